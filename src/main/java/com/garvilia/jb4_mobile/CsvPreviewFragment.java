@@ -1,0 +1,32 @@
+package com.garvilia.jb4_mobile;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+public class CsvPreviewFragment extends android.support.v4.a.i {
+
+    private View rootView;
+    WebView webView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+
+        // Re-points pagerAdapter.csvFragment to this instance whenever they differ. Code that
+        // reaches the fragment through the adapter then gets the one whose webView is set below.
+        if(this != DWMainActivity.instance.pagerAdapter.csvFragment)
+        {
+            Log.d(DWMainActivity.activityTag, "WTF mate? CPF is wrong");
+            DWMainActivity.instance.pagerAdapter.csvFragment = this;
+        }
+        rootView = inflater.inflate(R.layout.fragment_csvpreview, container, false);
+
+        webView = (WebView) rootView.findViewById(R.id.csvWebView);
+
+        return rootView;
+    }
+}

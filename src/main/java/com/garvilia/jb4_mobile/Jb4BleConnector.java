@@ -1,0 +1,910 @@
+package com.garvilia.jb4_mobile;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.Date;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Scans for a JB4 over BLE, connects to the device saved in preferences or else the strongest
+ * match, and moves bytes between the kit's characteristics and settings. The string "-1" in
+ * SAVED_DEVICE_PREF means no device is saved.
+ */
+public class Jb4BleConnector {
+    private com.d.b.ag connection;
+    private com.d.b.ag candidateConnection;
+    int bestRssi;
+    private b.a.k<com.d.b.af> serviceObservable;
+    private b.a.a.c scanSubscription;
+    Jb4Connection settings;
+    private RevisionType revision = RevisionType.REV1;
+    private b.a.i.b_2<Boolean> stopSignal = b.a.i.b_2.a();
+
+    private b.a.i.b_2<Boolean> readySignal = b.a.i.b_2.a();
+
+    private b.a.i.b_2<Boolean> permissionSignal = b.a.i.b_2.a();
+
+    private b.a.i.b_2<BluetoothGattCharacteristic> characteristicSignal = b.a.i.b_2.a();
+    PacketReader protocol;
+    Thread workerThread = null;
+    b.a.a.c subscription = null;
+    Thread pollThread = null;
+    Timer scanTimer;
+    com.d.b.ac bleManager = com.d.b.ac.a(DWMainActivity.instance);
+
+    public Jb4BleConnector(Jb4Connection settings) {
+        b.a.g.a_2.a(Jb4BleConnector::logUndeliverableError);
+        this.settings = settings;
+        this.protocol = new PacketReader(this.settings.dataLogger, this);
+        // Watches the adapter state from construction on. Errors go to showError, which moves to
+        // the main thread itself.
+        subscription = bleManager.a()
+                .c(bleManager.b())
+                .b(b.a.h.a_2.a())
+                .h(this::onAdapterStateChanged)
+                .a((b.a.c.e<Object>) Jb4BleConnector::ignoreValue, (b.a.c.e<Throwable>) this::showError);
+    }
+
+    // Unwraps and logs errors that could not be delivered to a subscriber.
+    private static void logUndeliverableError(Throwable e){
+        if (e instanceof b.a.b.f) {
+            e = e.getCause();
+        }
+        Log.w("RxJava_Err","Undeliverable exception received, not sure what to do");
+        e.printStackTrace();
+    }
+
+    /**
+     * A scan starts on READY only while debugMode is set. Clearing it afterwards makes later READY
+     * events no longer rescan.
+     */
+    private b.a.n onAdapterStateChanged(com.d.b.ac.a_2 state){
+        switch (state) {
+            case READY:
+                if (settings.debugMode == true) startScan();
+                settings.debugMode = false;
+                break;
+            default:
+                break;
+        }
+        return b.a.k.e();
+    }
+
+    public void disconnect(){
+        if (isConnected()) {
+            requestDisconnect();
+        }
+        // Dropping this subscription stops onAdapterStateChanged, so no automatic scan happens
+        // after disconnect.
+        subscription.a();
+        subscription = null;
+    }
+
+    /**
+     * stopSignal is passed here and to the state stream in discoverServices, so one
+     * requestDisconnect emission reaches both.
+     */
+    private b.a.k<com.d.b.af> observeConnection() {
+        return connection.a(false)
+                .c((b.a.n) stopSignal)
+                .a(new com.d.b.d.a_2());
+    }
+
+    private DWMainActivity getMainActivity() {
+        return DWMainActivity.instance;
+    }
+
+    public void sleepMillis(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends data in pieces of at most 20 bytes, pausing 25 ms after each. For example, length 45
+     * gives 20, 20, 5 and length 40 gives 20, 20. data must hold at least length bytes. Length 0
+     * sends nothing.
+     */
+    public void writeChunked(byte[] data, int length) {
+        byte[] packet;
+
+        int offset = 0;
+        int remaining = length;
+
+        // Strictly greater, so a last piece of exactly 20 bytes is sent by the tail branch below.
+        while (remaining > 20) {
+            packet = new byte[20];
+
+            for (int i = 0; i < 20; i++) {
+                packet[i] = data[offset + i];
+            }
+
+            writeCharacteristic(getWriteUuid(), packet);
+            sleepMillis(25);
+
+            offset += 20;
+            remaining -= 20;
+        }
+
+        if (remaining > 0) {
+            packet = new byte[remaining];
+            for (int i = 0; i < remaining; i++) {
+                packet[i] = data[offset + i];
+            }
+
+            writeCharacteristic(getWriteUuid(), packet);
+            sleepMillis(25);
+        }
+
+        if (getMainActivity().devMode) {
+            // Logs the whole array, not only the first length bytes.
+            SerialLogger.logBytes(data, true);
+        }
+    }
+
+    void startScan(){
+        // Resets the packet reader before any new link, so bytes from an earlier session are not
+        // carried over.
+        protocol.reset();
+        com.d.b.ac.a_2 state = bleManager.b();
+        if(state == com.d.b.ac.a_2.READY) {
+            connection = null;
+            DWMainActivity.instance.showProgress("Scanning for JB4 Connect Kit...");
+            // Below any real RSSI, so the first valid result always becomes the candidate.
+            bestRssi = -500;
+            com.d.b.c.e scanSettings = new com.d.b.c.e.a_2()
+                    .a(2)
+                    .b(1).a();
+
+            // No filter fields are set. onScanResult does all device selection.
+            com.d.b.c.b_2.a_2 filterBuilder = new com.d.b.c.b_2.a_2();
+            scanSubscription = bleManager.a(scanSettings, filterBuilder.a())
+                    .a(b.a.h.a_2.a())
+                    .a(this::stopScan)
+                    .a(this::onScanResult, this::onScanError);
+            scanTimer = new Timer();
+            // The scan window is 5 s. After that ScanTimeoutTask picks the best candidate or
+            // reports failure.
+            scanTimer.schedule(new Jb4BleConnector.ScanTimeoutTask(), 5000);
+        } else {
+            switch(state) {
+                case BLUETOOTH_NOT_AVAILABLE:
+                    DWMainActivity.instance.showError("Bluetooth not available.  Ensure your device supports BTLE.");
+                    break;
+                case LOCATION_PERMISSION_NOT_GRANTED:
+                    DWMainActivity.instance.showError("Location permission not granted.  You must give JB4 Mobile location permissions to scan for devices.");
+                    break;
+                case BLUETOOTH_NOT_ENABLED:
+                    DWMainActivity.instance.showError("Bluetooth must be enabled to scan.");
+                    break;
+                case LOCATION_SERVICES_NOT_ENABLED:
+                    DWMainActivity.instance.showError("Location services must be enabled to perform BT scans.");
+                    break;
+                default:
+                    DWMainActivity.instance.showError("Unknown error preventing scanning: " + state);
+                    break;
+
+            }
+        }
+    }
+
+    /**
+     * Runs on the Timer thread, so every dialog is posted with runOnUiThread. It does nothing once
+     * stopScan has cleared scanSubscription.
+     */
+    private class ScanTimeoutTask extends TimerTask {
+        @Override
+        public void run() {
+            if (scanSubscription != null) {
+                scanSubscription.a();
+                // A null connection here means no result matched the saved address during the
+                // window.
+                if (connection == null) {
+                    String preferredAddress = DWMainActivity.getStringPref(Jb4Connection.SAVED_DEVICE_PREF, "-1");
+                    if (candidateConnection != null) {
+                        // With no saved device the strongest candidate is taken. Its parsed
+                        // address was kept in statusText by onScanResult.
+                        if (preferredAddress.equals("-1")) {
+                            connection = candidateConnection;
+                            settings.deviceAddress = settings.statusText;
+                            settings.jb4Ready = false;
+                            getMainActivity().setRevision(revision);
+                            discoverServices(false);
+                        } else {
+                            DWMainActivity.instance.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    DWMainActivity.instance.hideProgress();
+                                    new AlertDialogBuilder(DWMainActivity.instance, R.style.AlertDialogCustom)
+                                            .setTitle("Error")
+                                            .setMessage("Device found during scan, but it's not what was last saved.  Would you like to clear your previously saved device and try again?")
+                                            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    // Clears the saved device, so the next scan accepts
+                                                    // the strongest kit.
+                                                    DWMainActivity.putStringPref(Jb4Connection.SAVED_DEVICE_PREF, "-1");
+                                                    dialog.cancel();
+                                                    startScan();
+                                                }
+                                            })
+                                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.cancel();
+                                                }
+                                            })
+                                            .setIcon(android.R.drawable.ic_dialog_alert)
+                                            .build();
+                                }
+                            });
+                        }
+                    } else {
+                        DWMainActivity.instance.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                DWMainActivity.instance.hideProgress();
+                                new AlertDialogBuilder(DWMainActivity.instance, R.style.AlertDialogCustom)
+                                        .setTitle("Error")
+                                        .setMessage("No devices found during scan.  Ensure you've enabled location services for JB4 Mobile from the settings app on this device.  Android requires this service for scanning.")
+                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.cancel();
+                                            }
+                                        })
+                                        .setIcon(android.R.drawable.ic_dialog_alert)
+                                        .build();
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    private void stopScan(){
+        scanSubscription.a();
+        scanSubscription = null;
+        if (scanTimer != null) {
+            scanTimer.cancel();
+            scanTimer = null;
+        }
+    }
+
+    /**
+     * Only this one error type is reported. All other scan errors are dropped.
+     */
+    private void onScanError(Throwable error){
+        if (error instanceof com.d.b.a.m) {
+            showScanError((com.d.b.a.m)error);
+        }
+    }
+
+    private void showScanError(com.d.b.a.m error) {
+        int x = error.a();
+        String errorMessage;
+        // This code alone carries a retry date in error.b(). The other codes map to fixed texts.
+        if(x == Integer.MAX_VALUE-1) {
+            long secondsUntil = secondsUntil(error.b());
+            errorMessage = String.format(Locale.getDefault(), "Android 7+ does not allow more scans. Try in %d seconds", secondsUntil);
+        } else {
+            switch (x) {
+                case 1:
+                    errorMessage = "Enable bluetooth and try again";
+                    break;
+                case 2:
+                    errorMessage = "Bluetooth is not available";
+                    break;
+                case 3:
+                    errorMessage = "On Android 6.0 location permission is required. Implement Runtime Permissions";
+                    break;
+                case 4:
+                    errorMessage = "Location services needs to be enabled on Android 6.0";
+                    break;
+                case 5:
+                    errorMessage = "Scan with the same filters is already started";
+                    break;
+                case 6:
+                    errorMessage = "Failed to register application for bluetooth scan";
+                    break;
+                case 7:
+                    errorMessage = "Scan failed due to internal error";
+                    break;
+                case 8:
+                    errorMessage = "Scan with specified parameters is not supported";
+                    break;
+                case 9:
+                    errorMessage = "Scan cannot start due to limited hardware resources";
+                    break;
+                default:
+                    errorMessage = "Unable to start scanning";
+                    break;
+            }
+        }
+        Log.w("EXCEPTION", errorMessage, error);
+        Toast.makeText(DWMainActivity.instance, errorMessage, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Truncates toward zero, for example 2500 ms gives 2. A date already past gives 0 or less.
+     */
+    private long secondsUntil(Date date) {
+        long diff = date.getTime() - System.currentTimeMillis();
+        return TimeUnit.MILLISECONDS.toSeconds(diff);
+    }
+
+    private void onConnectionStateChanged(com.d.b.af.a_2 state){
+        switch (state){
+            case CONNECTED:break;
+            case DISCONNECTED:
+
+                // Skipped while the engine is closing, so a deliberate shutdown does not raise a
+                // disconnect event.
+                if (!DWMainActivity.instance.engine.closing) {
+                    DWMainActivity.instance.engine.onDisconnected();
+                    // A REV36 PIN exchange cut off by the link is treated as rejected, so
+                    // pinPending cannot stay set.
+                    if (DWMainActivity.instance.getRevision() == RevisionType.REV36 && settings.pinPending) {
+                        settings.pinAccepted = false;
+                        settings.pinPending = false;
+                    }
+                }
+                break;
+        }
+    }
+
+    public boolean isConnected() {
+        return connection != null
+                && connection.b() == com.d.b.af.a_2.CONNECTED;
+    }
+
+    public void requestDisconnect() {
+        stopSignal.b_(true);
+    }
+
+    /**
+     * Accepts a result if its manufacturer data carries a known two-character marker, or, for
+     * names matchesDeviceName rejects, if the name contains a REV2 tag. A name that matches
+     * without such data is not accepted.
+     */
+    @TargetApi(21)
+    private void onScanResult(com.d.b.c.d scanResult) {
+        String deviceName = scanResult.a().c();
+        String address = "";
+        byte[] raw = scanResult.c().c();
+        int deviceRssi = scanResult.b();
+        RevisionType deviceRevision = RevisionType.REV1;
+        boolean valid = false;
+
+        // Analyze the raw advertisement packet.
+        if (deviceName != null && DWMainActivity.instance.engine.matchesDeviceName(deviceName)) {
+            int pos = 0;
+            // Walks the advertisement as length-prefixed records: a length byte, then the type
+            // byte and its data. Only the first manufacturer record is examined. Parsing then
+            // stops whether or not it matched.
+            while (pos < raw.length) {
+                int len = raw[pos++];
+                if (raw[pos] == -1) { // Manufacturer Specific Data
+                    if (len > 4) {
+                        char first = (char) raw[pos + 1];
+                        char second = (char) raw[pos + 2];
+                        if (first == 'J' && second == 'B') { // JB Rev3
+                            // Skips the type byte and the two marker bytes, leaving six address
+                            // bytes.
+                            pos += 3;
+                            if (raw.length < pos + 6) break;
+                            // REV3 and REV36 keep the six bytes in order. REV4 reverses them. For
+                            // example, bytes 01 02 03 04 05 06 give "010203040506", or
+                            // "060504030201" for REV4.
+                            address = String.format("%02X", raw[pos]);
+                            for (int i = 4; i >= 0; i--) {
+                                address = String.format("%s%02X", address, raw[pos + (5 - i)]);
+                            }
+                            deviceRevision = RevisionType.REV3;
+                        } else if (first == 'J' && second == 'U') { // JB Rev4
+                            pos += 3;
+                            if (raw.length < pos + 6) break;
+                            address = String.format("%02X", raw[pos + 5]);
+                            for (int i = 1; i < 6; i++) {
+                                address = String.format("%s%02X", address, raw[(pos + 5) - i]);
+                            }
+                            deviceRevision = RevisionType.REV4;
+                        } else if (first == 'R' && second == '$') { // JB Rev3.6
+                            pos += 3;
+                            if (raw.length < pos + 6) break;
+                            address = "";
+                            for (int i = 0; i < 6; i++) {
+                                address = String.format("%s%02X", address, raw[pos + i]);
+                            }
+                            deviceRevision = RevisionType.REV36;
+                        } else break;
+                        valid = true;
+                    }
+                    break;
+                } else {
+                    pos += len;
+                }
+            }
+        } else {
+            if (deviceName != null) {
+                if (deviceName.contains("JB4 H11") || deviceName.contains("JB4 HM") || deviceName.contains("JB4 BLE")) {
+                    valid = true;
+                    deviceRevision = RevisionType.REV2;
+                }
+            }
+        }
+
+        if(valid) {
+            String deviceAddress = scanResult.a().d().getAddress();
+            String priorDeviceAddress = DWMainActivity.getStringPref(Jb4Connection.SAVED_DEVICE_PREF, "-1");
+            // Compares the system device address, not the parsed one, with the saved preference. A
+            // match connects at once and ends the scan.
+            if (deviceAddress.equals(priorDeviceAddress)) {
+                this.scanSubscription.a();
+                connection = scanResult.a();
+                // REV2 devices leave this empty because no manufacturer data is parsed for them.
+                settings.deviceAddress = address;
+                settings.jb4Ready = false;
+                getMainActivity().setRevision(deviceRevision);
+                discoverServices(false);
+            } else {
+                // Both branches keep the strongest result seen so far. The choice between them is
+                // made by ScanTimeoutTask.
+                if (priorDeviceAddress.equals("-1")) {
+                    if (deviceRssi > bestRssi) {
+                        bestRssi = deviceRssi;
+                        candidateConnection = scanResult.a();
+                        this.revision = deviceRevision;
+                        settings.statusText = address;
+                    }
+                    settings.jb4Ready = true;
+                }  else {
+                    if (deviceRssi > bestRssi) {
+                        bestRssi = deviceRssi;
+                        candidateConnection = scanResult.a();
+                        this.revision = deviceRevision;
+                        settings.statusText = address;
+                    }
+                    settings.jb4Ready = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Does nothing without a connection or when ignore is true.
+     */
+    void discoverServices(boolean ignore){
+        if (connection != null && ignore == false) {
+            DWMainActivity.instance.showProgress("Loading services...");
+            // Saving the address lets the next scan connect directly through the saved-address
+            // match in onScanResult.
+            getMainActivity().runOnUiThread(this::saveDeviceAddress);
+
+            connection.a()
+                    .c((b.a.n) stopSignal)
+                    .a((b.a.c.e<com.d.b.af.a_2>) this::onConnectionStateChanged, (b.a.c.e<Throwable>) this::onServiceError);
+            serviceObservable = observeConnection();
+            serviceObservable.c((b.a.c.f) (b.a.c.f<com.d.b.af, b.a.v>) com.d.b.af::a)
+                    .b((b.a.c.f) (b.a.c.f<com.d.b.ah, b.a.n>) this::subscribeCharacteristics)
+                    .b(b.a.h.a_2.a())
+                    .a((b.a.c.e<String>) Jb4BleConnector::ignoreString, (b.a.c.e<Throwable>) Jb4BleConnector::printError, Jb4BleConnector::logServicesEnded);
+        }
+    }
+
+    private void saveDeviceAddress() {
+        String address = connection.d().getAddress();
+        if(address != null) {
+            DWMainActivity.putStringPref(Jb4Connection.SAVED_DEVICE_PREF, address);
+        }
+    }
+
+    private static void ignoreString(String value) {}
+
+    private static void ignoreValue(Object value) {}
+
+    private void onServiceError(Throwable service_error) {
+        // Errors of this one type are dropped silently. All others are shown as a toast.
+        if(!(service_error instanceof com.d.b.a.e)) {
+            showError(service_error);
+        }
+    }
+
+    private static void printError(Throwable error) {
+        error.printStackTrace();
+    }
+
+    private static void logServicesEnded() {
+        Log.d("SERV", "Ended");
+    }
+
+    private b.a.n subscribeCharacteristics(com.d.b.ah services) {
+        services.a(getReadUuid())
+                .a(Jb4BleConnector::disposeSubscription)
+                .b(b.a.h.a_2.a())
+                .a(this::onFirstCharacteristic, Throwable::printStackTrace);
+
+        if(getMainActivity().getRevision() == RevisionType.REV36) {
+            services.a(getNotifyUuid())
+                    .a(Jb4BleConnector::ignoreSubscription)
+                    .b(b.a.h.a_2.a())
+                    .a(this::onSecondCharacteristic, Throwable::printStackTrace);
+        }
+        return b.a.k.b("0");
+    }
+
+    private static void disposeSubscription(b.a.a.c disposable) {
+    }
+
+    private static void ignoreSubscription(b.a.a.c disposable) {
+    }
+
+    private void onFirstCharacteristic(BluetoothGattCharacteristic char1){
+        startDataSession();
+    }
+
+    private void onSecondCharacteristic(BluetoothGattCharacteristic char2) {
+        startOadSession();
+    }
+
+    void showError(final Throwable error){
+        // Toast must be shown from the main thread, so calls from other threads re-post themselves
+        // there.
+        if(Looper.myLooper() != Looper.getMainLooper()) {
+            getMainActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showError(error);
+                }
+            });
+        } else {
+            Toast.makeText(DWMainActivity.instance, "Error: " + error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * REV1 and any unlisted revision fall back to the status pair, both here and in getWriteUuid.
+     */
+    private UUID getReadUuid() {
+        if (getMainActivity().getRevision() == RevisionType.REV3 || getMainActivity().getRevision() == RevisionType.REV4) {
+            return BleUuids.statusWriteUuid;
+        } else if(getMainActivity().getRevision() == RevisionType.REV36) {
+            return BleUuids.mainWriteUuid;
+        }
+        else if (getMainActivity().getRevision() == RevisionType.REV2) {
+            return BleUuids.kitWriteUuid;
+        }
+        return BleUuids.statusWriteUuid;
+    }
+
+    /**
+     * Only REV36 has this characteristic. Every other revision gets null.
+     */
+    private UUID getNotifyUuid() {
+        if(getMainActivity().getRevision() == RevisionType.REV36) return BleUuids.bondReadUuid;
+        return null;
+    }
+
+    private UUID getWriteUuid() {
+        if (getMainActivity().getRevision() == RevisionType.REV3 || getMainActivity().getRevision() == RevisionType.REV4) {
+            return BleUuids.statusNotifyUuid;
+        }
+        if(getMainActivity().getRevision() == RevisionType.REV36) {
+            return BleUuids.mainNotifyUuid;
+        }
+        else if(getMainActivity().getRevision() == RevisionType.REV2) {
+            return BleUuids.kitNotifyUuid;
+        }
+        return BleUuids.statusNotifyUuid;
+    }
+
+    private void startOadSession() {
+        serviceObservable.b(b.a.h.a_2.a())
+                .b((b.a.c.f) (b.a.c.f<com.d.b.af, b.a.n>) this::enableOadNotify)
+                .a((b.a.c.e<b.a.k>) this::sendOadStart)
+                .b((b.a.c.f) (b.a.c.f<b.a.k, b.a.n>) Jb4BleConnector::ensureCompletable)
+                .a(b.a.h.a_2.a())
+                .a((b.a.c.e<byte[]>) this::handleOadPacket, (b.a.c.e<Throwable>) this::onOadError);
+    }
+
+    /**
+     * Commands go only through REV4 or REV36 characteristics. Other revisions get null.
+     */
+    private UUID getCommandUuid() {
+        if (getMainActivity().getRevision() == RevisionType.REV4) {
+            return BleUuids.statusAuxUuid;
+        }
+        else if (getMainActivity().getRevision() == RevisionType.REV36){
+            return BleUuids.mainStatusUuid;
+        }
+        return null;
+    }
+
+    private b.a.n enableOadNotify(com.d.b.af connection) {
+        return connection.a(getNotifyUuid());
+    }
+
+    /**
+     * Writes 0 and then 1 as two separate one-byte writes to the REV36 characteristic.
+     */
+    private void sendOadStart(b.a.k charStream) {
+        byte[] hdr = new byte[1];
+        hdr[0] = 0;
+        writeCharacteristic(getNotifyUuid(), hdr);
+        hdr[0] = 1;
+        writeCharacteristic(getNotifyUuid(), hdr);
+    }
+
+    private static b.a.n ensureCompletable(b.a.k write_setup_stream) {
+        return write_setup_stream;
+    }
+
+    private void handleOadPacket(byte[] data) {
+        protocol.readHeader(data);
+    }
+
+    private void onOadError(Throwable err) {
+        if(!(err instanceof com.d.b.a.e)) {
+            showError(err);
+        }
+    }
+
+    private void startDataSession() {
+        serviceObservable.b(b.a.h.a_2.a())
+                .b((b.a.c.f) (b.a.c.f<com.d.b.af, b.a.n>) this::enableDataNotify)
+                .a((b.a.c.e<b.a.k>) this::onDataSessionReady)
+                .b((b.a.c.f) (b.a.c.f<b.a.k, b.a.n>) Jb4BleConnector::asCompletable)
+                .a(b.a.h.a_2.a())
+                .a((b.a.c.e<byte[]>) this::forwardData, (b.a.c.e<Throwable>) this::onDataError);
+    }
+
+    private static b.a.n asCompletable(b.a.k input) {
+        return input;
+    }
+
+    private b.a.n enableDataNotify(com.d.b.af connection) {
+        return connection.a(getReadUuid());
+    }
+
+    /**
+     * Starts the settings-side connection once the data notification is set up. It is posted to
+     * the UI thread.
+     */
+    private void onDataSessionReady(b.a.k stream) {
+        getMainActivity().runOnUiThread(this::resetDataLink);
+    }
+
+    private void resetDataLink() {
+        settings.startConnect();
+    }
+
+    private void forwardData(byte[] data) {
+        settings.appendReceived(data, data.length);
+    }
+
+    private void onDataError(Throwable err) {
+        if(!(err instanceof com.d.b.a.e)) {
+            showError(err);
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void sendAuxPacket(byte[] data, int len) {
+        // Takes exactly 4 bytes, written unchanged. The 100 ms pause spaces out following writes.
+        if (!isConnected() || len != 4) return;
+
+        writeCharacteristic(BleUuids.statusControlUuid, data);
+        sleepMillis(100);
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void sendTimeSyncCommand(byte[] data, int len) {
+        if(!isConnected()) return;
+        if(len != 4) return;
+
+        // Prefix 3 marks this command. It always goes to statusAuxUuid, whatever the revision.
+        byte[] packet = {3, data[0], data[1], data[2], data[3]};
+        writeCharacteristic(BleUuids.statusAuxUuid, packet);
+        sleepMillis(100);
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void sendCommandTwo(byte[] data, int len) {
+        if (!isConnected()) return;
+        if (len != 4) return;
+        byte[] packet = {2, data[0], data[1], data[2], data[3]};
+        writeCharacteristic(getCommandUuid(), packet);
+        sleepMillis(100);
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void sendCommandOne(byte[] data, Semaphore sem) {
+        if (!isConnected()) { return; }
+        // data must hold at least 4 bytes. There is no length check and no pause here, and sem is
+        // not released by this method.
+        byte[] packet = {1, data[0], data[1], data[2], data[3]};
+        writeCharacteristic(getCommandUuid(), packet);
+    }
+
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void sendEscape(byte command) {
+        if (!isConnected()) { return; }
+        // A 0xFF byte followed by the command code. The 200 ms pause gives the kit time before the
+        // read that callers issue next.
+        byte[] packet = {-1, command};
+        writeCharacteristic(getCommandUuid(), packet);
+        sleepMillis(200);
+    }
+
+    public void sendSyncCommand(Semaphore sem) {
+        // When not connected sem is never released, so a caller blocked on acquire must not rely
+        // on a release.
+        if (!isConnected()) { return; }
+        sendEscape((byte) 0x01);      // Command 1
+        writeAndRelease(getCommandUuid(), sem);
+    }
+
+    public void sendQuery() {
+        if (!isConnected()) { return; }
+        sendEscape((byte) 0x02);      // Command 2
+        readAndHandle(getCommandUuid());
+    }
+
+    public void sendCommandFour() {
+        if (!isConnected()) { return; }
+        sendEscape((byte) 0x04);      // Command 4
+
+        readAndHandle(getCommandUuid());
+    }
+
+    public void sendNotifyOff() {
+        if (!isConnected()) { return; }
+        byte[] offData = new byte[1];
+        offData[0] = 0;
+        writeCharacteristic(getNotifyUuid(), offData);
+    }
+
+    /**
+     * Writes are queued through serviceObservable and finish after this returns. Errors are only
+     * logged.
+     */
+    private void writeCharacteristic(UUID notifyUuid, byte[] data) {
+        if (!isConnected()) { return; }
+        serviceObservable.k()
+                .b(b.a.h.a_2.a())
+                .a((b.a.c.f) (b.a.c.f<com.d.b.af, b.a.v>) conn -> writeWith(notifyUuid, data, conn))
+                .a(b.a.h.a_2.a())
+                .a((b.a.c.e<byte[]>) Jb4BleConnector::ignoreBytes, (b.a.c.e<Throwable>) Jb4BleConnector::logWriteError);
+    }
+
+    private static b.a.v writeWith(UUID u, byte[] d, com.d.b.af conn) {
+        return conn.a(u, d);
+    }
+
+    private static void ignoreBytes(byte[] bytes) {
+    }
+
+    private static void logWriteError(Throwable throwable) {
+        throwable.printStackTrace();
+    }
+
+    // Reads the characteristic, handles the result and releases the semaphore either way.
+    private void writeAndRelease(UUID uuid, Semaphore sem) {
+        if (!isConnected()) { return; }
+
+        serviceObservable.k()
+                .b(b.a.h.a_2.a())
+                .a((b.a.c.f) (b.a.c.f<com.d.b.af, b.a.v>) conn -> readCharacteristic(uuid, conn))
+                .a(b.a.h.a_2.a())
+                .a((b.a.c.e<byte[]>) data -> onReadComplete(uuid, sem, data), (b.a.c.e<Throwable>) err -> releaseOnError(sem, err));
+    }
+
+    private static b.a.v readCharacteristic(UUID u, com.d.b.af conn) {
+        return conn.b(u);
+    }
+
+    private void onReadComplete(UUID u, Semaphore sem, byte[] notification_data) {
+        parseIncomingData(u, notification_data);
+        sem.release();
+    }
+
+    private static void releaseOnError(Semaphore sem, Throwable err) {
+        sem.release();
+    }
+
+    /**
+     * Read errors are ignored, so a failed query leaves settings unchanged.
+     */
+    private void readAndHandle(UUID uuid) {
+        if (!isConnected()) { return; }
+        serviceObservable.k()
+                .b(b.a.h.a_2.a())
+                .a((b.a.c.f) (b.a.c.f<com.d.b.af, b.a.v>) connection -> readCharacteristicRx(uuid, connection))
+                .a(b.a.h.a_2.a())
+                .a((b.a.c.e<byte[]>) data -> dispatchNotification(uuid, data), (b.a.c.e<Throwable>) Jb4BleConnector::ignoreError);
+    }
+
+    private static b.a.v readCharacteristicRx(UUID u, com.d.b.af conn) {
+        return conn.b(u);
+    }
+
+    private static void ignoreError(Throwable error) {
+    }
+
+    private void dispatchNotification(UUID uuid, byte[] notification_data) {
+        parseIncomingData(uuid, notification_data);
+    }
+
+
+    private void parseIncomingData(UUID uuid, byte[] notification_data) {
+        if (uuid.equals(BleUuids.statusAuxUuid) || uuid.equals(BleUuids.mainStatusUuid)) {
+            byte command = notification_data[0];
+            if (command == 0x01) {        // command 1
+                if (notification_data.length == 5) {
+                    for (int i = 0; i < 4; i++) {
+                        settings.storedPin[i] = (char) notification_data[1 + i];
+                    }
+                    settings.usbReady = false;
+                }
+            } else if (command == 0x02) { // command 2
+                if (notification_data.length == 2) {
+                    // Any non-zero byte counts as accepted.
+                    if (notification_data[1] != 0) {
+                        settings.pinAccepted = true;
+                    } else {
+                        settings.pinAccepted = false;
+                    }
+                    settings.pinPending = false;
+                }
+            } else if (command == 0x03) { // command 3
+                if (notification_data.length == 5) {
+                    for (int i = 0; i < 4; i++) {
+                        settings.pinInput[i] = (char) notification_data[1 + i];
+                    }
+                    settings.closing = false;
+                }
+            } else if (command == 0x04) { // command 4
+                // Eight characters are copied into scratchChars, and deviceName is built from the
+                // whole array.
+                if (notification_data.length == 9) {
+                    for (int i = 0; i < 8; i++) {
+                        settings.scratchChars[i] = (char) notification_data[1 + i];
+                    }
+                    settings.wakeReleased = false;
+                    try {
+                        settings.deviceName = new String(settings.scratchChars);
+                    } catch (Exception ignored) {
+                        ignored.printStackTrace();
+                    }
+                }
+            }
+        } else if (uuid.equals(BleUuids.statusReadUuid)) {
+            // Here the first byte alone carries the result. Non-zero means accepted, and the
+            // pending flag is cleared either way.
+            if (notification_data[0] != 0) {
+                settings.pinAccepted = true;
+            } else {
+                settings.pinAccepted = false;
+            }
+            settings.pinPending = false;
+        }
+        else if (uuid.equals(BleUuids.bondReadUuid)) {
+            Log.d("OAD_T", "" + notification_data[0]);
+        }
+    }
+}
