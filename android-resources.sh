@@ -17,7 +17,7 @@ for scope in main test; do
       mkdir -p "$dir"
       unzip -qo "$aar" -d "$dir"
       for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
       done
     fi
     if [ "$scope" = main ]; then
