@@ -13,7 +13,7 @@ import android.widget.TextView;
  * Account page. With no stored username it shows login and register. Otherwise it shows the
  * username and logout, plus unlink in Bluetooth mode only.
  */
-public class AccountFragment extends android.support.v4.a.i {
+public class AccountFragment extends android.support.v4.app.Fragment {
 
     ImageButton loginButton, logoutButton, registerButton, cancelButton, unlinkButton;
     TextView userHeader, userText, noteText;
@@ -24,15 +24,15 @@ public class AccountFragment extends android.support.v4.a.i {
     boolean created = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // If the pager adapter points at another fragment object, it is repointed here so its
         // field refers to the one that owns these views.
@@ -77,9 +77,9 @@ public class AccountFragment extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 new AlertDialogBuilder(DWMainActivity.instance)
-                        .a("Alert!")
-                        .b("Would you like to unlink this connect kit from your account?")
-                        .a("Yes, unlink", new DialogInterface.OnClickListener() {
+                        .setTitle("Alert!")
+                        .setMessage("Would you like to unlink this connect kit from your account?")
+                        .setPositiveButton("Yes, unlink", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Without a kit serial there is nothing to unlink, so choosing Yes
@@ -107,12 +107,12 @@ public class AccountFragment extends android.support.v4.a.i {
                                 th.start();
                             }
                         })
-                        .b("No, cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("No, cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) { }
                         })
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
             }
 
         });
@@ -179,8 +179,8 @@ public class AccountFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // visible
             if (created) {

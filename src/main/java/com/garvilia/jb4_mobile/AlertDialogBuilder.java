@@ -7,7 +7,7 @@ import android.widget.TextView;
  * Dialog builder that defaults to R.style.AlertDialogCustom and enlarges the message text of every
  * dialog it builds.
  */
-public class AlertDialogBuilder extends android.support.v7.app.b_2.a_2 {
+public class AlertDialogBuilder extends android.support.v7.app.AlertDialog.Builder {
 
     private Context context;
 
@@ -22,8 +22,8 @@ public class AlertDialogBuilder extends android.support.v7.app.b_2.a_2 {
     }
 
     @Override
-    public android.support.v7.app.b_2 c() {
-        android.support.v7.app.b_2 alert = super.c();
+    public android.support.v7.app.AlertDialog show() {
+        android.support.v7.app.AlertDialog alert = super.show();
 
         // The message view can be absent, so the size is set only when it is found. The value 20
         // is in sp.

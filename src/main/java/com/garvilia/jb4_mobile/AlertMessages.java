@@ -61,14 +61,14 @@ public class AlertMessages {
             @Override
             public void run() {
                 new AlertDialogBuilder(DWMainActivity.instance, R.style.AlertDialogCustom)
-                        .a(title)
-                        .b(message)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                        .setTitle(title)
+                        .setMessage(message)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) { }
                         })
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
             }
         });
     }

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Page that reads codes from the connected unit, asks the unit to clear them, and shows the codes
  * saved in the codes file.
  */
-public class CodesFragment extends android.support.v4.a.i {
+public class CodesFragment extends android.support.v4.app.Fragment {
     /**
      * This is set every time the view is built, so other classes reach the fragment whose widgets
      * were built last.
@@ -42,9 +42,9 @@ public class CodesFragment extends android.support.v4.a.i {
     private int counter = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view;
 
         // If the pager adapter points at another fragment object, it is repointed here, so its

@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-public class CsvPreviewFragment extends android.support.v4.a.i {
+public class CsvPreviewFragment extends android.support.v4.app.Fragment {
 
     private View rootView;
     WebView webView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Re-points pagerAdapter.csvFragment to this instance whenever they differ. Code that
         // reaches the fragment through the adapter then gets the one whose webView is set below.

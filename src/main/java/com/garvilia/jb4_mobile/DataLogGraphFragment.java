@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.NumberFormat;
 
-public class DataLogGraphFragment extends android.support.v4.a.i {
+public class DataLogGraphFragment extends android.support.v4.app.Fragment {
     LogSample samples[];
 
     ImageButton pickButton;
@@ -26,14 +26,14 @@ public class DataLogGraphFragment extends android.support.v4.a.i {
     public String filePath = null;
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                  Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // The activity's graphFragment is pointed at this instance, whichever instance was
         // registered before. A mismatch is only logged.
         if (this != DWMainActivity.instance.fragments.graphFragment)

@@ -1217,7 +1217,7 @@ public class DataLogger {
                                             }
                                         })
                                         .setIcon(android.R.drawable.ic_dialog_alert)
-                                        .build();
+                                        .show();
                             }
                         });
 
@@ -2456,7 +2456,7 @@ public class DataLogger {
                             dialog.dismiss();
                         }
                     })
-                    .build();
+                    .show();
 
         }catch(Exception e)
         {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Six GL gauges drawn over a background image, plus connect and log buttons that mirror the engine
  * and data logger.
  */
-public class DisplayFragment extends android.support.v4.a.i {
+public class DisplayFragment extends android.support.v4.app.Fragment {
 
     public Gauge gauge1;
     public Gauge gauge2;
@@ -56,14 +56,14 @@ public class DisplayFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d(DWMainActivity.activityTag, "DF_onCreate" + this.toString());
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Re-registers this instance when the pager adapter points elsewhere, so engine-side
         // updates reach the gauges of the visible view.
@@ -104,7 +104,7 @@ public class DisplayFragment extends android.support.v4.a.i {
 
         }
 
-        screenMode = h();
+        screenMode = getId();
 
         // Needs the inflated view, the loaded fonts and themeIndex already set, because the
         // renderers are built from them.
@@ -265,7 +265,7 @@ public class DisplayFragment extends android.support.v4.a.i {
                                             dialog.cancel();
                                         }
                                     }).setIcon(android.R.drawable.ic_dialog_alert)
-                            .build();
+                            .show();
                 } else if (DWMainActivity.instance.engine.dataLogger.telemetry.engineType == null) {
                     new AlertDialogBuilder(DWMainActivity.instance)
                             .setTitle("Alert")
@@ -277,7 +277,7 @@ public class DisplayFragment extends android.support.v4.a.i {
                                             dialog.cancel();
                                         }
                                     }).setIcon(android.R.drawable.ic_dialog_alert)
-                            .build();
+                            .show();
                 } else {
                     DWMainActivity.instance.engine.retryBluetooth();
                 }
@@ -352,8 +352,8 @@ public class DisplayFragment extends android.support.v4.a.i {
 
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // viewsReady guards the gauges list, which is null before initViews and after teardown.
         // When shown, updateGauges(true) pushes current values into the gauges.
         if (isVisibleToUser) {
@@ -397,23 +397,23 @@ public class DisplayFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         Log.d("DF_onR", "here");
 
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         Log.d("DF_onP", "here");
 
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         Log.d("DF_onD", "here");
-        super.w();
+        super.onDestroy();
         fragmentView = null;
         gauge1 = null;
         gauge2 = null;
@@ -431,9 +431,9 @@ public class DisplayFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         Log.d("DF_onDV", "here");
-        super.f();
+        super.onDestroyView();
         fragmentView = null;
 
         // Each gauge is released before its reference is dropped. The null checks let a repeated

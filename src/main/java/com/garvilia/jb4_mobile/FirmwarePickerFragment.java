@@ -23,7 +23,7 @@ import java.util.Map;
  * Lists the .hex files in DWMainActivity.firmwareDir, newest first. Each row offers flashing or
  * deleting that file.
  */
-public class FirmwarePickerFragment extends android.support.v4.a.i {
+public class FirmwarePickerFragment extends android.support.v4.app.Fragment {
     private View fragmentView;
     public boolean initialized = false;
     /**
@@ -35,8 +35,8 @@ public class FirmwarePickerFragment extends android.support.v4.a.i {
     private DWMainActivity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         fragmentView = inflater.inflate(R.layout.fragment_firmware_picker, container, false);
         // Repoints the adapter's reference at this instance if it holds another one.
         if (this != DWMainActivity.instance.pagerAdapter.firmwarePickerFragment) {

@@ -22,7 +22,7 @@ import android.widget.TextView;
  * Edits one 0–255 value as eight switches, one per bit, alongside a numeric text field. The value
  * is read from and written back to the main activity's field R.id.user_future_use_d.
  */
-public class FudFragment extends android.support.v4.a.i {
+public class FudFragment extends android.support.v4.app.Fragment {
     private View fragmentView;
 
     private Switch bit0Switch;
@@ -60,15 +60,15 @@ public class FudFragment extends android.support.v4.a.i {
     private EditText focusedEditText = null;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // If the adapter holds a different instance, its reference is repointed here, so it
         // reaches the fragment whose views were just inflated.
         if (this != DWMainActivity.instance.pagerAdapter.fudFragment) {
@@ -243,8 +243,8 @@ public class FudFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (viewCreated) {
                 if (DWMainActivity.instance.engine.isConnected()) {
@@ -439,8 +439,8 @@ public class FudFragment extends android.support.v4.a.i {
                 public boolean onTouch(View v, MotionEvent event) {
                     if (viewCreated) {
                         try {
-                            InputMethodManager inputMethodManager = (InputMethodManager) l().getSystemService(DWMainActivity.INPUT_METHOD_SERVICE);
-                            inputMethodManager.hideSoftInputFromWindow(t().getWindowToken(), 0);
+                            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(DWMainActivity.INPUT_METHOD_SERVICE);
+                            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                             // The last-touched EditText is made unfocusable, which drops its
                             // focus. It becomes focusable again on its next touch.
                             if (focusedEditText != null) {

@@ -20,7 +20,7 @@ import java.util.Map;
  * Page listing the gauge_choice strings. Tapping one sets that parameter on the gauge being edited
  * and returns to the display page.
  */
-public class GaugeSelectorFragment extends android.support.v4.a.i {
+public class GaugeSelectorFragment extends android.support.v4.app.Fragment {
 
     TextView numberText;
     ListView listView;
@@ -40,9 +40,9 @@ public class GaugeSelectorFragment extends android.support.v4.a.i {
     boolean pendingSelection = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         view = inflater.inflate(R.layout.fragment_gauge_selector, container, false);
 
@@ -53,7 +53,7 @@ public class GaugeSelectorFragment extends android.support.v4.a.i {
 
         numberText = (TextView) view.findViewById(R.id.gauge_number);
 
-        gaugeChoices = m().getStringArray(R.array.gauge_choice);
+        gaugeChoices = getResources().getStringArray(R.array.gauge_choice);
         listView = (ListView) view.findViewById(R.id.gaugeselector_listview);
         // The adapter holds the params list itself, so rows added right after setAdapter still
         // appear.
@@ -82,8 +82,8 @@ public class GaugeSelectorFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // visible
             if (created) {

@@ -22,43 +22,43 @@ import java.util.concurrent.TimeUnit;
  * SAVED_DEVICE_PREF means no device is saved.
  */
 public class Jb4BleConnector {
-    private com.d.b.ag connection;
-    private com.d.b.ag candidateConnection;
+    private com.polidea.rxandroidble2.RxBleDevice connection;
+    private com.polidea.rxandroidble2.RxBleDevice candidateConnection;
     int bestRssi;
-    private b.a.k<com.d.b.af> serviceObservable;
-    private b.a.a.c scanSubscription;
+    private io.reactivex.Observable<com.polidea.rxandroidble2.RxBleConnection> serviceObservable;
+    private io.reactivex.disposables.Disposable scanSubscription;
     Jb4Connection settings;
     private RevisionType revision = RevisionType.REV1;
-    private b.a.i.b_2<Boolean> stopSignal = b.a.i.b_2.a();
+    private io.reactivex.subjects.PublishSubject<Boolean> stopSignal = io.reactivex.subjects.PublishSubject.create();
 
-    private b.a.i.b_2<Boolean> readySignal = b.a.i.b_2.a();
+    private io.reactivex.subjects.PublishSubject<Boolean> readySignal = io.reactivex.subjects.PublishSubject.create();
 
-    private b.a.i.b_2<Boolean> permissionSignal = b.a.i.b_2.a();
+    private io.reactivex.subjects.PublishSubject<Boolean> permissionSignal = io.reactivex.subjects.PublishSubject.create();
 
-    private b.a.i.b_2<BluetoothGattCharacteristic> characteristicSignal = b.a.i.b_2.a();
+    private io.reactivex.subjects.PublishSubject<BluetoothGattCharacteristic> characteristicSignal = io.reactivex.subjects.PublishSubject.create();
     PacketReader protocol;
     Thread workerThread = null;
-    b.a.a.c subscription = null;
+    io.reactivex.disposables.Disposable subscription = null;
     Thread pollThread = null;
     Timer scanTimer;
-    com.d.b.ac bleManager = com.d.b.ac.a(DWMainActivity.instance);
+    com.polidea.rxandroidble2.RxBleClient bleManager = com.polidea.rxandroidble2.RxBleClient.create(DWMainActivity.instance);
 
     public Jb4BleConnector(Jb4Connection settings) {
-        b.a.g.a_2.a(Jb4BleConnector::logUndeliverableError);
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(Jb4BleConnector::logUndeliverableError);
         this.settings = settings;
         this.protocol = new PacketReader(this.settings.dataLogger, this);
         // Watches the adapter state from construction on. Errors go to showError, which moves to
         // the main thread itself.
-        subscription = bleManager.a()
-                .c(bleManager.b())
-                .b(b.a.h.a_2.a())
-                .h(this::onAdapterStateChanged)
-                .a((b.a.c.e<Object>) Jb4BleConnector::ignoreValue, (b.a.c.e<Throwable>) this::showError);
+        subscription = bleManager.observeStateChanges()
+                .startWith(bleManager.getState())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .switchMap(this::onAdapterStateChanged)
+                .subscribe((io.reactivex.functions.Consumer<Object>) Jb4BleConnector::ignoreValue, (io.reactivex.functions.Consumer<Throwable>) this::showError);
     }
 
     // Unwraps and logs errors that could not be delivered to a subscriber.
     private static void logUndeliverableError(Throwable e){
-        if (e instanceof b.a.b.f) {
+        if (e instanceof io.reactivex.exceptions.UndeliverableException) {
             e = e.getCause();
         }
         Log.w("RxJava_Err","Undeliverable exception received, not sure what to do");
@@ -69,7 +69,7 @@ public class Jb4BleConnector {
      * A scan starts on READY only while debugMode is set. Clearing it afterwards makes later READY
      * events no longer rescan.
      */
-    private b.a.n onAdapterStateChanged(com.d.b.ac.a_2 state){
+    private io.reactivex.ObservableSource onAdapterStateChanged(com.polidea.rxandroidble2.RxBleClient.State state){
         switch (state) {
             case READY:
                 if (settings.debugMode == true) startScan();
@@ -78,7 +78,7 @@ public class Jb4BleConnector {
             default:
                 break;
         }
-        return b.a.k.e();
+        return io.reactivex.Observable.empty();
     }
 
     public void disconnect(){
@@ -87,7 +87,7 @@ public class Jb4BleConnector {
         }
         // Dropping this subscription stops onAdapterStateChanged, so no automatic scan happens
         // after disconnect.
-        subscription.a();
+        subscription.dispose();
         subscription = null;
     }
 
@@ -95,10 +95,10 @@ public class Jb4BleConnector {
      * stopSignal is passed here and to the state stream in discoverServices, so one
      * requestDisconnect emission reaches both.
      */
-    private b.a.k<com.d.b.af> observeConnection() {
-        return connection.a(false)
-                .c((b.a.n) stopSignal)
-                .a(new com.d.b.d.a_2());
+    private io.reactivex.Observable<com.polidea.rxandroidble2.RxBleConnection> observeConnection() {
+        return connection.establishConnection(false)
+                .takeUntil((io.reactivex.ObservableSource) stopSignal)
+                .compose(new com.d.b.d.a_2());
     }
 
     private DWMainActivity getMainActivity() {
@@ -159,22 +159,22 @@ public class Jb4BleConnector {
         // Resets the packet reader before any new link, so bytes from an earlier session are not
         // carried over.
         protocol.reset();
-        com.d.b.ac.a_2 state = bleManager.b();
-        if(state == com.d.b.ac.a_2.READY) {
+        com.polidea.rxandroidble2.RxBleClient.State state = bleManager.getState();
+        if(state == com.polidea.rxandroidble2.RxBleClient.State.READY) {
             connection = null;
             DWMainActivity.instance.showProgress("Scanning for JB4 Connect Kit...");
             // Below any real RSSI, so the first valid result always becomes the candidate.
             bestRssi = -500;
-            com.d.b.c.e scanSettings = new com.d.b.c.e.a_2()
-                    .a(2)
-                    .b(1).a();
+            com.polidea.rxandroidble2.scan.ScanSettings scanSettings = new com.polidea.rxandroidble2.scan.ScanSettings.Builder()
+                    .setScanMode(2)
+                    .setCallbackType(1).build();
 
             // No filter fields are set. onScanResult does all device selection.
-            com.d.b.c.b_2.a_2 filterBuilder = new com.d.b.c.b_2.a_2();
-            scanSubscription = bleManager.a(scanSettings, filterBuilder.a())
-                    .a(b.a.h.a_2.a())
-                    .a(this::stopScan)
-                    .a(this::onScanResult, this::onScanError);
+            com.polidea.rxandroidble2.scan.ScanFilter.Builder filterBuilder = new com.polidea.rxandroidble2.scan.ScanFilter.Builder();
+            scanSubscription = bleManager.scanBleDevices(scanSettings, filterBuilder.build())
+                    .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .doFinally(this::stopScan)
+                    .subscribe(this::onScanResult, this::onScanError);
             scanTimer = new Timer();
             // The scan window is 5 s. After that ScanTimeoutTask picks the best candidate or
             // reports failure.
@@ -209,7 +209,7 @@ public class Jb4BleConnector {
         @Override
         public void run() {
             if (scanSubscription != null) {
-                scanSubscription.a();
+                scanSubscription.dispose();
                 // A null connection here means no result matched the saved address during the
                 // window.
                 if (connection == null) {
@@ -248,7 +248,7 @@ public class Jb4BleConnector {
                                                 }
                                             })
                                             .setIcon(android.R.drawable.ic_dialog_alert)
-                                            .build();
+                                            .show();
                                 }
                             });
                         }
@@ -267,7 +267,7 @@ public class Jb4BleConnector {
                                             }
                                         })
                                         .setIcon(android.R.drawable.ic_dialog_alert)
-                                        .build();
+                                        .show();
                             }
                         });
                     }
@@ -277,7 +277,7 @@ public class Jb4BleConnector {
     }
 
     private void stopScan(){
-        scanSubscription.a();
+        scanSubscription.dispose();
         scanSubscription = null;
         if (scanTimer != null) {
             scanTimer.cancel();
@@ -289,17 +289,17 @@ public class Jb4BleConnector {
      * Only this one error type is reported. All other scan errors are dropped.
      */
     private void onScanError(Throwable error){
-        if (error instanceof com.d.b.a.m) {
-            showScanError((com.d.b.a.m)error);
+        if (error instanceof com.polidea.rxandroidble2.exceptions.BleScanException) {
+            showScanError((com.polidea.rxandroidble2.exceptions.BleScanException)error);
         }
     }
 
-    private void showScanError(com.d.b.a.m error) {
-        int x = error.a();
+    private void showScanError(com.polidea.rxandroidble2.exceptions.BleScanException error) {
+        int x = error.getReason();
         String errorMessage;
-        // This code alone carries a retry date in error.b(). The other codes map to fixed texts.
+        // This code alone carries a retry date in error.getRetryDateSuggestion(). The other codes map to fixed texts.
         if(x == Integer.MAX_VALUE-1) {
-            long secondsUntil = secondsUntil(error.b());
+            long secondsUntil = secondsUntil(error.getRetryDateSuggestion());
             errorMessage = String.format(Locale.getDefault(), "Android 7+ does not allow more scans. Try in %d seconds", secondsUntil);
         } else {
             switch (x) {
@@ -347,7 +347,7 @@ public class Jb4BleConnector {
         return TimeUnit.MILLISECONDS.toSeconds(diff);
     }
 
-    private void onConnectionStateChanged(com.d.b.af.a_2 state){
+    private void onConnectionStateChanged(com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState state){
         switch (state){
             case CONNECTED:break;
             case DISCONNECTED:
@@ -369,11 +369,11 @@ public class Jb4BleConnector {
 
     public boolean isConnected() {
         return connection != null
-                && connection.b() == com.d.b.af.a_2.CONNECTED;
+                && connection.getConnectionState() == com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState.CONNECTED;
     }
 
     public void requestDisconnect() {
-        stopSignal.b_(true);
+        stopSignal.onNext(true);
     }
 
     /**
@@ -382,11 +382,11 @@ public class Jb4BleConnector {
      * without such data is not accepted.
      */
     @TargetApi(21)
-    private void onScanResult(com.d.b.c.d scanResult) {
-        String deviceName = scanResult.a().c();
+    private void onScanResult(com.polidea.rxandroidble2.scan.ScanResult scanResult) {
+        String deviceName = scanResult.getBleDevice().getName();
         String address = "";
-        byte[] raw = scanResult.c().c();
-        int deviceRssi = scanResult.b();
+        byte[] raw = scanResult.getScanRecord().getBytes();
+        int deviceRssi = scanResult.getRssi();
         RevisionType deviceRevision = RevisionType.REV1;
         boolean valid = false;
 
@@ -449,13 +449,13 @@ public class Jb4BleConnector {
         }
 
         if(valid) {
-            String deviceAddress = scanResult.a().d().getAddress();
+            String deviceAddress = scanResult.getBleDevice().getBluetoothDevice().getAddress();
             String priorDeviceAddress = DWMainActivity.getStringPref(Jb4Connection.SAVED_DEVICE_PREF, "-1");
             // Compares the system device address, not the parsed one, with the saved preference. A
             // match connects at once and ends the scan.
             if (deviceAddress.equals(priorDeviceAddress)) {
-                this.scanSubscription.a();
-                connection = scanResult.a();
+                this.scanSubscription.dispose();
+                connection = scanResult.getBleDevice();
                 // REV2 devices leave this empty because no manufacturer data is parsed for them.
                 settings.deviceAddress = address;
                 settings.jb4Ready = false;
@@ -467,7 +467,7 @@ public class Jb4BleConnector {
                 if (priorDeviceAddress.equals("-1")) {
                     if (deviceRssi > bestRssi) {
                         bestRssi = deviceRssi;
-                        candidateConnection = scanResult.a();
+                        candidateConnection = scanResult.getBleDevice();
                         this.revision = deviceRevision;
                         settings.statusText = address;
                     }
@@ -475,7 +475,7 @@ public class Jb4BleConnector {
                 }  else {
                     if (deviceRssi > bestRssi) {
                         bestRssi = deviceRssi;
-                        candidateConnection = scanResult.a();
+                        candidateConnection = scanResult.getBleDevice();
                         this.revision = deviceRevision;
                         settings.statusText = address;
                     }
@@ -495,19 +495,19 @@ public class Jb4BleConnector {
             // match in onScanResult.
             getMainActivity().runOnUiThread(this::saveDeviceAddress);
 
-            connection.a()
-                    .c((b.a.n) stopSignal)
-                    .a((b.a.c.e<com.d.b.af.a_2>) this::onConnectionStateChanged, (b.a.c.e<Throwable>) this::onServiceError);
+            connection.observeConnectionStateChanges()
+                    .takeUntil((io.reactivex.ObservableSource) stopSignal)
+                    .subscribe((io.reactivex.functions.Consumer<com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState>) this::onConnectionStateChanged, (io.reactivex.functions.Consumer<Throwable>) this::onServiceError);
             serviceObservable = observeConnection();
-            serviceObservable.c((b.a.c.f) (b.a.c.f<com.d.b.af, b.a.v>) com.d.b.af::a)
-                    .b((b.a.c.f) (b.a.c.f<com.d.b.ah, b.a.n>) this::subscribeCharacteristics)
-                    .b(b.a.h.a_2.a())
-                    .a((b.a.c.e<String>) Jb4BleConnector::ignoreString, (b.a.c.e<Throwable>) Jb4BleConnector::printError, Jb4BleConnector::logServicesEnded);
+            serviceObservable.flatMapSingle((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleConnection, io.reactivex.SingleSource>) com.polidea.rxandroidble2.RxBleConnection::discoverServices)
+                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleDeviceServices, io.reactivex.ObservableSource>) this::subscribeCharacteristics)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .subscribe((io.reactivex.functions.Consumer<String>) Jb4BleConnector::ignoreString, (io.reactivex.functions.Consumer<Throwable>) Jb4BleConnector::printError, Jb4BleConnector::logServicesEnded);
         }
     }
 
     private void saveDeviceAddress() {
-        String address = connection.d().getAddress();
+        String address = connection.getBluetoothDevice().getAddress();
         if(address != null) {
             DWMainActivity.putStringPref(Jb4Connection.SAVED_DEVICE_PREF, address);
         }
@@ -519,7 +519,7 @@ public class Jb4BleConnector {
 
     private void onServiceError(Throwable service_error) {
         // Errors of this one type are dropped silently. All others are shown as a toast.
-        if(!(service_error instanceof com.d.b.a.e)) {
+        if(!(service_error instanceof com.polidea.rxandroidble2.exceptions.BleDisconnectedException)) {
             showError(service_error);
         }
     }
@@ -532,25 +532,25 @@ public class Jb4BleConnector {
         Log.d("SERV", "Ended");
     }
 
-    private b.a.n subscribeCharacteristics(com.d.b.ah services) {
-        services.a(getReadUuid())
-                .a(Jb4BleConnector::disposeSubscription)
-                .b(b.a.h.a_2.a())
-                .a(this::onFirstCharacteristic, Throwable::printStackTrace);
+    private io.reactivex.ObservableSource subscribeCharacteristics(com.polidea.rxandroidble2.RxBleDeviceServices services) {
+        services.getCharacteristic(getReadUuid())
+                .doOnSubscribe(Jb4BleConnector::disposeSubscription)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe(this::onFirstCharacteristic, Throwable::printStackTrace);
 
         if(getMainActivity().getRevision() == RevisionType.REV36) {
-            services.a(getNotifyUuid())
-                    .a(Jb4BleConnector::ignoreSubscription)
-                    .b(b.a.h.a_2.a())
-                    .a(this::onSecondCharacteristic, Throwable::printStackTrace);
+            services.getCharacteristic(getNotifyUuid())
+                    .doOnSubscribe(Jb4BleConnector::ignoreSubscription)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .subscribe(this::onSecondCharacteristic, Throwable::printStackTrace);
         }
-        return b.a.k.b("0");
+        return io.reactivex.Observable.just("0");
     }
 
-    private static void disposeSubscription(b.a.a.c disposable) {
+    private static void disposeSubscription(io.reactivex.disposables.Disposable disposable) {
     }
 
-    private static void ignoreSubscription(b.a.a.c disposable) {
+    private static void ignoreSubscription(io.reactivex.disposables.Disposable disposable) {
     }
 
     private void onFirstCharacteristic(BluetoothGattCharacteristic char1){
@@ -613,12 +613,12 @@ public class Jb4BleConnector {
     }
 
     private void startOadSession() {
-        serviceObservable.b(b.a.h.a_2.a())
-                .b((b.a.c.f) (b.a.c.f<com.d.b.af, b.a.n>) this::enableOadNotify)
-                .a((b.a.c.e<b.a.k>) this::sendOadStart)
-                .b((b.a.c.f) (b.a.c.f<b.a.k, b.a.n>) Jb4BleConnector::ensureCompletable)
-                .a(b.a.h.a_2.a())
-                .a((b.a.c.e<byte[]>) this::handleOadPacket, (b.a.c.e<Throwable>) this::onOadError);
+        serviceObservable.subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleConnection, io.reactivex.ObservableSource>) this::enableOadNotify)
+                .doOnNext((io.reactivex.functions.Consumer<io.reactivex.Observable>) this::sendOadStart)
+                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<io.reactivex.Observable, io.reactivex.ObservableSource>) Jb4BleConnector::ensureCompletable)
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<byte[]>) this::handleOadPacket, (io.reactivex.functions.Consumer<Throwable>) this::onOadError);
     }
 
     /**
@@ -634,14 +634,14 @@ public class Jb4BleConnector {
         return null;
     }
 
-    private b.a.n enableOadNotify(com.d.b.af connection) {
-        return connection.a(getNotifyUuid());
+    private io.reactivex.ObservableSource enableOadNotify(com.polidea.rxandroidble2.RxBleConnection connection) {
+        return connection.setupNotification(getNotifyUuid());
     }
 
     /**
      * Writes 0 and then 1 as two separate one-byte writes to the REV36 characteristic.
      */
-    private void sendOadStart(b.a.k charStream) {
+    private void sendOadStart(io.reactivex.Observable charStream) {
         byte[] hdr = new byte[1];
         hdr[0] = 0;
         writeCharacteristic(getNotifyUuid(), hdr);
@@ -649,7 +649,7 @@ public class Jb4BleConnector {
         writeCharacteristic(getNotifyUuid(), hdr);
     }
 
-    private static b.a.n ensureCompletable(b.a.k write_setup_stream) {
+    private static io.reactivex.ObservableSource ensureCompletable(io.reactivex.Observable write_setup_stream) {
         return write_setup_stream;
     }
 
@@ -658,33 +658,33 @@ public class Jb4BleConnector {
     }
 
     private void onOadError(Throwable err) {
-        if(!(err instanceof com.d.b.a.e)) {
+        if(!(err instanceof com.polidea.rxandroidble2.exceptions.BleDisconnectedException)) {
             showError(err);
         }
     }
 
     private void startDataSession() {
-        serviceObservable.b(b.a.h.a_2.a())
-                .b((b.a.c.f) (b.a.c.f<com.d.b.af, b.a.n>) this::enableDataNotify)
-                .a((b.a.c.e<b.a.k>) this::onDataSessionReady)
-                .b((b.a.c.f) (b.a.c.f<b.a.k, b.a.n>) Jb4BleConnector::asCompletable)
-                .a(b.a.h.a_2.a())
-                .a((b.a.c.e<byte[]>) this::forwardData, (b.a.c.e<Throwable>) this::onDataError);
+        serviceObservable.subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleConnection, io.reactivex.ObservableSource>) this::enableDataNotify)
+                .doOnNext((io.reactivex.functions.Consumer<io.reactivex.Observable>) this::onDataSessionReady)
+                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<io.reactivex.Observable, io.reactivex.ObservableSource>) Jb4BleConnector::asCompletable)
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<byte[]>) this::forwardData, (io.reactivex.functions.Consumer<Throwable>) this::onDataError);
     }
 
-    private static b.a.n asCompletable(b.a.k input) {
+    private static io.reactivex.ObservableSource asCompletable(io.reactivex.Observable input) {
         return input;
     }
 
-    private b.a.n enableDataNotify(com.d.b.af connection) {
-        return connection.a(getReadUuid());
+    private io.reactivex.ObservableSource enableDataNotify(com.polidea.rxandroidble2.RxBleConnection connection) {
+        return connection.setupNotification(getReadUuid());
     }
 
     /**
      * Starts the settings-side connection once the data notification is set up. It is posted to
      * the UI thread.
      */
-    private void onDataSessionReady(b.a.k stream) {
+    private void onDataSessionReady(io.reactivex.Observable stream) {
         getMainActivity().runOnUiThread(this::resetDataLink);
     }
 
@@ -697,7 +697,7 @@ public class Jb4BleConnector {
     }
 
     private void onDataError(Throwable err) {
-        if(!(err instanceof com.d.b.a.e)) {
+        if(!(err instanceof com.polidea.rxandroidble2.exceptions.BleDisconnectedException)) {
             showError(err);
         }
     }
@@ -785,15 +785,15 @@ public class Jb4BleConnector {
      */
     private void writeCharacteristic(UUID notifyUuid, byte[] data) {
         if (!isConnected()) { return; }
-        serviceObservable.k()
-                .b(b.a.h.a_2.a())
-                .a((b.a.c.f) (b.a.c.f<com.d.b.af, b.a.v>) conn -> writeWith(notifyUuid, data, conn))
-                .a(b.a.h.a_2.a())
-                .a((b.a.c.e<byte[]>) Jb4BleConnector::ignoreBytes, (b.a.c.e<Throwable>) Jb4BleConnector::logWriteError);
+        serviceObservable.firstOrError()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleConnection, io.reactivex.SingleSource>) conn -> writeWith(notifyUuid, data, conn))
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<byte[]>) Jb4BleConnector::ignoreBytes, (io.reactivex.functions.Consumer<Throwable>) Jb4BleConnector::logWriteError);
     }
 
-    private static b.a.v writeWith(UUID u, byte[] d, com.d.b.af conn) {
-        return conn.a(u, d);
+    private static io.reactivex.SingleSource writeWith(UUID u, byte[] d, com.polidea.rxandroidble2.RxBleConnection conn) {
+        return conn.writeCharacteristic(u, d);
     }
 
     private static void ignoreBytes(byte[] bytes) {
@@ -807,15 +807,15 @@ public class Jb4BleConnector {
     private void writeAndRelease(UUID uuid, Semaphore sem) {
         if (!isConnected()) { return; }
 
-        serviceObservable.k()
-                .b(b.a.h.a_2.a())
-                .a((b.a.c.f) (b.a.c.f<com.d.b.af, b.a.v>) conn -> readCharacteristic(uuid, conn))
-                .a(b.a.h.a_2.a())
-                .a((b.a.c.e<byte[]>) data -> onReadComplete(uuid, sem, data), (b.a.c.e<Throwable>) err -> releaseOnError(sem, err));
+        serviceObservable.firstOrError()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleConnection, io.reactivex.SingleSource>) conn -> readCharacteristic(uuid, conn))
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<byte[]>) data -> onReadComplete(uuid, sem, data), (io.reactivex.functions.Consumer<Throwable>) err -> releaseOnError(sem, err));
     }
 
-    private static b.a.v readCharacteristic(UUID u, com.d.b.af conn) {
-        return conn.b(u);
+    private static io.reactivex.SingleSource readCharacteristic(UUID u, com.polidea.rxandroidble2.RxBleConnection conn) {
+        return conn.readCharacteristic(u);
     }
 
     private void onReadComplete(UUID u, Semaphore sem, byte[] notification_data) {
@@ -832,15 +832,15 @@ public class Jb4BleConnector {
      */
     private void readAndHandle(UUID uuid) {
         if (!isConnected()) { return; }
-        serviceObservable.k()
-                .b(b.a.h.a_2.a())
-                .a((b.a.c.f) (b.a.c.f<com.d.b.af, b.a.v>) connection -> readCharacteristicRx(uuid, connection))
-                .a(b.a.h.a_2.a())
-                .a((b.a.c.e<byte[]>) data -> dispatchNotification(uuid, data), (b.a.c.e<Throwable>) Jb4BleConnector::ignoreError);
+        serviceObservable.firstOrError()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleConnection, io.reactivex.SingleSource>) connection -> readCharacteristicRx(uuid, connection))
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<byte[]>) data -> dispatchNotification(uuid, data), (io.reactivex.functions.Consumer<Throwable>) Jb4BleConnector::ignoreError);
     }
 
-    private static b.a.v readCharacteristicRx(UUID u, com.d.b.af conn) {
-        return conn.b(u);
+    private static io.reactivex.SingleSource readCharacteristicRx(UUID u, com.polidea.rxandroidble2.RxBleConnection conn) {
+        return conn.readCharacteristic(u);
     }
 
     private static void ignoreError(Throwable error) {

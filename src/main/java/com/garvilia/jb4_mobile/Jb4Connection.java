@@ -93,7 +93,7 @@ public class Jb4Connection {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .build();
+                .show();
     }
 
 

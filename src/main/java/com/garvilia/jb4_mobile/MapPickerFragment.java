@@ -15,7 +15,7 @@ import android.widget.ImageButton;
  * Nine buttons pick maps 0 to 8, with button n sending map n-1. The green button marks the chosen
  * or current map, and all others are grey.
  */
-public class MapPickerFragment extends android.support.v4.a.i
+public class MapPickerFragment extends android.support.v4.app.Fragment
 {
   private Button mapButton1;
   private Button mapButton2;
@@ -38,14 +38,14 @@ public class MapPickerFragment extends android.support.v4.a.i
   int selectedColor  = Color.argb(255, 0, 255, 0);
   
   @Override
-  public void a(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    super.a(inflater, container, savedInstanceState);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    super.onCreateView(inflater, container, savedInstanceState);
     // Repoints the activity's reference at this instance if it holds another, so later calls reach
     // the buttons built here.
     if (this != DWMainActivity.instance.pagerAdapter.mapPickerFragment)
@@ -234,9 +234,9 @@ public class MapPickerFragment extends android.support.v4.a.i
    * elsewhere are shown. Values outside 0 to 8 leave every button grey.
    */
   @Override
-  public void d(boolean isVisibleToUser)
+  public void setUserVisibleHint(boolean isVisibleToUser)
   {
-    super.d(isVisibleToUser);
+    super.setUserVisibleHint(isVisibleToUser);
     
     if (isVisibleToUser)
     {
@@ -282,7 +282,7 @@ public class MapPickerFragment extends android.support.v4.a.i
     {
       if(viewCreated)
       {   
-        InputMethodManager imm = (InputMethodManager)l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
       }
     }
   }

@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 
-public class MapSpinnerFragment extends android.support.v4.a.i {
+public class MapSpinnerFragment extends android.support.v4.app.Fragment {
   public NoDefaultSpinner spinner;
   public ImageButton saveButton;
   public ImageButton cancelButton;
   
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle saved)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved)
   {
-    super.a(inflater, container, saved);
+    super.onCreateView(inflater, container, saved);
     // If the activity holds a different instance, it is repointed here so setSpinnerSelection
     // reaches the spinner built below.
     if (this != DWMainActivity.instance.pagerAdapter.mapSpinnerFragment)

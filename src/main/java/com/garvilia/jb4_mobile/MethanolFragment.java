@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 // Methanol settings page fragment.
-public class MethanolFragment extends android.support.v4.a.i {
+public class MethanolFragment extends android.support.v4.app.Fragment {
 
     public boolean viewCreated = false;
 
@@ -135,8 +135,8 @@ public class MethanolFragment extends android.support.v4.a.i {
     boolean retrieving = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater,container,savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // If the adapter holds a different instance, it is pointed at this one so later calls
         // through the adapter reach the view built here.
@@ -269,8 +269,8 @@ public class MethanolFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void d(final boolean visible) {
-        super.d(visible);
+    public void setUserVisibleHint(final boolean visible) {
+        super.setUserVisibleHint(visible);
 
         if (visible) {
             if (viewCreated) {
@@ -343,8 +343,8 @@ public class MethanolFragment extends android.support.v4.a.i {
             // view, is dropped silently.
             if (viewCreated) {
                 try {
-                    InputMethodManager inputManager = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(t().getWindowToken(), 0);
+                    InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
                     DWMainActivity.instance.engine.dataLogger.startLogging(true);
 
@@ -365,9 +365,9 @@ public class MethanolFragment extends android.support.v4.a.i {
                 public boolean onTouch(View v, MotionEvent event) {
 
                     if (viewCreated) {
-                        InputMethodManager inputManager = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         try {
-                            inputManager.hideSoftInputFromWindow(t().getWindowToken(), 0);
+                            inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 // Fragment for editing the current mods text.
-public class ModsFragment extends android.support.v4.a.i {
+public class ModsFragment extends android.support.v4.app.Fragment {
 
     boolean viewCreated = false;
 
@@ -25,13 +25,13 @@ public class ModsFragment extends android.support.v4.a.i {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater,container,savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // If the adapter holds a different instance, it is pointed at this one so later calls
         // through the adapter reach this view.
@@ -95,8 +95,8 @@ public class ModsFragment extends android.support.v4.a.i {
 
 
     @Override
-    public void d(final boolean visible) {
-        super.d(visible);
+    public void setUserVisibleHint(final boolean visible) {
+        super.setUserVisibleHint(visible);
 
         if (visible) {
             if (viewCreated) {
@@ -108,8 +108,8 @@ public class ModsFragment extends android.support.v4.a.i {
         } else {
             if (viewCreated) {
                 // There is no try here. This assumes the view is still attached when hidden.
-                InputMethodManager inputManager = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(t().getWindowToken(), 0);
+                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
         }
     }

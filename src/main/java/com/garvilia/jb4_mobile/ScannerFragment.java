@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class ScannerFragment extends android.support.v4.a.i {
+public class ScannerFragment extends android.support.v4.app.Fragment {
     List<Map<String, String>> items;
     private SimpleAdapter adapter;
     boolean viewCreated = false;
@@ -24,8 +24,8 @@ public class ScannerFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -37,9 +37,9 @@ public class ScannerFragment extends android.support.v4.a.i {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // If the pager adapter holds a different instance, this one replaces it, so lookups
         // through pagerAdapter.scannerFragment reach the fragment that owns this list.
@@ -70,9 +70,9 @@ public class ScannerFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.d(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (viewCreated) {
 

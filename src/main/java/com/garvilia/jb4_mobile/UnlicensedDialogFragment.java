@@ -12,32 +12,32 @@ import android.view.KeyEvent;
  * Dialog that reports the app as unlicensed. Every way out either reruns the license check or
  * finishes the activity.
  */
-public class UnlicensedDialogFragment extends android.support.v4.a.h {
+public class UnlicensedDialogFragment extends android.support.v4.app.DialogFragment {
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        android.support.v7.app.b_2 alert = new AlertDialogBuilder(DWMainActivity.instance).b();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AlertDialog alert = new AlertDialogBuilder(DWMainActivity.instance).create();
         alert.setTitle("UNLICENSED APPLICATION");
-        alert.a("This application is not licensed, please buy it from the play store.");
+        alert.setMessage("This application is not licensed, please buy it from the play store.");
 
         // Buy opens the store page for this package and then finishes the activity.
-        alert.a(android.app.Dialog.BUTTON_POSITIVE, "Buy", new DialogInterface.OnClickListener() {
+        alert.setButton(android.app.Dialog.BUTTON_POSITIVE, "Buy", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + DWMainActivity.instance
                         .getPackageName()));
-                UnlicensedDialogFragment.this.a(marketIntent);
+                UnlicensedDialogFragment.this.startActivity(marketIntent);
                 DWMainActivity.instance.finish();
             }
         });
 
-        alert.a(android.app.Dialog.BUTTON_NEGATIVE, "Exit", new DialogInterface.OnClickListener() {
+        alert.setButton(android.app.Dialog.BUTTON_NEGATIVE, "Exit", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 DWMainActivity.instance.finish(); // Exit Application
             }
         });
 
         // Re-Check calls startLicenseCheck and leaves the activity running.
-        alert.a(android.app.Dialog.BUTTON_NEUTRAL, "Re-Check", new DialogInterface.OnClickListener() {
+        alert.setButton(android.app.Dialog.BUTTON_NEUTRAL, "Re-Check", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 DWMainActivity.instance.startLicenseCheck();
             }

@@ -35,7 +35,7 @@ import java.util.Locale;
  * 'R', then 48 value bytes, then '#'. The same frame is sent to the device, saved as a ".jbus"
  * file, and kept as the last saved copy in userDataDatFile.
  */
-public class UserAdjustFragment extends android.support.v4.a.i {
+public class UserAdjustFragment extends android.support.v4.app.Fragment {
 	private ImageButton saveButton;
 	private ImageButton cancelButton;
     private ImageButton flatBoostButton;
@@ -44,8 +44,8 @@ public class UserAdjustFragment extends android.support.v4.a.i {
     public boolean viewCreated = false;
 	private Button fudButton;
 	@Override
-	public void a(Bundle b) {
-        super.a(b);
+	public void onCreate(Bundle b) {
+        super.onCreate(b);
 	}
 	private View rootView = null;
     private ScrollView scrollView;
@@ -59,8 +59,8 @@ public class UserAdjustFragment extends android.support.v4.a.i {
     private EditText motorTypeField = null;
 
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // Points the pager adapter at this instance if it holds a different one, so code that
         // reaches the page through the adapter works on the fragment whose views exist.
         if (this != DWMainActivity.instance.pagerAdapter.userAdjustFragment) {
@@ -148,13 +148,13 @@ public class UserAdjustFragment extends android.support.v4.a.i {
 	 */
 	void promptSaveSettings() {
         final AlertDialogBuilder alert = new AlertDialogBuilder(DWMainActivity.instance);
-        alert.a("Title");
+        alert.setTitle("Title");
         final EditText input = new EditText(DWMainActivity.instance);
         input.setHint("Input file name.");
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setTextColor(-1);
-        alert.b(input);
-        alert.a("Save", new DialogInterface.OnClickListener() {
+        alert.setView(input);
+        alert.setPositiveButton("Save", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 fileName = input.getText().toString();
                 try {
@@ -186,15 +186,15 @@ public class UserAdjustFragment extends android.support.v4.a.i {
                 } catch (Exception e) {
                     e.printStackTrace();
                     new AlertDialogBuilder(DWMainActivity.instance)
-                            .a("Error")
-                            .b("Error saving settings.  Likely one of the fields are blank or contain an invalid character.")
-                            .a("Ok", new DialogInterface.OnClickListener() {
+                            .setTitle("Error")
+                            .setMessage("Error saving settings.  Likely one of the fields are blank or contain an invalid character.")
+                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.cancel();
                                 }
                             })
-                            .a(android.R.drawable.ic_dialog_alert)
-                            .c();
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
 
                 }
 
@@ -205,13 +205,13 @@ public class UserAdjustFragment extends android.support.v4.a.i {
 
 
 
-        alert.b("Cancel",
+        alert.setNegativeButton("Cancel",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
                     }
                 });
-        alert.c();
+        alert.show();
 
 
 
@@ -237,8 +237,8 @@ public class UserAdjustFragment extends android.support.v4.a.i {
 	}
 
 	@Override
-	public void u() {
-        super.u();
+	public void onResume() {
+        super.onResume();
 	}
 
     /**
@@ -540,14 +540,14 @@ public class UserAdjustFragment extends android.support.v4.a.i {
 							@Override
 							public void run() {
 								new AlertDialogBuilder(DWMainActivity.instance)
-								.a("Error")
-								.b("Unable to save user settings.  Please check your user adjustment page values and try again.")
-								.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+								.setTitle("Error")
+								.setMessage("Unable to save user settings.  Please check your user adjustment page values and try again.")
+								.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										dialog.cancel();
 									}
 								})
-								.a(android.R.drawable.ic_dialog_alert).c();
+								.setIcon(android.R.drawable.ic_dialog_alert).show();
 							}
 						});
 					}
@@ -648,8 +648,8 @@ public class UserAdjustFragment extends android.support.v4.a.i {
                 public boolean onTouch(View v, MotionEvent event) {
                     if (viewCreated)
                         try {
-                            InputMethodManager inputMethodManager = (InputMethodManager) l().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                            inputMethodManager.hideSoftInputFromWindow(t().getWindowToken(), 0);
+                            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                         } catch (Exception e)
                         {
 
@@ -674,8 +674,8 @@ public class UserAdjustFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
 
         if (isVisibleToUser)
@@ -738,8 +738,8 @@ public class UserAdjustFragment extends android.support.v4.a.i {
             if (!viewCreated)
                 return;
             try {
-                InputMethodManager inputMethodManager = (InputMethodManager) l().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(t().getWindowToken(), 0);
+                InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 // Logging, stopped while this page is shown or saved, resumes when the page is
                 // hidden. Failures here are ignored.
                 DWMainActivity.instance.engine.dataLogger.startLogging(true);
@@ -1102,17 +1102,17 @@ public class UserAdjustFragment extends android.support.v4.a.i {
      * dialog.
      */
     public void promptRestoreSettings() {
-        new AlertDialogBuilder(DWMainActivity.instance).a("Settings Alert")
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialogBuilder(DWMainActivity.instance).setTitle("Settings Alert")
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         loadSavedSettings();
                         dialog.cancel();
                     }
-                }).b("No", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
-        }).b("Possible user adjustment settings corruption.  Would you like to upload your last saved settings?").b()
+        }).setMessage("Possible user adjustment settings corruption.  Would you like to upload your last saved settings?").create()
                 .show();
     }
 

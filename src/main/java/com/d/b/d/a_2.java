@@ -1,10 +1,10 @@
 package com.d.b.d;
 
-import b.a.k;
-import b.a.n;
-import b.a.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
 
-import com.d.b.af;
+import com.polidea.rxandroidble2.RxBleConnection;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -12,28 +12,28 @@ import java.util.concurrent.atomic.AtomicReference;
  * Hands every caller the same shared stream; the cached stream is dropped by the action
  * registered on the source, so the next call builds a new one.
  */
-public class a_2 implements o<af, af> {
+public class a_2 implements ObservableTransformer<RxBleConnection, RxBleConnection> {
 
-    private final AtomicReference<k<af>> a = new AtomicReference<>();
+    private final AtomicReference<Observable<RxBleConnection>> a = new AtomicReference<>();
 
     @Override
-    public n<af> b(k<af> source) {
+    public ObservableSource<RxBleConnection> apply(Observable<RxBleConnection> source) {
         // Locking on the reference makes the null check and the store one step, so two concurrent
         // callers cannot each build and cache their own stream.
         synchronized (a) {
-            k<af> returnValue = a.get();
+            Observable<RxBleConnection> returnValue = a.get();
             if (returnValue != null) {
                 return returnValue;
             }
 
-            returnValue = source.a(new b.a.c.a_2() {
+            returnValue = source.doFinally(new io.reactivex.functions.Action() {
                 @Override
                 public void run() {
                     a_2.this.a.set(null);
                 }
             })
-                    .b(1)
-                    .c();
+                    .replay(1)
+                    .refCount();
 
             a.set(returnValue);
 

@@ -1,8 +1,8 @@
 package com.garvilia.jb4_mobile.adapter;
 
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 
 import com.garvilia.jb4_mobile.AccountFragment;
@@ -38,7 +38,7 @@ import com.garvilia.jb4_mobile.WheelSimFragment;
  * Holds one instance per page for the adapter's whole life. The fields are public, so replacing
  * one changes what getItem returns for that page.
  */
-public class SectionsPagerAdapter extends s {
+public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 
     public DisplayFragment displayFragment;
     public LogsFragment logsFragment;
@@ -69,7 +69,7 @@ public class SectionsPagerAdapter extends s {
     public ScannerFragment scannerFragment;
     public GaugeSelectorFragment gaugeSelectorFragment;
 
-    public SectionsPagerAdapter(n fm) {
+    public SectionsPagerAdapter(FragmentManager fm) {
         super(fm);
 
         // The fields are still null at this point, so this block always runs and each adapter
@@ -116,7 +116,7 @@ public class SectionsPagerAdapter extends s {
      * but sits at 7. Anything outside 0 to 27 returns null.
      */
     @Override
-    public i getItem(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return displayFragment;
@@ -208,11 +208,11 @@ public class SectionsPagerAdapter extends s {
      * Maps a page object back to its index by identity, using the same numbers as getItem, so the
      * two must be kept in step. Any object not currently held in one of the fields, including an
      * instance a field has since been reassigned away from, gets POSITION_NONE. An object that is
-     * not an i throws ClassCastException at the cast.
+     * not a Fragment throws ClassCastException at the cast.
      */
     @Override
     public int getItemPosition(Object object) {
-        i fragment = (i) object;
+        Fragment fragment = (Fragment) object;
         if (fragment == displayFragment)
             return 0;
         if (fragment == logsFragment)
