@@ -169,7 +169,7 @@ public class AccountApi {
         // whichever thread calls logout.
         DWMainActivity.instance.runOnUiThread(new Runnable() {
             public void run() {
-                DWMainActivity.instance.pagerAdapter.accountPage.refresh();
+                DWMainActivity.instance.pagerAdapter.accountFragment.updateViews();
             }
         });
     }
@@ -439,7 +439,7 @@ public class AccountApi {
         DWMainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new DialogBuilder(DWMainActivity.instance).setTitle("Alert!")
+                new AlertDialogBuilder(DWMainActivity.instance).setTitle("Alert!")
                         .setMessage("Would you like to link this kit to this account?  Kits can only be linked to 1 account at a time.  To unlink a kit visit the account page while connected.")
                         .setPositiveButton("Yes, link", new DialogInterface.OnClickListener() {
                     @Override
@@ -466,18 +466,18 @@ public class AccountApi {
         if (linkConfirmed) {
             // On success this method does not hide the progress it shows here.
             DWMainActivity.instance.showProgress("Attempting Link...");
-            if (registerKit(deviceAddress, DWMainActivity.instance.getKitRevision())) {
+            if (registerKit(deviceAddress, DWMainActivity.instance.getRevision())) {
                 // A successful link is cached with a fresh check count, the same as a confirmed
                 // kit in verifyKit.
-                LinkedKitCache.getInstance().add(deviceAddress);
-                LinkedKitCache.getInstance().resetChecks(deviceAddress);
+                RegistrationAttempts.getInstance().initCount(deviceAddress);
+                RegistrationAttempts.getInstance().resetCount(deviceAddress);
                 return true;
             }
             DWMainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     DWMainActivity.instance.hideProgress();
-                    DWMainActivity.instance.connection.disconnect();
+                    DWMainActivity.instance.engine.disconnect();
                 }
             });
             return false;
@@ -486,7 +486,7 @@ public class AccountApi {
             @Override
             public void run() {
                 DWMainActivity.instance.hideProgress();
-                DWMainActivity.instance.connection.disconnect();
+                DWMainActivity.instance.engine.disconnect();
             }
         });
         return false;
@@ -507,39 +507,39 @@ public class AccountApi {
         }
         // Cleared so that an earlier answer to confirmLink cannot carry over.
         linkConfirmed = false;
-        if (!LinkedKitCache.getInstance().contains(deviceAddress)) {
+        if (!RegistrationAttempts.getInstance().isRegistered(deviceAddress)) {
             Flag flag = new Flag();
             if (checkKit(deviceAddress, flag, revision)) {
                 return confirmLink(deviceAddress);
             }
             if (flag.enabled) {
-                LinkedKitCache.getInstance().add(deviceAddress);
-                LinkedKitCache.getInstance().resetChecks(deviceAddress);
+                RegistrationAttempts.getInstance().initCount(deviceAddress);
+                RegistrationAttempts.getInstance().resetCount(deviceAddress);
                 return true;
             }
             // An uncached kit that fails the check returns false without hiding progress or
             // disconnecting, unlike the recheck path below.
             return false;
         }
-        if (LinkedKitCache.getInstance().remainingChecks(deviceAddress) <= 0) {
+        if (RegistrationAttempts.getInstance().getCount(deviceAddress) <= 0) {
             Flag flag = new Flag();
             if (checkKit(deviceAddress, flag, revision)) {
                 return confirmLink(deviceAddress);
             }
             if (flag.enabled) {
-                LinkedKitCache.getInstance().resetChecks(deviceAddress);
+                RegistrationAttempts.getInstance().resetCount(deviceAddress);
                 return true;
             }
             DWMainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     DWMainActivity.instance.hideProgress();
-                    DWMainActivity.instance.connection.disconnect();
+                    DWMainActivity.instance.engine.disconnect();
                 }
             });
             return false;
         }
-        LinkedKitCache.getInstance().useCheck(deviceAddress);
+        RegistrationAttempts.getInstance().decrementCount(deviceAddress);
         return true;
     }
 
@@ -587,7 +587,7 @@ public class AccountApi {
                 Boolean error = jsonobj.getBoolean("error");
                 String message = jsonobj.getString("message");
                 if (!error) {
-                    LinkedKitCache.getInstance().remove(deviceAddress);
+                    RegistrationAttempts.getInstance().unregister(deviceAddress);
                     ret = true;
                 } else {
                     showError(message);
@@ -640,7 +640,7 @@ public class AccountApi {
         DWMainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new DialogBuilder(DWMainActivity.instance).setTitle("Error").setMessage(message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                new AlertDialogBuilder(DWMainActivity.instance).setTitle("Error").setMessage(message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 }).setIcon(android.R.drawable.ic_dialog_alert).show();
@@ -659,7 +659,7 @@ public class AccountApi {
         DWMainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new DialogBuilder(DWMainActivity.instance).setTitle(title).setMessage(message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                new AlertDialogBuilder(DWMainActivity.instance).setTitle(title).setMessage(message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 }).setIcon(android.R.drawable.ic_dialog_alert).show();

@@ -84,7 +84,7 @@ public class AccountFragment extends android.support.v4.app.Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Without a kit serial there is nothing to unlink, so choosing Yes
                                 // only closes the dialog.
-                                if (DWMainActivity.instance.engine.kitSerial == null || DWMainActivity.instance.engine.kitSerial
+                                if (DWMainActivity.instance.engine.deviceAddress == null || DWMainActivity.instance.engine.deviceAddress
                                         .equals(""))
                                     return;
                                 // Run on background thread
@@ -92,7 +92,7 @@ public class AccountFragment extends android.support.v4.app.Fragment {
                                     @Override
                                     public void run() {
                                         AccountApi accountApi = AccountApi.getInstance();
-                                        if (accountApi.unregisterKit(DWMainActivity.instance.engine.kitSerial, DWMainActivity.instance
+                                        if (accountApi.unregisterKit(DWMainActivity.instance.engine.deviceAddress, DWMainActivity.instance
                                                 .getRevision())) {
                                             DWMainActivity.instance.engine.disconnect();
                                             DWMainActivity.instance.runOnUiThread(new Runnable() {
@@ -120,7 +120,7 @@ public class AccountFragment extends android.support.v4.app.Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DWMainActivity.instance.pager.a(3,false);
+                DWMainActivity.instance.pager.setCurrentItem(3, false);
             }
         });
 

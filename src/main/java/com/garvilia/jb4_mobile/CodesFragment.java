@@ -59,7 +59,7 @@ public class CodesFragment extends android.support.v4.app.Fragment {
         // Inflate the layout for this fragment
         if (DWMainActivity.getThemeIndex() == 1) {
             view = inflater.inflate(R.layout.fragment_code, container, false);
-        } else if (DWMainActivity.getLayoutVariant() == 1) {
+        } else if (DWMainActivity.getOrientation() == 1) {
             view = inflater.inflate(R.layout.fragment_code_nf, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_code_landscape_nf, container, false);
@@ -106,14 +106,14 @@ public class CodesFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * This does nothing when there is no connection. The work is queued on TaskRunner under the
+     * This does nothing when there is no connection. The work is queued on TaskQueueThread under the
      * name readCodes, so the sleeps and the polling loop stay off the caller's thread.
      */
     public void readCodes() {
 
         if (!DWMainActivity.instance.engine.isConnected()) return;
 
-        TaskRunner.getInstance().enqueue(new Runnable() {
+        TaskQueueThread.getInstance().enqueue(new Runnable() {
 
             @Override
             public void run() {
@@ -126,7 +126,7 @@ public class CodesFragment extends android.support.v4.app.Fragment {
 
                 // Codes are 6 characters for the firmware named exactly "F Series - ALL" and 4
                 // characters for every other firmware.
-                if (DWMainActivity.instance.engine.dataLogger.settings.firmwareName.equals("F Series - ALL")) {
+                if (DWMainActivity.instance.engine.dataLogger.telemetry.engineSeries.equals("F Series - ALL")) {
                     codeLength = 6;
                 } else {
                     codeLength = 4;
@@ -338,7 +338,7 @@ public class CodesFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * This may be called from the TaskRunner thread because the view is touched only inside
+     * This may be called from the TaskQueueThread thread because the view is touched only inside
      * runOnUiThread. The runnable reads pendingText when it runs, so a second call made before
      * then shows the second text.
      */
@@ -365,7 +365,7 @@ public class CodesFragment extends android.support.v4.app.Fragment {
 
         if (!DWMainActivity.instance.engine.isConnected()) return;
 
-        TaskRunner.getInstance().enqueue(new Runnable() {
+        TaskQueueThread.getInstance().enqueue(new Runnable() {
 
             @Override
             public void run() {

@@ -16,12 +16,12 @@ public class CsvPreviewFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // Re-points pagerAdapter.csvFragment to this instance whenever they differ. Code that
+        // Re-points pagerAdapter.csvPreviewFragment to this instance whenever they differ. Code that
         // reaches the fragment through the adapter then gets the one whose webView is set below.
-        if(this != DWMainActivity.instance.pagerAdapter.csvFragment)
+        if(this != DWMainActivity.instance.pagerAdapter.csvPreviewFragment)
         {
             Log.d(DWMainActivity.activityTag, "WTF mate? CPF is wrong");
-            DWMainActivity.instance.pagerAdapter.csvFragment = this;
+            DWMainActivity.instance.pagerAdapter.csvPreviewFragment = this;
         }
         rootView = inflater.inflate(R.layout.fragment_csvpreview, container, false);
 

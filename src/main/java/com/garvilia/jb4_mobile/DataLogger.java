@@ -80,9 +80,9 @@ public class DataLogger {
     {
         this.connection = pConnection;
 
-        rows = new LogSample[DWMainActivity.defaultTimeoutMs];
+        rows = new LogSample[DWMainActivity.maxSamples];
 
-        for(int c=0;c<DWMainActivity.defaultTimeoutMs;c++)
+        for(int c=0;c<DWMainActivity.maxSamples;c++)
         {
             rows[c]=new LogSample();
         }
@@ -159,6 +159,19 @@ public class DataLogger {
     /**
      * While on, sends the "E" keep-alive once per second from TaskQueueThread.
      */
+    /**
+     * The Codes page talks to the JB4 directly: setLogging(true) stops the gauge tick's parsing,
+     * prepare empties the parse ring, and afterwards setLogging(false), setPolling(true) and
+     * setRunning(true) bring back parsing, keep-alives and the stream.
+     */
+    public void setLogging(boolean exchange) { setGaugeTimerEnabled(!exchange); }
+
+    public void prepare() { readIndex = 0; writeIndex = 0; }
+
+    public void setPolling(boolean on) { setPollTimerEnabled(on); }
+
+    public void setRunning(boolean on) { if (on) connection.sendString("CA"); }
+
     void setPollTimerEnabled(boolean turnOn)
     {
         pollTimerActive=turnOn;
@@ -390,7 +403,7 @@ public class DataLogger {
                     {
                         String lastLogName = DWMainActivity.instance.pagerAdapter.logsFragment.getLastLogName();
 
-                        GraphFragment gfFrag=DWMainActivity.instance.pagerAdapter.graphFragment;
+                        DataLogGraphFragment gfFrag=DWMainActivity.instance.pagerAdapter.dataLogGraphFragment;
                         gfFrag.loadCsv(DWMainActivity.dataDir + "/" + lastLogName, false);
 
                         // Loading the previous log into the graph fragment is how its last
@@ -398,7 +411,7 @@ public class DataLogger {
                         timeOffset = gfFrag.samples[gfFrag.sampleCount-1].timestamp;
                         // Appends only if the new rows plus the old log's last timestamp stay
                         // under defaultTimeoutMs. Otherwise a new file is written.
-                        if(rowCount+timeOffset<DWMainActivity.defaultTimeoutMs)
+                        if(rowCount+timeOffset<DWMainActivity.maxSamples)
                         {
                             logName = lastLogName;
                             append = true;
@@ -676,8 +689,8 @@ public class DataLogger {
      */
     public double readLogValue(String fileName, boolean isAvg)
     {
-        DWMainActivity.instance.pagerAdapter.graphFragment.loadCsv(fileName, false);
-        return DWMainActivity.instance.pagerAdapter.graphFragment.measureSpan(isAvg);
+        DWMainActivity.instance.pagerAdapter.dataLogGraphFragment.loadCsv(fileName, false);
+        return DWMainActivity.instance.pagerAdapter.dataLogGraphFragment.measureSpan(isAvg);
     }
 
     /**
@@ -764,7 +777,7 @@ public class DataLogger {
         @Override
         public void run()
         {
-            if(getMainScreen().displayFragment != null) getMainScreen().displayFragment.updateRpm(telemetry.rpm);
+            if(getMainScreen().displayFragment != null) getMainScreen().displayFragment.updateRpmGlow(telemetry.rpm);
         }
     };
 
@@ -1048,7 +1061,7 @@ public class DataLogger {
                             } else {
                                 // close USB and deselect the display button
                                 connection.closeUsb();
-                                getMainScreen().displayFragment.displayButton.setSelected(false);
+                                getMainScreen().displayFragment.connectButton.setSelected(false);
                             }
 
                             // stop data sending
@@ -1081,8 +1094,8 @@ public class DataLogger {
                             @Override
                             public void run() {
                                 // Map 20 is accepted but not pushed to the spinner.
-                                if (telemetry.map != 20 && getMainScreen().mapPicker != null && getMainScreen().mapPicker.mapSpinner != null) {
-                                    getMainScreen().mapPicker.mapSpinner.setSelection(telemetry.map, false);
+                                if (telemetry.map != 20 && getMainScreen().mapSpinnerFragment != null && getMainScreen().mapSpinnerFragment.spinner != null) {
+                                    getMainScreen().mapSpinnerFragment.spinner.setSelection(telemetry.map, false);
                                 }
                             }
                         });
@@ -1652,8 +1665,8 @@ public class DataLogger {
                     runOnUiThread2(new Runnable() {
                         @Override
                         public void run() {
-                            getMainScreen().methFragment.methIndex = NumberParser.parseInt(telemetry.methSelect);
-                            getMainScreen().methFragment.applyMethSettings();
+                            getMainScreen().methanolFragment.mask = NumberParser.parseInt(telemetry.methSelect);
+                            getMainScreen().methanolFragment.updateSwitches();
                             // This changed flag is set later than the others, on the UI thread
                             // after the meth settings are applied.
                             telemetry.methSelectChanged = true;
@@ -1898,9 +1911,9 @@ public class DataLogger {
                     // The O/U Target gauge resets to 0, while every other gauge resets to its
                     // minimum.
                     if (g.getType().equals("O/U Target")) {
-                        g.updateValue(0, true);
+                        g.setValueInternal(0, true);
                     } else {
-                        g.updateValue(g.getMinValue(), true);
+                        g.setValueInternal(g.getMinValue(), true);
                     }
                 }
             }
@@ -1937,11 +1950,11 @@ public class DataLogger {
         // Holds the same lock as clearGauges, so a reset and an update never interleave.
         synchronized (connection.lock) {
             try {
-                if (getMainScreen().displayFragment == null || getMainScreen().displayFragment.gauges == null || getMainScreen().displayFragment.gaugesReady == false)
+                if (getMainScreen().displayFragment == null || getMainScreen().displayFragment.gauges == null || getMainScreen().displayFragment.viewsReady == false)
                 {
                     if(getMainScreen().displayFragment == null) Log.d("updateG","null dF");
                     if(getMainScreen().displayFragment.gauges == null) Log.d("updateG","null gL  " + getMainScreen().displayFragment.toString());
-                    if(getMainScreen().displayFragment.gaugesReady == false) Log.d("updateG","dF not available");
+                    if(getMainScreen().displayFragment.viewsReady == false) Log.d("updateG","dF not available");
                 }
                 else
                 {
@@ -1956,56 +1969,56 @@ public class DataLogger {
                         }
 
                         if (g.getType().equals("IAT")) {
-                            g.updateValue(telemetry.iat, forceit);
+                            g.setValueInternal(telemetry.iat, forceit);
                         } else if (g.getType().equals("RPM")) {
                             if(isDebugEnabled())Log.d("updateG","RPM");
-                            g.updateValue(telemetry.rpm, forceit);
+                            g.setValueInternal(telemetry.rpm, forceit);
                         } else if (g.getType().equals("ECU PSI")) {
-                            g.updateValue(telemetry.ecuPsi, forceit);
+                            g.setValueInternal(telemetry.ecuPsi, forceit);
                         } else if (g.getType().equals("Target")) {
-                            g.updateValue(telemetry.target, forceit);
+                            g.setValueInternal(telemetry.target, forceit);
                         } else if (g.getType().equals("O/U Target")) {
-                            g.updateValue(telemetry.boost - telemetry.target, forceit);
+                            g.setValueInternal(telemetry.boost - telemetry.target, forceit);
                         } else if (g.getType().equals("Boost")) {
-                            g.updateValue(telemetry.boost, forceit);
+                            g.setValueInternal(telemetry.boost, forceit);
                         } else if (g.getType().equals("Boost 2")) {
-                            g.updateValue(telemetry.boost2, forceit);
+                            g.setValueInternal(telemetry.boost2, forceit);
                         } else if (g.getType().equals("DME BT")) {
-                            g.updateValue(telemetry.dmeBt, forceit);
+                            g.setValueInternal(telemetry.dmeBt, forceit);
                         } else if (g.getType().equals("Pedal")) {
-                            g.updateValue(telemetry.pedal, forceit);
+                            g.setValueInternal(telemetry.pedal, forceit);
                         } else if (g.getType().equals("PWM") || g.getType().equals("WGDC")) {
-                            g.updateValue(telemetry.wgdc, forceit);
+                            g.setValueInternal(telemetry.wgdc, forceit);
                         } else if (g.getType().equals("Ign Adv") || g.getType().equals("Ign 1")) {
-                            g.updateValue(telemetry.ign1, forceit);
+                            g.setValueInternal(telemetry.ign1, forceit);
                         } else if (g.getType().equals("Ign 2")) {
-                            g.updateValue(telemetry.ign2, forceit);
+                            g.setValueInternal(telemetry.ign2, forceit);
                         } else if (g.getType().equals("Ign 3")) {
-                            g.updateValue(telemetry.ign3, forceit);
+                            g.setValueInternal(telemetry.ign3, forceit);
                         } else if (g.getType().equals("Ign 4")) {
-                            g.updateValue(telemetry.ign4, forceit);
+                            g.setValueInternal(telemetry.ign4, forceit);
                         } else if (g.getType().equals("Ign 5")) {
-                            g.updateValue(telemetry.ign5, forceit);
+                            g.setValueInternal(telemetry.ign5, forceit);
                         } else if (g.getType().equals("Ign 6")) {
-                            g.updateValue(telemetry.ign6, forceit);
+                            g.setValueInternal(telemetry.ign6, forceit);
                         } else if (g.getType().equals("Fuel En")) {
-                            g.updateValue(telemetry.fuelEn, forceit);
+                            g.setValueInternal(telemetry.fuelEn, forceit);
                         } else if (g.getType().equals("Throttle")) {
-                            g.updateValue(telemetry.throttle, forceit);
+                            g.setValueInternal(telemetry.throttle, forceit);
                         } else if (g.getType().equals("Trims")) {
-                            g.updateValue(telemetry.trims, forceit);
+                            g.setValueInternal(telemetry.trims, forceit);
                         } else if (g.getType().equals("Meth") || g.getType().equals("E Content")) {
-                            g.updateValue(telemetry.meth, forceit);
+                            g.setValueInternal(telemetry.meth, forceit);
                         } else if (g.getType().equals("Gear")) {
-                            g.updateValue(telemetry.gear, forceit);
+                            g.setValueInternal(telemetry.gear, forceit);
                         } else if (g.getType().equals("AFR")) {
-                            g.updateValue(telemetry.afr, forceit);
+                            g.setValueInternal(telemetry.afr, forceit);
                         } else if (g.getType().equals("AFR2")) {
-                            g.updateValue(telemetry.afr2, forceit);
+                            g.setValueInternal(telemetry.afr2, forceit);
                         } else if (g.getType().equals("FF")) {
-                            g.updateValue(telemetry.ff, forceit);
+                            g.setValueInternal(telemetry.ff, forceit);
                         } else if (g.getType().equals("Load")) {
-                            g.updateValue(telemetry.load, forceit);
+                            g.setValueInternal(telemetry.load, forceit);
                         } else if (g.getType().equals("FP_L")) {
                             // futureUseD is compared with its value from the previous update
                             // (lastMap). A change re-applies the FP_L type before the value is
@@ -2015,34 +2028,34 @@ public class DataLogger {
                             }
                             g.setValue(telemetry.fpLow);
                         } else if (g.getType().equals("Map")) {
-                            g.updateValue(telemetry.map, forceit);
+                            g.setValueInternal(telemetry.map, forceit);
 
                             // prevMap starts at -1, so the first map value always reaches the map
                             // picker. After that, only changes do.
                             if (telemetry.prevMap != telemetry.map) {
                                 telemetry.prevMap = telemetry.map;
-                                getMainScreen().mapPicker.showMap(telemetry.map);
+                                getMainScreen().mapSpinnerFragment.setSpinnerSelection(telemetry.map);
                             }
                         } else if (g.getType().equals("FP_H")) {
-                            g.updateValue(telemetry.fpHigh, forceit);
+                            g.setValueInternal(telemetry.fpHigh, forceit);
                         } else if (g.getType().equals("Trims 2")) {
                             g.setValue(telemetry.trims2);
                         } else if (g.getRealType().equals("MPH")) {
                             g.setValue(telemetry.mph);
                         } else if (g.getType().equals("Avg Ign")) {
-                            g.updateValue(telemetry.avgIgn, forceit);
+                            g.setValueInternal(telemetry.avgIgn, forceit);
                         } else if (g.getType().equals("Duty Cycle") || g.getType().equals("Obs Trq")) {
-                            g.updateValue(telemetry.calcTorque, forceit);
+                            g.setValueInternal(telemetry.calcTorque, forceit);
                         } else if (g.getType().equals("Clock")) {
-                            g.updateValue(telemetry.clock, forceit);
+                            g.setValueInternal(telemetry.clock, forceit);
                         } else if (g.getRealType().equals("Oil Temp")) {
-                            g.updateValue(telemetry.oilTemp, forceit);
+                            g.setValueInternal(telemetry.oilTemp, forceit);
                         } else if (g.getRealType().equals("Water Temp")) {
-                            g.updateValue(telemetry.waterTemp, forceit);
+                            g.setValueInternal(telemetry.waterTemp, forceit);
                         } else if (g.getRealType().equals("Trans Temp")) {
-                            g.updateValue(telemetry.transTemp, forceit);
+                            g.setValueInternal(telemetry.transTemp, forceit);
                         } else if (g.getRealType().equals("E85")) {
-                            g.updateValue(telemetry.e85, forceit);
+                            g.setValueInternal(telemetry.e85, forceit);
                         }
                     }
                 }
@@ -2099,7 +2112,7 @@ public class DataLogger {
         }
 
         // A non-numeric timeout field throws here, before logging is stopped.
-        int timeoutPerWrite = Integer.parseInt(getActivity().pagerAdapter.flashPanel.timeoutField.getText().toString());
+        int timeoutPerWrite = Integer.parseInt(getActivity().pagerAdapter.toolsFragment.timeoutField.getText().toString());
 
         // Firmware image; bytes not in the HEX file stay 0xFF.
         byte[] ROM=new byte[0x8000];
@@ -2248,7 +2261,7 @@ public class DataLogger {
         }
 
         DWMainActivity.instance.showProgress("Updating Firmware");
-        getActivity().pagerAdapter.flashPanel.setStatus("Loading HEX");
+        getActivity().pagerAdapter.toolsFragment.setStatus("Loading HEX");
 
         // Delete all blocks from the JB4
         connection.sendString("ZY");
@@ -2294,7 +2307,7 @@ public class DataLogger {
             // attempt.
             int actualTimeout=8*timeoutPerWrite;
 
-            getActivity().pagerAdapter.flashPanel.setBlockCount(recordCount);
+            getActivity().pagerAdapter.toolsFragment.setBlockCount(recordCount);
 
             recordIndex = 16;
             // Blocks 16..511 cover 0x400..0x7FFF of ROM. Each block goes out as four 16-byte
@@ -2308,9 +2321,9 @@ public class DataLogger {
                     }
 
                     if(connection.bluetoothMode) {
-                        connection.serialIo.write(data, 16);
+                        connection.serialIo.writeChunked(data, 16);
                     }else{
-                        connection.usbDevice.write(data, 16, true);
+                        connection.sUSBDevice.write(data, 16, true);
                     }
 
                     currentTime = System.currentTimeMillis();
@@ -2341,8 +2354,8 @@ public class DataLogger {
                 if (blockIndex != 'V') {
                     int writtenBlock = recordIndex - 16;
                     if (writtenBlock <= recordCount) {
-                        getActivity().pagerAdapter.flashPanel.setStatus(String.format("Writing Block %d/%d", writtenBlock, recordCount));
-                        getActivity().pagerAdapter.flashPanel.setBlockIndex(writtenBlock);
+                        getActivity().pagerAdapter.toolsFragment.setStatus(String.format("Writing Block %d/%d", writtenBlock, recordCount));
+                        getActivity().pagerAdapter.toolsFragment.setBlockIndex(writtenBlock);
                         recordIndex++;
                         continue;
                     }
@@ -2364,7 +2377,7 @@ public class DataLogger {
                     writeLogLineForActivity("Unable to update firmware after 5 attempts.  Please try again.");
                     return;
                 } else {
-                    getActivity().pagerAdapter.flashPanel.setStatus("Upload failed. Restarting and increasing timeout.");
+                    getActivity().pagerAdapter.toolsFragment.setStatus("Upload failed. Restarting and increasing timeout.");
 
                     // increase timeout on failure
                     sleepMillis(2000);
@@ -2376,7 +2389,7 @@ public class DataLogger {
             }
         }
 
-        getActivity().pagerAdapter.flashPanel.setStatus("Verifying Checksum");
+        getActivity().pagerAdapter.toolsFragment.setStatus("Verifying Checksum");
 
         sleepMillis(5000);
 
@@ -2407,13 +2420,13 @@ public class DataLogger {
             return;
         }
 
-        getActivity().pagerAdapter.flashPanel.setStatus("Rebooting JB4");
+        getActivity().pagerAdapter.toolsFragment.setStatus("Rebooting JB4");
 
         sleepMillis(5000);
 
         connection.sendString("YX");
 
-        getActivity().pagerAdapter.flashPanel.setStatus("Update Complete!");
+        getActivity().pagerAdapter.toolsFragment.setStatus("Update Complete!");
 
         // Only a completed flash turns the gauge timer back on. Every earlier return leaves it
         // off.

@@ -131,12 +131,12 @@ public class DisplayFragment extends android.support.v4.app.Fragment {
         gauge6 = (Gauge) fragmentView.findViewById(R.id.gauge6);
 
         // A weak reference lets each gauge point back without keeping this fragment in memory.
-        gauge1.owner = new WeakReference<>(this);
-        gauge2.owner = new WeakReference<>(this);
-        gauge3.owner = new WeakReference<>(this);
-        gauge4.owner = new WeakReference<>(this);
-        gauge5.owner = new WeakReference<>(this);
-        gauge6.owner = new WeakReference<>(this);
+        gauge1.displayRef = new WeakReference<>(this);
+        gauge2.displayRef = new WeakReference<>(this);
+        gauge3.displayRef = new WeakReference<>(this);
+        gauge4.displayRef = new WeakReference<>(this);
+        gauge5.displayRef = new WeakReference<>(this);
+        gauge6.displayRef = new WeakReference<>(this);
 
         gauges.add(gauge1);
         gauges.add(gauge2);
@@ -198,10 +198,10 @@ public class DisplayFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View view) {
                 // Logging starts only when connected and no log is running or being written. Both
-                // actions are queued on TaskRunner rather than run in the click handler.
+                // actions are queued on TaskQueueThread rather than run in the click handler.
                 if (DWMainActivity.instance.engine.isConnected() && !logButton.isSelected() && !DWMainActivity.instance.engine.dataLogger.logging && !DWMainActivity.instance.engine.dataLogger.writing) {
 
-                    TaskRunner.getInstance().enqueue(new Runnable() {
+                    TaskQueueThread.getInstance().enqueue(new Runnable() {
                         @Override
                         public void run() {
                             DWMainActivity.instance.engine.dataLogger.startLogging(false);
@@ -209,7 +209,7 @@ public class DisplayFragment extends android.support.v4.app.Fragment {
                     }, "startLoggingFromButton");
                 } else if (logButton.isSelected() && DWMainActivity.instance.engine.dataLogger.logging) {
 
-                    TaskRunner.getInstance().enqueue(new Runnable() {
+                    TaskQueueThread.getInstance().enqueue(new Runnable() {
                         @Override
                         public void run() {
                             // The progress indicator stays up while stopLogging runs;

@@ -203,7 +203,7 @@ public class FudFragment extends android.support.v4.app.Fragment {
                     // example, bits 0 and 3 on give 1 | 8 = 9, written as "9". Each term is masked
                     // to its own bit and &= 255 keeps the result in 0–255. If the field is not
                     // found, setText throws and the failure is only logged. The page state's
-                    // loaded flag is reset before pager.a(4, false).
+                    // loaded flag is reset before pager.setCurrentItem(4, false).
                     EditText fudField = (EditText) DWMainActivity.instance.findViewById(R.id.user_future_use_d);
                     short newVal = 0;
                     newVal |= (((bit0Switch.isChecked() ? 1 : 0) & 1) |
@@ -216,8 +216,8 @@ public class FudFragment extends android.support.v4.app.Fragment {
                             (((bit7Switch.isChecked() ? 1 : 0) << 7) & 128));
                     newVal &= 255;
                     fudField.setText("" + newVal);
-                    DWMainActivity.instance.pagerAdapter.fudPageState.loaded = false;
-                    DWMainActivity.instance.pager.a(4, false);
+                    DWMainActivity.instance.pagerAdapter.userAdjustFragment.autoRefresh = false;
+                    DWMainActivity.instance.pager.setCurrentItem(4, false);
                 } catch (Exception ex) {
                     Log.d("JB4_EXC_FUD", "Error saving FUD value.");
                 }
@@ -229,8 +229,8 @@ public class FudFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 // Nothing is written to the main field, so switch changes made here are dropped.
-                DWMainActivity.instance.pagerAdapter.fudPageState.loaded = false;
-                DWMainActivity.instance.pager.a(4, false);
+                DWMainActivity.instance.pagerAdapter.userAdjustFragment.autoRefresh = false;
+                DWMainActivity.instance.pager.setCurrentItem(4, false);
             }
         });
 
@@ -248,7 +248,7 @@ public class FudFragment extends android.support.v4.app.Fragment {
         if (isVisibleToUser) {
             if (viewCreated) {
                 if (DWMainActivity.instance.engine.isConnected()) {
-                    String firmwareString = DWMainActivity.instance.engine.device.status.firmwareString;
+                    String firmwareString = DWMainActivity.instance.engine.dataLogger.telemetry.firmwareVersion;
                     boolean usesThirty = false;
                     setControlsVisibility(View.VISIBLE);
                     // If the firmware string is null or shorter than two characters, the labels
@@ -258,7 +258,7 @@ public class FudFragment extends android.support.v4.app.Fragment {
                             // Checks run in order. The thirty check wins over any minor number,
                             // and the major == 2 branch applies only when none of the listed minor
                             // numbers matched.
-                            if (DWMainActivity.instance.engine.device.isFirmwareThirty()) {
+                            if (DWMainActivity.instance.engine.dataLogger.isFirmwareThirty()) {
                                 bit0Label.setText("Disable steering wheel controls.");
                                 bit1Label.setText("Disable wastegate adaption.");
                                 bit2Label.setText("Enable E85 cold start (extra fuel).");
@@ -267,7 +267,7 @@ public class FudFragment extends android.support.v4.app.Fragment {
                                 bit5Label.setText("Block anti-lag from engaging off brake pedal.");
                                 bit6Label.setText("Disable o2 sensor pressure correction.");
                                 bit7Label.setText("Disable o2 sensor adaption reset each startup.");
-                            }else if (DWMainActivity.instance.engine.device.getFirmwareMinor() == 7) {
+                            }else if (DWMainActivity.instance.engine.dataLogger.getFirmwareMinor() == 7) {
                                 bit0Label.setText("Disable steering wheel controls.");
                                 bit1Label.setText("Disable wastegate adaption.");
                                 bit2Label.setText("Reconfigure BC button for X5/X6 (under development).");
@@ -276,7 +276,7 @@ public class FudFragment extends android.support.v4.app.Fragment {
                                 bit5Label.setText("Enable logging of LFP, trims2, and AFR2.");
                                 bit6Label.setText("Vehicle is equipped with a back end flash map");
                                 bit7Label.setText("Speed up CANbus sample rate.");
-                            } else if (DWMainActivity.instance.engine.device.getFirmwareMinor() == 4) {
+                            } else if (DWMainActivity.instance.engine.dataLogger.getFirmwareMinor() == 4) {
                                 bit0Label.setText("Disable steering wheel controls.");
                                 bit1Label.setText("Disable wastegate adaption.");
                                 bit2Label.setText("Enable E85 cold start (extra fuel).");
@@ -285,7 +285,7 @@ public class FudFragment extends android.support.v4.app.Fragment {
                                 bit5Label.setText("Enable logging of LFP, trims2, and AFR2.");
                                 bit6Label.setText("Vehicle is equipped with a back end flash map");
                                 bit7Label.setText("Disable EGT PWM decay function.");
-                            } else if (DWMainActivity.instance.engine.device.getFirmwareMinor() == 58) {
+                            } else if (DWMainActivity.instance.engine.dataLogger.getFirmwareMinor() == 58) {
                                 bit0Label.setText("Disable steering wheel controls.");
                                 bit1Label.setText("Disable wastegate adaption.");
                                 bit2Label.setText("Disable oil temp warmup safety.");
@@ -294,7 +294,7 @@ public class FudFragment extends android.support.v4.app.Fragment {
                                 bit5Label.setText("Disable CANbus when boost is less than 1.5psi.");
                                 bit6Label.setText("Vehicle is equipped with a back end flash map");
                                 bit7Label.setText("Force actual boost value out MAP sensor.");
-                            } else if ((DWMainActivity.instance.engine.device.getFirmwareMinor() == 11) || (DWMainActivity.instance.engine.device.getFirmwareMinor() == 12) || (DWMainActivity.instance.engine.device.getFirmwareMinor() == 10)) {
+                            } else if ((DWMainActivity.instance.engine.dataLogger.getFirmwareMinor() == 11) || (DWMainActivity.instance.engine.dataLogger.getFirmwareMinor() == 12) || (DWMainActivity.instance.engine.dataLogger.getFirmwareMinor() == 10)) {
                                 bit0Label.setText("Disable steering wheel controls.");
                                 bit1Label.setText("Alternative in dash BC (F10 compat mode).");
                                 bit2Label.setText("Disable oil temp warmup protection.");
@@ -303,7 +303,7 @@ public class FudFragment extends android.support.v4.app.Fragment {
                                 bit5Label.setText("Disable port injection mapping tip in gain.");
                                 bit6Label.setText("Vehicle is equipped with a back end flash map");
                                 bit7Label.setText("Slow down CANbus sample rate.");
-                            } else if (DWMainActivity.instance.engine.device.getFirmwareMinor() == 5){
+                            } else if (DWMainActivity.instance.engine.dataLogger.getFirmwareMinor() == 5){
                                 bit0Label.setText("Disable steering wheel controls.");
                                 bit1Label.setText("Disable wastegate adaption.");
                                 bit2Label.setText("Disable oil temp warmup protection.");
@@ -312,7 +312,7 @@ public class FudFragment extends android.support.v4.app.Fragment {
                                 bit5Label.setText("");
                                 bit6Label.setText("Disable FF RPM gain.");
                                 bit7Label.setText("Disable auto change to map 0 (OBDII).");
-                            } else if (DWMainActivity.instance.engine.device.getFirmwareMinor() == 16){
+                            } else if (DWMainActivity.instance.engine.dataLogger.getFirmwareMinor() == 16){
                                 bit0Label.setText("Disable in-dash BC button controls.");
                                 bit1Label.setText("Alternative in dash BC (F10 compat mode).");
                                 bit2Label.setText("Unused");
@@ -321,7 +321,7 @@ public class FudFragment extends android.support.v4.app.Fragment {
                                 bit5Label.setText("Turn on CANbus logging full time");
                                 bit6Label.setText("Vehicle is equipped with a back end flash map");
                                 bit7Label.setText("Slow down CANbus sample rate.");
-                            } else if (DWMainActivity.instance.engine.device.getFirmwareMajor() == 2) {
+                            } else if (DWMainActivity.instance.engine.dataLogger.getFirmwareMajor() == 2) {
                                 bit0Label.setText("Disable steering wheel controls.");
                                 bit1Label.setText("Disable wastegate adaption.");
                                 bit2Label.setText("Use water temp instead of oil temp for warmup safety.");

@@ -33,6 +33,8 @@ public class Gauge extends GLSurfaceView
     public GaugeBase renderer;
 
     Bitmap bitmap;
+    // The background image's size, for the renderer.
+    public int width, height;
     public int extraS;
     public int extraT;
     public int extraU;
@@ -292,16 +294,12 @@ public class Gauge extends GLSurfaceView
             ResourceManager.getInstance().setSize(w, h);
             bitmap = null;
 
-            displayRef.get().upperLeft.bitmap = null;
-            displayRef.get().upperRight.bitmap = null;
-            displayRef.get().middleLeft.bitmap = null;
-            displayRef.get().middleRight.bitmap = null;
-            displayRef.get().lowerGauge.bitmap = null;
-            displayRef.get().upperLeft.drawFrame(null);
-            displayRef.get().upperRight.drawFrame(null);
-            displayRef.get().middleLeft.drawFrame(null);
-            displayRef.get().middleRight.drawFrame(null);
-            displayRef.get().lowerGauge.drawFrame(null);
+            for (Gauge other : displayRef.get().gauges) {
+                if (other != this) {
+                    other.bitmap = null;
+                    other.drawFrame(null);
+                }
+            }
         }
         sizeChanged = true;
 
@@ -746,7 +744,7 @@ public class Gauge extends GLSurfaceView
         }else
         if(type.equals("Duty Cycle"))
         {
-            if(DWMainActivity.instance.engine.dataLogger.isObsTorqueEnabled())
+            if(DWMainActivity.instance.engine.dataLogger.isFirmwareThirty())
             {
                 // realType keeps "Duty Cycle", so the saved key does not change when the label
                 // becomes "Obs Trq".
@@ -1170,12 +1168,12 @@ public class Gauge extends GLSurfaceView
         } else if (type.equals("FP_L")) {
             // With licenseChecker 5 or 11 the FP_L range becomes 300 here. This replaces the
             // pref_fpl_max value until setType runs again.
-            if (DWMainActivity.instance.engine.dataLogger.jb4Ready.licenseChecker==4) {
+            if (DWMainActivity.instance.engine.dataLogger.telemetry.futureUseD==4) {
                 if (!tempCelsius)
                     nval = nval / 1.60934;
-            } else if (DWMainActivity.instance.engine.dataLogger.jb4Ready.licenseChecker == 5) {
+            } else if (DWMainActivity.instance.engine.dataLogger.telemetry.futureUseD == 5) {
                 maxValue = 300;
-            } else if (DWMainActivity.instance.engine.dataLogger.jb4Ready.licenseChecker == 11){
+            } else if (DWMainActivity.instance.engine.dataLogger.telemetry.futureUseD == 11){
                 maxValue = 300;
             }
         }

@@ -69,7 +69,7 @@ public class GaugeSelectorFragment extends android.support.v4.app.Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Assign the chosen parameter to the gauge being edited
-                DWMainActivity.instance.pagerAdapter.gauges.items.get(gaugeIndex-1).setType(gaugeChoices[position]);
+                DWMainActivity.instance.pagerAdapter.displayFragment.gauges.get(gaugeIndex-1).setType(gaugeChoices[position]);
                 DWMainActivity.instance.showDisplayPage();
             }
         });

@@ -355,7 +355,7 @@ public class Jb4BleConnector {
                 // Skipped while the engine is closing, so a deliberate shutdown does not raise a
                 // disconnect event.
                 if (!DWMainActivity.instance.engine.closing) {
-                    DWMainActivity.instance.engine.onDisconnected();
+                    DWMainActivity.instance.engine.disconnect();
                     // A REV36 PIN exchange cut off by the link is treated as rejected, so
                     // pinPending cannot stay set.
                     if (DWMainActivity.instance.getRevision() == RevisionType.REV36 && settings.pinPending) {
@@ -391,7 +391,7 @@ public class Jb4BleConnector {
         boolean valid = false;
 
         // Analyze the raw advertisement packet.
-        if (deviceName != null && DWMainActivity.instance.engine.matchesDeviceName(deviceName)) {
+        if (deviceName != null && DWMainActivity.instance.engine.isSupportedDevice(deviceName)) {
             int pos = 0;
             // Walks the advertisement as length-prefixed records: a length byte, then the type
             // byte and its data. Only the first manufacturer record is examined. Parsing then

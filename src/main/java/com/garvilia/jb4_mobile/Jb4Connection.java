@@ -30,12 +30,12 @@ public class Jb4Connection {
     public static String SAVED_DEVICE_PREF = "saved_bluetooth_device";
     DataLogger dataLogger = null;
     char[] storedPin = new char[4];
-    char[] terminalFontSizeStringHolder = new char[4];
-    char[] terminalFontSizeStringHolder2 = new char[8];
+    char[] pinInput = new char[4];
+    char[] scratchChars = new char[8];
     public Handler handler = null;
     PowerManager.WakeLock wakeLock;
-    boolean finishedWithService;
-    boolean finishedWithCharWrite;
+    boolean usbReady;
+    boolean wakeReleased;
     Jb4BleConnector serialIo = null;
     boolean initialized = false;
 
@@ -239,7 +239,7 @@ public class Jb4Connection {
                         AccountApi api = AccountApi.getInstance();
                         // The device address is what linkKit receives as its token.
                         String authToken = deviceAddress;
-                        boolean linked = api.linkKit(authToken, getBoardRevision());
+                        boolean linked = api.verifyKit(authToken, getBoardRevision());
                         if (linked) {
                             connectToJb4();
                         } else {
@@ -376,7 +376,7 @@ public class Jb4Connection {
                     }
                     AccountApi api = AccountApi.getInstance();
                     String authToken = deviceAddress;
-                    boolean linked = api.linkKit(authToken, getBoardRevision());
+                    boolean linked = api.verifyKit(authToken, getBoardRevision());
                     if (linked) {
                         connectToJb4();
                     } else {
@@ -606,11 +606,11 @@ public class Jb4Connection {
         if (success == false) {
             if (bluetoothMode == true) {
                 clearStatus();
-                AlertMessages.showBluetoothConnectFailed();
+                AlertMessages.showConnectionError();
                 disconnect();
             } else {
                 clearStatus();
-                AlertMessages.showUsbConnectFailed();
+                AlertMessages.showSerialError();
                 closeUsb();
             }
             return false;
@@ -651,7 +651,7 @@ public class Jb4Connection {
         dataLogger.writeIndex = 0;
         dataLogger.rowCount = 0;
         dataLogger.elapsedTime = 0;
-        dataLogger.telemetry.label = "Other";
+        dataLogger.telemetry.engineSeries = "Other";
         sendString("$#CJ");
         dataLogger.parseInput();
         dataLogger.dataReceived = false;
@@ -787,7 +787,7 @@ public class Jb4Connection {
     }
 
     com.a.a.d sUSBDevice = null;
-    byte[] readBuffer;
+    byte[] readBuffer = new byte[512];
     public int lastRead = 0;
     int baudRate = 9600;
 
@@ -1150,7 +1150,7 @@ public class Jb4Connection {
     private boolean skipSettings;
     boolean handshakeOk;
     boolean handshakeDone;
-    boolean stopRequested;
+    boolean closing;
 
     ScanCallback scanCallback;
     private boolean reconnectGuard;

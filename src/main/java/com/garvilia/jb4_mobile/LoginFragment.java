@@ -67,7 +67,7 @@ public class LoginFragment extends Fragment {
                     public void run() {
                         String email = emailField.getText().toString();
                         if (email.length() > 4) {
-                            AccountApi.getInstance().requestPasswordReset(email);
+                            AccountApi.getInstance().forgotPassword(email);
                         } else {
                             DWMainActivity.instance.showError("Please input your email address.");
                         }

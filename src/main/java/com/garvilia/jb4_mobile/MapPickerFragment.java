@@ -242,7 +242,7 @@ public class MapPickerFragment extends android.support.v4.app.Fragment
     {
       if(viewCreated)
       {
-        int currentMap = DWMainActivity.instance.engine.dataLogger.status.currentMap;
+        int currentMap = DWMainActivity.instance.engine.dataLogger.telemetry.map;
         
         resetButtonColors();
 

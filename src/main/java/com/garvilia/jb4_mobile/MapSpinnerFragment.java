@@ -50,7 +50,7 @@ public class MapSpinnerFragment extends android.support.v4.app.Fragment {
             MessageBanner.getInstance().showBanner(false);
             
             DWMainActivity.instance.hideProgress();
-            DWMainActivity.instance.pager.a(3, false);
+            DWMainActivity.instance.pager.setCurrentItem(3, false);
           }
         }, "saveMap");
       }
@@ -58,7 +58,7 @@ public class MapSpinnerFragment extends android.support.v4.app.Fragment {
     
     cancelButton = (ImageButton) v.findViewById(R.id.map_cancel);
     cancelButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View v) { DWMainActivity.instance.pager.a(3, false);}
+      public void onClick(View v) { DWMainActivity.instance.pager.setCurrentItem(3, false);}
     });
     
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -75,7 +75,7 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
         @Override
         public void run() {
             int loopCount = 0;
-            while (!DWMainActivity.instance.engine.dataLogger.telemetry.isDataReady() && loopCount < 20) {
+            while (!DWMainActivity.instance.engine.dataLogger.telemetry.hasSettingsB() && loopCount < 20) {
                 loopCount++;
                 try {
                     Thread.sleep(250);
@@ -85,7 +85,7 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
                 }
             }
 
-            if (DWMainActivity.instance.engine.dataLogger.telemetry.isDataReady()) {
+            if (DWMainActivity.instance.engine.dataLogger.telemetry.hasSettingsB()) {
                 onDataReady();
             } else {
                 failureRunnable.run();
@@ -140,10 +140,10 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
 
         // If the adapter holds a different instance, it is pointed at this one so later calls
         // through the adapter reach the view built here.
-        if (this != DWMainActivity.instance.pagerAdapter.methFragment)
+        if (this != DWMainActivity.instance.pagerAdapter.methanolFragment)
         {
             Log.d(DWMainActivity.activityTag,"WTF mate? MEF is wrong");
-            DWMainActivity.instance.pagerAdapter.methFragment = this;
+            DWMainActivity.instance.pagerAdapter.methanolFragment = this;
         }
 
 
@@ -211,7 +211,7 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DWMainActivity.instance.pager.a(3, false);
+                DWMainActivity.instance.pager.setCurrentItem(3, false);
             }
         });
 
@@ -298,7 +298,7 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
 
                             DWMainActivity.instance.engine.dataLogger.stopLogging();
 
-                            if (DWMainActivity.instance.engine.dataLogger.telemetry.isDataReady()) {
+                            if (DWMainActivity.instance.engine.dataLogger.telemetry.hasSettingsB()) {
                                 DWMainActivity.instance.hideProgress();
                             } else {
                                 failureRunnable.run();
@@ -460,12 +460,12 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
 
         // Sensor type 1 allows min psi up to 36.1, type 2 up to 43, and any other type up to 20
         // with a boost additive cap of 100.
-        if (DWMainActivity.instance.engine.dataLogger.telemetry.sensorType == 1)
+        if (DWMainActivity.instance.engine.dataLogger.telemetry.engineType == 1)
         {
             minPsi = 36.1;
             maxBoost = 140;
         }
-        else if (DWMainActivity.instance.engine.dataLogger.telemetry.sensorType == 2)
+        else if (DWMainActivity.instance.engine.dataLogger.telemetry.engineType == 2)
         {
             minPsi = 43;
             maxBoost = 140;
@@ -666,7 +666,7 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
                         DWMainActivity.instance.showProgress("Verifying data...");
 
                         // Invalidate cached reply.
-                        DWMainActivity.instance.engine.dataLogger.telemetry.clearData();
+                        DWMainActivity.instance.engine.dataLogger.telemetry.clearChangedFlags();
 
                         // While this is true, failureRunnable will show its message if it fires.
                         retrieving = true;
@@ -677,7 +677,7 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
                         // Waits up to 20 times 100 ms, about 2 s, and parses input each pass. If
                         // no reply arrives, the outer loop writes the payload again.
                         int loopCount = 0;
-                        while (!DWMainActivity.instance.engine.dataLogger.telemetry.isDataReady() && loopCount < 20) {
+                        while (!DWMainActivity.instance.engine.dataLogger.telemetry.hasSettingsB() && loopCount < 20) {
                             loopCount++;
                             try {
                                 Thread.sleep(100);
@@ -688,7 +688,7 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
                             DWMainActivity.instance.engine.dataLogger.parseInput();
                         }
 
-                        if (DWMainActivity.instance.engine.dataLogger.telemetry.isDataReady()) {
+                        if (DWMainActivity.instance.engine.dataLogger.telemetry.hasSettingsB()) {
                             retrieving = false;
                             // The comparison is built from the current widgets in the same way as
                             // the payload.
@@ -753,7 +753,7 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
                 // early.
                 DWMainActivity.instance.runOnUiThread(new Runnable() {
                     public void run() {
-                        DWMainActivity.instance.pager.a(3, false);
+                        DWMainActivity.instance.pager.setCurrentItem(3, false);
                     }
                 });
 

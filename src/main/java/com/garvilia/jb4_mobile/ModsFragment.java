@@ -67,7 +67,7 @@ public class ModsFragment extends android.support.v4.app.Fragment {
                     // Text is stored under "current_mods". Leaving the page only happens when the
                     // store does not throw.
                     DWMainActivity.putStringPref("current_mods",textField.getText().toString());
-                    DWMainActivity.instance.pager.a(3, false);
+                    DWMainActivity.instance.pager.setCurrentItem(3, false);
                 }
                 catch(Exception e)
                 {
@@ -80,7 +80,7 @@ public class ModsFragment extends android.support.v4.app.Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DWMainActivity.instance.pager.a(3, false);
+                DWMainActivity.instance.pager.setCurrentItem(3, false);
             }
         });
 

@@ -127,7 +127,7 @@ public class RegisterFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Cancel returns to page 3 without animation.
-                DWMainActivity.instance.pager.setPage(3, false);
+                DWMainActivity.instance.pager.setCurrentItem(3, false);
             }
         });
 

@@ -52,7 +52,7 @@ public class SetPinFragment extends Fragment {
                     // The lookup searches the whole activity hierarchy, not rootView. If it
                     // throws, the exception is only logged and the page change below is skipped.
                     EditText text = (EditText) DWMainActivity.instance.findViewById(R.id.set_pin_text);
-                    DWMainActivity.instance.pager.setPage(3, false);
+                    DWMainActivity.instance.pager.setCurrentItem(3, false);
                 } catch (Exception e) {
                     Log.d("JB4_EXC_SET_PIN", "Error saving new PIN value.");
                 }
@@ -63,7 +63,7 @@ public class SetPinFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DWMainActivity.instance.pager.setPage(3, false);
+                DWMainActivity.instance.pager.setCurrentItem(3, false);
             }
         });
 

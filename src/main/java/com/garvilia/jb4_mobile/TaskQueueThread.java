@@ -66,7 +66,7 @@ public class TaskQueueThread extends Thread {
                 if (taskQueue.size() > 0) {
                     Runnable r = taskQueue.take();
                     String tag = tagQueue.take();
-                    if (DWMainActivity.instance.devEnabled) {
+                    if (DWMainActivity.instance.devMode) {
                         if (tag != null && tag instanceof String) {
                             Log.d("JB4_BLOCK", tag);
                         } else {

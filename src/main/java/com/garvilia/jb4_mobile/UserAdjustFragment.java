@@ -91,14 +91,14 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
 			@Override
 			public void onClick(View arg0) {
 				// Returns to page 3 without sending anything to the device.
-				DWMainActivity.instance.pager.a(3, false);
+				DWMainActivity.instance.pager.setCurrentItem(3, false);
 			}
         });
         fudButton = (Button)rootView.findViewById(R.id.fudButton);
         fudButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DWMainActivity.instance.pager.a(15, false);
+                DWMainActivity.instance.pager.setCurrentItem(15, false);
             }
         });
         flatBoostButton = (ImageButton)rootView.findViewById(R.id.user_flatboost);
@@ -131,7 +131,7 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
         EditText interfaceField = (EditText)rootView.findViewById(R.id.readonly_interface);
         // Drops the first 12 characters of interfaceName. A shorter name throws
         // StringIndexOutOfBoundsException.
-        interfaceField.setText(DWMainActivity.instance.engine.dataLogger.telemetry.interfaceName.substring(12));
+        interfaceField.setText(DWMainActivity.instance.engine.dataLogger.telemetry.appVersion.substring(12));
 
         // Set before the touch listeners are attached. d() and the touch listener check this flag,
         // because the field references are null until this method has run.
@@ -358,14 +358,14 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
         public void run() {
             boolean success = false;
             int maxCount = 20;
-            for (int i=0;!DWMainActivity.instance.engine.dataLogger.telemetry.isUserDataReceived() && i<maxCount;i++) {
+            for (int i=0;!DWMainActivity.instance.engine.dataLogger.telemetry.hasSettingsA() && i<maxCount;i++) {
                 try {
                     Thread.sleep(250);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (DWMainActivity.instance.engine.dataLogger.telemetry.isUserDataReceived())
+            if (DWMainActivity.instance.engine.dataLogger.telemetry.hasSettingsA())
                 success = true;
             if (success)
                 clearLoadingState();
@@ -469,7 +469,7 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
 							DWMainActivity.instance.setProgressMessage("Verifying data...");
 							// The received flag is cleared before fetching, so a reply from an
 							// earlier read cannot count as verification of this write.
-							DWMainActivity.instance.engine.dataLogger.telemetry.resetUserDataReceived();
+							DWMainActivity.instance.engine.dataLogger.telemetry.clearChangedFlags();
 							loadingInProgress = true;
 							try {
 								Thread.sleep(250);
@@ -480,7 +480,7 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
 							int inLimiter = 0;
 							// parseInput is driven by hand here, 20 times at 100 ms (about 2 s),
 							// until the device's reply has been parsed.
-							while (!DWMainActivity.instance.engine.dataLogger.telemetry.isUserDataReceived() && inLimiter < 20) {
+							while (!DWMainActivity.instance.engine.dataLogger.telemetry.hasSettingsA() && inLimiter < 20) {
 								try {
 									Thread.sleep(100);
 								} catch (Exception e) {
@@ -489,7 +489,7 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
 								DWMainActivity.instance.engine.dataLogger.parseInput();
 								inLimiter++;
 							}
-							if (DWMainActivity.instance.engine.dataLogger.telemetry.isUserDataReceived()) {
+							if (DWMainActivity.instance.engine.dataLogger.telemetry.hasSettingsA()) {
 								loadingInProgress = false;
 								// re-read the fields, which now hold the values reported back by the device
 								byte[] readCopy = responseData;
@@ -556,7 +556,7 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
 					DWMainActivity.instance.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							DWMainActivity.instance.pager.a(3, false);
+							DWMainActivity.instance.pager.setCurrentItem(3, false);
 						}		
 					});
 				}
@@ -692,7 +692,7 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void run() {
                         DWMainActivity.instance.engine.dataLogger.stopLogging();
-                        if (DWMainActivity.instance.engine.dataLogger.telemetry.isUserDataReceived()) {
+                        if (DWMainActivity.instance.engine.dataLogger.telemetry.hasSettingsA()) {
                             DWMainActivity.instance.hideProgress();
                         } else {
                             failureTask.run();
@@ -823,9 +823,9 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
             boostUpperLimit = 36.1;
         } else if (linkCode == 2){
             boostUpperLimit = 43.0;
-        } else if (DWMainActivity.instance.engine.dataLogger.telemetry.platform.equals("VW/Audi")) {
+        } else if (DWMainActivity.instance.engine.dataLogger.telemetry.engineSeries.equals("VW/Audi")) {
             boostUpperLimit = 29.0;
-        } else if (DWMainActivity.instance.engine.dataLogger.telemetry.platform.equals("F Series - ALL") || EngineSeries.parseFirstSegment(DWMainActivity.instance.engine.dataLogger.telemetry.engineCode) == 70)
+        } else if (DWMainActivity.instance.engine.dataLogger.telemetry.engineSeries.equals("F Series - ALL") || EngineSeries.parseFirstSegment(DWMainActivity.instance.engine.dataLogger.telemetry.firmwareVersion) == 70)
             boostUpperLimit = 25.0;
         else
             boostUpperLimit = 21.0;

@@ -1,0 +1,7 @@
+package com.garvilia.jb4_mobile;
+
+/**
+ * A page of SectionsPagerAdapter that no file gives any content or member yet.
+ */
+public class ConfigFragment extends android.support.v4.app.Fragment {
+}
