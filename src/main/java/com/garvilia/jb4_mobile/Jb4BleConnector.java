@@ -336,7 +336,9 @@ public class Jb4BleConnector {
             }
         }
         Log.w("EXCEPTION", errorMessage, error);
-        Toast.makeText(DWMainActivity.instance, errorMessage, Toast.LENGTH_SHORT).show();
+        // Scan errors arrive on a worker thread; the toast is shown from the main thread.
+        final String message = errorMessage;
+        DWMainActivity.instance.runOnUiThread(() -> Toast.makeText(DWMainActivity.instance, message, Toast.LENGTH_SHORT).show());
     }
 
     /**
@@ -396,7 +398,7 @@ public class Jb4BleConnector {
             // Walks the advertisement as length-prefixed records: a length byte, then the type
             // byte and its data. Only the first manufacturer record is examined. Parsing then
             // stops whether or not it matched.
-            while (pos < raw.length) {
+            while (pos + 1 < raw.length) {
                 int len = raw[pos++];
                 if (raw[pos] == -1) { // Manufacturer Specific Data
                     if (len > 4) {

@@ -109,9 +109,11 @@ public class Jb4Connection {
         return false;
     }
     public void requestBluetooth() {
-        // Scans whenever the activity has buffered bytes or an adapter exists. The enable request
-        // comes back to onActivityResult with request code 1.
-        if (!DWMainActivity.instance.hasBufferedBytes() && !isBluetoothAvailable()) {
+        // Asks to turn Bluetooth on when the adapter exists but is off, unless the activity has
+        // buffered bytes; otherwise scans. The enable request comes back to onActivityResult with
+        // request code 1.
+        if (!DWMainActivity.instance.hasBufferedBytes() && isBluetoothAvailable()
+                && !((BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().isEnabled()) {
             Intent bluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             getActivity().startActivityForResult(bluetoothIntent, 1);
         } else {
@@ -217,6 +219,7 @@ public class Jb4Connection {
      */
     public void startConnect() {
         bluetoothMode = true;
+        closing = false;
         // Cancels a pending uiRunner so the failure path does not tear down this attempt.
         uiHandler.removeCallbacks(uiRunner);
         PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
@@ -314,6 +317,7 @@ public class Jb4Connection {
      */
     public void closeBluetooth() {
         bluetoothMode = false;
+        closing = true;
         if (serialIo.isConnected()) {
             if (wakeLock != null) {
                 wakeLock.release();
@@ -580,7 +584,7 @@ public class Jb4Connection {
                 // In Bluetooth mode the extra handshake runs only for revisions other than REV3,
                 // REV4 and REV36.
                 if (getBoardRevision() != RevisionType.REV3 && getBoardRevision() != RevisionType.REV4 && getBoardRevision() != RevisionType.REV36) {
-                    performUsbHandshake();
+                    if (!performUsbHandshake()) return false;
                 }
             } else
             {
@@ -854,7 +858,7 @@ public class Jb4Connection {
             }
             delay(20);
         }
-        if (counter == 40)
+        if (rxBuffer.available() == 0)
             return "";
         delay(200);
         return readAll(); // flush all and make it a str

@@ -45,7 +45,7 @@ public class RingBuffer {
     }
 
     public int drainTo(short[] sh, int count) {
-        int sz = available();
+        int sz = Math.min(count, available());
         readInto(sh, sz);
         return sz;
     }
@@ -82,13 +82,8 @@ public class RingBuffer {
      * sign-extended, so 0xFF is stored as -1.
      */
     public void writeBytes(byte[] bytes, int length) {
-        int space;
-
-        if (this.writeIndex >= this.readIndex) {
-            space = this.capacity - this.writeIndex + this.readIndex;
-        } else {
-            space = this.readIndex - this.writeIndex;
-        }
+        // One slot stays free, so a full buffer is not taken for an empty one.
+        int space = this.capacity - available() - 1;
 
         if (space < length) {
             length = space;

@@ -1,0 +1,67 @@
+package com.garvilia.jb4_mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import jb4.Jb4Device;
+
+/**
+ * Starts the app as Android would, with Bluetooth on and the location permission given, and a
+ * JB4 stand-in; waits on the app's own threads while the main looper runs.
+ */
+public abstract class AppHost {
+
+    protected ActivityController<DWMainActivity> controller;
+    protected DWMainActivity activity;
+    protected Jb4Device jb4;
+
+    @Before
+    public void startApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        jb4 = new Jb4Device();
+        controller = Robolectric.buildActivity(DWMainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @After
+    public void stopApp() {
+        jb4.shutdown();
+        controller.pause().stop().destroy();
+        com.a.a.b_2.detachAll();
+    }
+
+    protected void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds; false after the time is up. */
+    protected boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+}
