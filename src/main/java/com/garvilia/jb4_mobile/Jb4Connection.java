@@ -1132,9 +1132,10 @@ public class Jb4Connection {
         }
 
         if (!usbReaderRunning) {
+            // Set before the start, so the reader's loop does not end before its first pass.
+            usbReaderRunning = true;
             readerThread = new SerialReaderThread();
             readerThread.start();
-            usbReaderRunning = true;
 
             runOnUi(new Runnable() {
                 @Override

@@ -52,6 +52,10 @@ public class SetPinFragment extends Fragment {
                     // The lookup searches the whole activity hierarchy, not rootView. If it
                     // throws, the exception is only logged and the page change below is skipped.
                     EditText text = (EditText) DWMainActivity.instance.findViewById(R.id.set_pin_text);
+                    // Stored where the PIN check reads it, and written to a connected REV36 kit.
+                    String pin = text.getText().toString();
+                    DWMainActivity.instance.getPrefs().edit().putString("rev4_pin", pin).apply();
+                    DWMainActivity.instance.engine.verifyNewPin(pin.getBytes());
                     DWMainActivity.instance.pager.setCurrentItem(3, false);
                 } catch (Exception e) {
                     Log.d("JB4_EXC_SET_PIN", "Error saving new PIN value.");

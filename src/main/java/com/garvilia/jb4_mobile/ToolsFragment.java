@@ -26,6 +26,8 @@ public class ToolsFragment extends android.support.v4.app.Fragment {
         blockProgress = view.findViewById(R.id.flash_progress);
         view.findViewById(R.id.tools_firmware).setOnClickListener(
                 v -> DWMainActivity.instance.pager.setCurrentItem(13, false));
+        view.findViewById(R.id.tools_bootloader).setOnClickListener(
+                v -> DWMainActivity.instance.engine.promptBootloader());
         return view;
     }
 

@@ -39,9 +39,15 @@ public abstract class AppHost {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
         jb4.shutdown();
         controller.pause().stop().destroy();
+        // What a process keeps for its life: the task thread and the USB driver.
+        TaskQueueThread.getInstance().stopRunning();
+        java.lang.reflect.Field task = TaskQueueThread.class.getDeclaredField("instance");
+        task.setAccessible(true);
+        task.set(null, null);
+        Jb4Connection.ftdiDriver = null;
         com.a.a.b_2.detachAll();
     }
 
