@@ -235,6 +235,11 @@ public class DataLogger {
 
                     connection.sendString("CA");
 
+                    // Auto-logging as the Settings page sets it.
+                    triggerWindow = Math.min(400, NumberParser.parseInt(DWMainActivity.getStringPref("pref_autolog_window", "0")));
+                    triggerThreshold = NumberParser.parseInt(DWMainActivity.getStringPref("pref_autolog_threshold", "80"));
+                    autoLogGearMode = DWMainActivity.getBooleanPref("pref_autolog_gear", false);
+
                     elapsedTime = 0;
                     rowCount = 0;
 
@@ -410,7 +415,7 @@ public class DataLogger {
                         // timestamp is found. New timestamps continue from there.
                         timeOffset = gfFrag.samples[gfFrag.sampleCount-1].timestamp;
                         // Appends only if the new rows plus the old log's last timestamp stay
-                        // under defaultTimeoutMs. Otherwise a new file is written.
+                        // under maxSamples. Otherwise a new file is written.
                         if(rowCount+timeOffset<DWMainActivity.maxSamples)
                         {
                             logName = lastLogName;
@@ -903,8 +908,8 @@ public class DataLogger {
                 // itself. fieldValues[0] holds the 'a' and fields 1..36 hold the settings. Each is
                 // masked to 0..255.
                 if (firstChar.equals("a")) {
-                    // Wait until the whole settings record has arrived.
-                    if (availableBytes() < 36) return;
+                    // Wait until the whole settings record, the 'a' and its 36 bytes, has arrived.
+                    if (availableBytes() < 37) return;
 
                     // The loop wraps iterator at bufferSize, so a record may straddle the end of
                     // the ring. readIndex is set from iterator, which ends just past the record.
@@ -915,11 +920,10 @@ public class DataLogger {
                         if (iterator >= bufferSize) iterator = 0;
                     }
                 } else if (firstChar.equals("Z")) {
-                    // Wait until the whole VIN has arrived.
-                    if (len < 12) return;
+                    // Wait until the whole VIN, the 'Z' and its 12 bytes, has arrived.
+                    if (availableBytes() < 13) return;
 
-                    // len has already been decremented for the identifier, so it counts only the
-                    // bytes after it. The VIN is the 12 bytes that follow.
+                    // The VIN is the 12 bytes that follow.
                     iterator = nextIndex;
 
                     for (int index = 0; index < 12; index++) {
@@ -1629,7 +1633,7 @@ public class DataLogger {
                     runOnUiThread2(new Runnable() {
                         @Override
                         public void run() {
-                            ((EditText) findViewById2(R.id.readonly_firmware)).setText(telemetry.firmwareVersion);
+                            findViewById2(R.id.readonly_firmware, telemetry.firmwareVersion);
 
                             if (isFirmwareThirty()) {
 
