@@ -1,8 +1,16 @@
 package com.garvilia.jb4_mobile;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -53,6 +61,8 @@ public class DWMainActivity extends AppCompatActivity {
     public int mode = -1;
 
     private RevisionType revision = RevisionType.REV1;
+    // The accelerometer in g, and its zero point (saveCalibration).
+    private double accelX, accelY, zeroX, zeroY;
     private ImageView firstIndicator, secondIndicator;
     private View progressPanel;
     private TextView progressText;
@@ -101,6 +111,61 @@ public class DWMainActivity extends AppCompatActivity {
             tab.setText(pagerAdapter.getPageTitle(i));
             tab.setOnClickListener(v -> pager.setCurrentItem(page, false));
         }
+    }
+
+    /** The G Force gauges follow the accelerometer. */
+    private final SensorEventListener accelerometer = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            accelX = event.values[0] / SensorManager.GRAVITY_EARTH;
+            accelY = event.values[1] / SensorManager.GRAVITY_EARTH;
+            for (Gauge g : shownGauges()) {
+                if ("G Force".equals(g.getType())) g.setGForce(accelX - zeroX, accelY - zeroY);
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) { }
+    };
+
+    /** The GPS Speed gauges follow the location's speed, in mph. */
+    private final LocationListener gps = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            for (Gauge g : shownGauges()) {
+                if ("GPS Speed".equals(g.getType()) || "GPS Speed".equals(g.getRealType())) {
+                    g.setValue(location.getSpeed() * 2.236936);
+                }
+            }
+        }
+
+        public void onStatusChanged(String provider, int status, Bundle extras) { }
+        public void onProviderEnabled(String provider) { }
+        public void onProviderDisabled(String provider) { }
+    };
+
+    private java.util.List<Gauge> shownGauges() {
+        java.util.List<Gauge> gauges = pagerAdapter.displayFragment.gauges;
+        return gauges == null ? java.util.Collections.<Gauge>emptyList() : gauges;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (sensor != null) sensors.registerListener(accelerometer, sensor, SensorManager.SENSOR_DELAY_UI);
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE))
+                    .requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gps);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(accelerometer);
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(gps);
+        super.onPause();
     }
 
     @Override
@@ -221,7 +286,10 @@ public class DWMainActivity extends AppCompatActivity {
         engine.dataLogger.showFirmwareDialog(fileName);
     }
 
+    /** The accelerometer's present reading becomes the G Force gauges' zero. */
     public void saveCalibration() {
+        zeroX = accelX;
+        zeroY = accelY;
         calibrated = true;
     }
 

@@ -250,6 +250,7 @@ public class DisplayFragment extends android.support.v4.app.Fragment {
         if (!connectButton.isSelected()) {
             DWMainActivity.instance.engine.initialized = false;
             if (!DWMainActivity.instance.checkLicense()) {
+                connectBusy = false;
                 return;
             }
 

@@ -60,6 +60,8 @@ public class GaugeSelectorFragment extends android.support.v4.app.Fragment {
         adapter = new SimpleAdapter(DWMainActivity.instance, params, R.layout.list_item_white, new String[]{"params"}, new int[]{android.R
                 .id.text1});
         listView.setAdapter(adapter);
+        // A view made again lists the choices once, not twice.
+        params.clear();
         for (String choice : gaugeChoices) {
             params.add(createParamMap("params", choice));
 
