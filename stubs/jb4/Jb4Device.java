@@ -46,6 +46,8 @@ public class Jb4Device {
     public boolean streaming = false;
     public boolean answerHandshake = true;
     public boolean answerDreset = true;
+    // False: a JB4 that takes the settings frames without keeping them.
+    public boolean storeFrames = true;
     public int clockCounter = 0;
 
     // Firmware memory and upload state.
@@ -114,7 +116,7 @@ public class Jb4Device {
                 byte[] f = frame.toByteArray();
                 frame = null;
                 byte[] target = f.length == 50 ? userFrame : methFrame;
-                if (f[f.length - 1] == target[target.length - 1]) System.arraycopy(f, 0, target, 0, f.length);
+                if (storeFrames && f[f.length - 1] == target[target.length - 1]) System.arraycopy(f, 0, target, 0, f.length);
             }
             return;
         }

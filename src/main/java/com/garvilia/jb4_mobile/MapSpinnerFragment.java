@@ -50,7 +50,7 @@ public class MapSpinnerFragment extends android.support.v4.app.Fragment {
             MessageBanner.getInstance().showBanner(false);
             
             DWMainActivity.instance.hideProgress();
-            DWMainActivity.instance.pager.setCurrentItem(3, false);
+            DWMainActivity.instance.runOnUiThread(() -> DWMainActivity.instance.pager.setCurrentItem(3, false));
           }
         }, "saveMap");
       }

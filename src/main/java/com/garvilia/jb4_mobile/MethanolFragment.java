@@ -650,9 +650,9 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
 
                     DWMainActivity.instance.showProgress("Writing data...");
 
-                    // There is no retry limit. The loop ends only when the read-back matches or an
-                    // exception is thrown.
-                    while (!saveSuccessful) {
+                    // Three attempts, as for the user adjustment frame; then the save has failed.
+                    int attempts = 0;
+                    while (!saveSuccessful && attempts++ < 3) {
                         DWMainActivity.instance.setProgressMessage("Writing data...");
                         DWMainActivity.instance.engine.sendBytes(payload, payload.length);
 
@@ -715,6 +715,7 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
                             }
                         }
                     }
+                    saveResults = saveSuccessful;
 
 
                 } catch (Exception e) {

@@ -496,13 +496,12 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
 								fillSettingsBytes(readCopy, userMult);
 								boolean areTheSame = true;
 								// Any byte of the frame read back that differs by more than 1 from
-								// the byte written fails this attempt. The bytes are compared as
-								// signed values, so 127 against -128 counts as a difference of
-								// 255.
+								// the byte written (20 for bytes 14 and 21) fails this attempt. The
+								// bytes are compared as signed values, so 127 against -128 counts
+								// as a difference of 255.
 								for (int e=0;e < userData.length;e++) {
-									if ((e == 21 && Math.abs(userData[e] - readCopy[e]) > 20)
-											|| (e == 14 && Math.abs(userData[e] - readCopy[e]) > 20)
-											|| Math.abs(userData[e] - readCopy[e]) > 1)
+									int allowed = (e == 21 || e == 14) ? 20 : 1;
+									if (Math.abs(userData[e] - readCopy[e]) > allowed)
 										areTheSame = false;
 								}
 								if (areTheSame) {
@@ -813,9 +812,13 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
         double boostUpperLimit;
         double afrUpperLimit;
 
-        // The selector must be an integer. Otherwise NumberFormatException propagates to the
-        // caller.
-        int linkCode =  Integer.parseInt(linkedStuff);
+        // The selector must be an integer; anything else is an invalid table.
+        int linkCode;
+        try {
+            linkCode = Integer.parseInt(linkedStuff);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         // Boost limits are in displayed units. For selector codes 1 and 2, the scaled limit comes
         // to 254: 36.1 × 7.045 ≈ 254.3 and 43.0 × 5.909 ≈ 254.1.
