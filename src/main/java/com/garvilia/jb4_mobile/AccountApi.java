@@ -43,11 +43,12 @@ public class AccountApi {
     private static String baseUrl = "https://dev.tuneportal.example/v1/";
 
     /**
-     * The endpoint name is appended as it is. The base ends with a slash, so names are passed
-     * without a leading one.
+     * The endpoint name is appended as it is. The base, baseUrl unless the setting
+     * pref_account_server names another server, ends with a slash, so names are passed without a
+     * leading one.
      */
     String buildUrl(String arg) {
-        return baseUrl + arg;
+        return DWMainActivity.getStringPref("pref_account_server", baseUrl) + arg;
     }
 
     /**
@@ -673,7 +674,8 @@ public class AccountApi {
     public String getCountry() {
         if (checkConnection()) {
             try {
-                return new PinnedHttpRequest("http://ipinfo.io/country?token=YOUR_IPINFO_TOKEN", "GET").execute();
+                return new PinnedHttpRequest(DWMainActivity.getStringPref("pref_country_server",
+                        "http://ipinfo.io/country?token=YOUR_IPINFO_TOKEN"), "GET").execute();
             } catch (Exception e) {
                 Log.e("Country", "Not reachable: " + e.toString());
             }

@@ -97,6 +97,12 @@ public class DWMainActivity extends AppCompatActivity {
         engine = new Jb4Connection();
         usbConnector = new CodeDecoder();
 
+        // Where this device is, for isUnitedStates.
+        new Thread(() -> {
+            String country = AccountApi.getInstance().getCountry();
+            if (country != null) putStringPref("country_loc", country.trim());
+        }).start();
+
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         pager = findViewById(R.id.pager);
         // Every page stays created, so pages can reach each other's views.

@@ -55,6 +55,12 @@ public class PinnedHttpRequest {
     PinnedHttpRequest(String url, String method){
         URL current = null;
 
+        // One cookie manager for the process, installed before the first connection opens, so
+        // cookies carry over to later requests.
+        if (CookieHandler.getDefault() == null) {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+        }
+
         try{
             headers = new HashMap<String, String>();
             this.method = method;
@@ -127,10 +133,6 @@ public class PinnedHttpRequest {
     public String execute(){
         OutputStreamWriter wr;
         BufferedReader rd;
-
-        // Replaces the process-wide default cookie handler on every call, so cookies are shared by
-        // all later connections in the process.
-        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 
         if(this.isHttps){
             try{

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import accountserver.AccountServer;
 import jb4.Jb4Device;
 
 /**
@@ -25,6 +26,7 @@ public abstract class AppHost {
     protected ActivityController<DWMainActivity> controller;
     protected DWMainActivity activity;
     protected Jb4Device jb4;
+    protected AccountServer server;
 
     @Before
     public void startApp() {
@@ -33,14 +35,23 @@ public abstract class AppHost {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         jb4 = new Jb4Device();
+        try {
+            server = new AccountServer().start();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_account_server", server.baseUrl())
+                .putString("pref_country_server", server.countryUrl()).commit();
         controller = Robolectric.buildActivity(DWMainActivity.class).setup();
         activity = controller.get();
-        idle();
+        waitFor(() -> !DWMainActivity.getStringPref("country_loc", "").isEmpty(), 5000);
     }
 
     @After
     public void stopApp() throws Exception {
         jb4.shutdown();
+        server.stop();
         controller.pause().stop().destroy();
         // What a process keeps for its life: the task thread and the USB driver.
         TaskQueueThread.getInstance().stopRunning();

@@ -12,23 +12,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class DWMainActivityTest {
-
-    private DWMainActivity activity;
-
-    @Before
-    public void start() {
-        activity = Robolectric.buildActivity(DWMainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-    }
+public class DWMainActivityTest extends AppHost {
 
     @Test
     public void startsOnTheDisplayPageWithItsTabs() {
