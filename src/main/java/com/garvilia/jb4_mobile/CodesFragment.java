@@ -208,12 +208,12 @@ public class CodesFragment extends android.support.v4.app.Fragment {
                                     byte first = 0, second = 0;
                                     try {
                                         first = (byte) NumberParser.parseInt(x.substring(0, 2));
-                                        second = (byte) NumberParser.parseInt(x.substring(2, 2));
+                                        second = (byte) NumberParser.parseInt(x.substring(2, 4));
                                     } catch (Exception e) {
                                         first = 0;
                                     }
 
-                                    String s1 = "P" + ((first & 0x30) >> 6);
+                                    String s1 = "P" + ((first & 0x30) >> 4);
                                     s1 += (first & 0x0F);
 
                                     String s2 = "" + ((second & 0xF0) >> 4);

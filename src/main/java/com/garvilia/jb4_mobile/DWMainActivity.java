@@ -288,7 +288,9 @@ public class DWMainActivity extends AppCompatActivity {
         TaskQueueThread.getInstance().enqueue(() -> engine.sendString("P"), "primeMeth");
     }
 
+    /** Confirms, then flashes; the flash panel (page 12) shows its progress. */
     public void flashFirmware(String fileName) {
+        pager.setCurrentItem(12, false);
         engine.dataLogger.showFirmwareDialog(fileName);
     }
 

@@ -81,6 +81,8 @@ public class FirmwarePickerFragment extends android.support.v4.app.Fragment {
         });
 
         activity = DWMainActivity.instance;
+        // A view made again lists each file once.
+        firmwareList.clear();
         File fLogFile = new File(DWMainActivity.firmwareDir);
         File[] logList = fLogFile.listFiles();
         if (logList != null) {
@@ -161,6 +163,13 @@ public class FirmwarePickerFragment extends android.support.v4.app.Fragment {
                 }
             }
         });
+    }
+
+    /** Files added since the page was made show when it is shown. */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && initialized) refreshFirmwareList();
     }
 
     /**
