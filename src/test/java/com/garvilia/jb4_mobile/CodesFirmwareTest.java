@@ -60,6 +60,14 @@ public class CodesFirmwareTest extends AppHost {
     }
 
     @Test
+    public void aReadWithoutAnAnswerIsAnInvalidRead() {
+        connect();
+        jb4.setLink(null);
+        activity.pagerAdapter.codesFragment.readCodes();
+        assertTrue(waitFor(() -> codesBox().equals("Invalid Read.  Please try again."), 15000));
+    }
+
+    @Test
     public void infinitiCodesAreRebuiltAsPCodes() {
         jb4.firmware = "50/1/1";
         jb4.codes.add("4801");
@@ -129,6 +137,18 @@ public class CodesFirmwareTest extends AppHost {
         assertEquals(1, blocks.getProgress());
         assertEquals(0x41, jb4.memory[0x441]);
         assertEquals(1, jb4.rebootCount);
+    }
+
+    @Test
+    public void aChecksumThatDoesNotMatchStopsBeforeTheReboot() throws Exception {
+        writeHex("new.hex", 0x400, 64);
+        connect();
+        flash("new.hex");
+        TextView status = activity.findViewById(R.id.flash_status);
+        assertTrue(waitFor(() -> status.getText().toString().equals("Verifying Checksum"), 30000));
+        jb4.memory[0x7000] = 0;
+        assertTrue(waitFor(() -> dialogMessage().startsWith("Failed Checksum"), 15000));
+        assertEquals(0, jb4.rebootCount);
     }
 
     @Test
