@@ -7,8 +7,10 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -17,7 +19,10 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -64,7 +69,7 @@ public class Jb4BleKit {
         return UUID.fromString(text);
     }
 
-    /** Puts the kit's advertisement where the next scan finds it. */
+    /** Advertises until the device is shut down: each scan started hears it once. */
     public void advertise(int rssi) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice bt = adapter.getRemoteDevice(address);
@@ -84,9 +89,26 @@ public class Jb4BleKit {
         ad.write(n.length + 1);
         ad.write(0x09);
         ad.write(n, 0, n.length);
-        ScanResult result = new ScanResult(bt, ScanRecord.parseFromBytes(ad.toByteArray()), rssi, System.nanoTime());
-        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(result);
+        final ScanResult result = new ScanResult(bt, ScanRecord.parseFromBytes(ad.toByteArray()), rssi, System.nanoTime());
+        final ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        // Like a radio, it is heard a moment after a scan starts, once by each scan.
+        Thread advertiser = new Thread(() -> {
+            Set<ScanCallback> heard = new HashSet<>();
+            while (!device.off) {
+                try {
+                    Thread.sleep(100);
+                    for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+                        if (scan.scanCallback() != null && heard.add(scan.scanCallback())) {
+                            scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                        }
+                    }
+                } catch (Exception e) {
+                    // A scan that stopped meanwhile.
+                }
+            }
+        }, "jb4-advertiser");
+        advertiser.setDaemon(true);
+        advertiser.start();
     }
 
     private BluetoothGattCharacteristic characteristic(BluetoothGattService service, String uuid, int properties) {

@@ -44,6 +44,8 @@ public class Jb4Device {
     public int map = 1;
     public int primeCount = 0;
     public boolean streaming = false;
+    // Set once the device is switched off.
+    public volatile boolean off = false;
     public boolean answerHandshake = true;
     public boolean answerDreset = true;
     // False: a JB4 that takes the settings frames without keeping them.
@@ -241,6 +243,7 @@ public class Jb4Device {
     }
 
     public void shutdown() {
+        off = true;
         stopStream();
         clock.shutdownNow();
     }

@@ -342,18 +342,19 @@ public class FudFragment extends android.support.v4.app.Fragment {
                                 bit6Label.setText("");
                                 bit7Label.setText("");
                             }
+                            // Prefixes each label with its bit number, e.g. "bit2: Disable oil temp
+                            // warmup protection." Only freshly set labels get it, so it is never
+                            // doubled.
+                            bit0Label.setText("bit0: " + bit0Label.getText());
+                            bit1Label.setText("bit1: " + bit1Label.getText());
+                            bit2Label.setText("bit2: " + bit2Label.getText());
+                            bit3Label.setText("bit3: " + bit3Label.getText());
+                            bit4Label.setText("bit4: " + bit4Label.getText());
+                            bit5Label.setText("bit5: " + bit5Label.getText());
+                            bit6Label.setText("bit6: " + bit6Label.getText());
+                            bit7Label.setText("bit7: " + bit7Label.getText());
                         }
                     }
-                    // Prefixes each label with its bit number, e.g. "bit2: Disable oil temp warmup
-                    // protection."
-                    bit0Label.setText("bit0: " + bit0Label.getText());
-                    bit1Label.setText("bit1: " + bit1Label.getText());
-                    bit2Label.setText("bit2: " + bit2Label.getText());
-                    bit3Label.setText("bit3: " + bit3Label.getText());
-                    bit4Label.setText("bit4: " + bit4Label.getText());
-                    bit5Label.setText("bit5: " + bit5Label.getText());
-                    bit6Label.setText("bit6: " + bit6Label.getText());
-                    bit7Label.setText("bit7: " + bit7Label.getText());
                     //Read the value from the main screen's FUD field and set our switches accordingly.
                     try {
                         // Uses the same truncation as the text watcher. "37" turns on bits 0, 2

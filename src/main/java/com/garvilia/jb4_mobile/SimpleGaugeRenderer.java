@@ -31,7 +31,6 @@ public class SimpleGaugeRenderer extends GaugeBase implements GLSurfaceView.Rend
             + "varying vec2 vTex;"
             + "void main() { gl_FragColor = mix(texture2D(uTex, vTex) * uColor, uColor, uSolid); }";
 
-    protected final DWMainActivity context;
     protected final FontLoader numberFont, labelFont;
     public String label = "";
     public int accuracy;
@@ -44,7 +43,6 @@ public class SimpleGaugeRenderer extends GaugeBase implements GLSurfaceView.Rend
 
     public SimpleGaugeRenderer(DWMainActivity context, FontLoader numberFont, FontLoader labelFont,
                                Gauge g, ImageView background, int gaugeNumber) {
-        this.context = context;
         this.numberFont = numberFont;
         this.labelFont = labelFont;
         this.gauge = g;

@@ -29,11 +29,6 @@ public class AccountTest extends AppHost {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private String dialogMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-        return m == null ? "" : m.getText().toString();
-    }
 
     private void register(String email, String email2, String password, String password2) {
         activity.showPage19();
@@ -50,6 +45,15 @@ public class AccountTest extends AppHost {
         type(R.id.login_email, email);
         type(R.id.login_password, password);
         activity.findViewById(R.id.login_login).performClick();
+    }
+
+    private void addUser() {
+        AccountServer.User u = new AccountServer.User();
+        u.email = "a@b.example";
+        u.username = "driver";
+        u.password = "secret12";
+        u.createdAt = "today";
+        server.users.put(u.email, u);
     }
 
     private void closeDialog() {
@@ -99,12 +103,7 @@ public class AccountTest extends AppHost {
 
     @Test
     public void forgotPasswordAndARejectedKey() {
-        AccountServer.User u = new AccountServer.User();
-        u.email = "a@b.example";
-        u.username = "driver";
-        u.password = "secret12";
-        u.createdAt = "today";
-        server.users.put(u.email, u);
+        addUser();
 
         activity.showPage20();
         activity.findViewById(R.id.login_forgot).performClick();
@@ -126,12 +125,7 @@ public class AccountTest extends AppHost {
 
     @Test
     public void kitLinkCheckAsksToLinkThenCachesAndRefusesOthersKits() throws Exception {
-        AccountServer.User u = new AccountServer.User();
-        u.email = "a@b.example";
-        u.username = "driver";
-        u.password = "secret12";
-        u.createdAt = "today";
-        server.users.put(u.email, u);
+        addUser();
         login("a@b.example", "secret12");
         assertTrue(waitFor(() -> AccountApi.getInstance().getApiKey() != null, 5000));
         activity.setRevision(RevisionType.REV3);

@@ -62,6 +62,17 @@ public abstract class AppHost {
         com.a.a.b_2.detachAll();
     }
 
+    /** The message of the dialog showing last, or "". */
+    protected String dialogMessage() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+        return m == null ? "" : m.getText().toString();
+    }
+
+    protected boolean dialogSays(String text) {
+        return dialogMessage().contains(text);
+    }
+
     protected void idle() {
         ShadowLooper.idleMainLooper();
     }

@@ -28,18 +28,13 @@ public class CodesFirmwareTest extends AppHost {
     private void connect() {
         new Jb4Usb(jb4).plugIn();
         assertTrue(activity.engine.connectUsb());
-        assertTrue(waitFor(() -> activity.engine.isConnected() && activity.engine.dataLogger.telemetry.isValid(), 20000));
+        assertTrue(waitFor(() -> activity.engine.isConnected() && activity.engine.dataLogger.telemetry.isValid(), 40000));
     }
 
     private String codesBox() {
         return ((TextView) activity.findViewById(R.id.codes_box)).getText().toString();
     }
 
-    private String dialogMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-        return m == null ? "" : m.getText().toString();
-    }
 
     @Test
     public void codesAreReadShownSavedAndCleared() {

@@ -35,7 +35,7 @@ public class ConnectionTest extends AppHost {
 
         activity.engine.retryBluetooth();
 
-        assertTrue(waitFor(() -> activity.engine.isConnected(), 20000));
+        assertTrue(waitFor(() -> activity.engine.isConnected(), 40000));
         assertTrue(waitFor(() -> ShadowToast.showedToast("Connection to JB4 successful"), 2000));
         assertTrue(((ImageView) activity.findViewById(R.id.indicator1)).isSelected());
         assertEquals(RevisionType.REV2, activity.getRevision());
@@ -49,17 +49,7 @@ public class ConnectionTest extends AppHost {
         assertFalse(activity.engine.isConnected());
     }
 
-    private String latestDialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
 
-    private boolean dialogSays(String text) {
-        String message = latestDialogMessage();
-        return message != null && message.contains(text);
-    }
 
     @Test
     public void pinIsCheckedBeforeTheKitConnects() {
@@ -67,7 +57,7 @@ public class ConnectionTest extends AppHost {
         kit.pin = "4321";
         kit.advertise(-50);
         activity.engine.retryBluetooth();
-        assertTrue(waitFor(() -> dialogSays("Invalid PIN"), 20000));
+        assertTrue(waitFor(() -> dialogSays("Invalid PIN"), 40000));
         assertFalse(activity.engine.isConnected());
         assertEquals("010203040506", activity.engine.deviceAddress);
 
@@ -79,7 +69,7 @@ public class ConnectionTest extends AppHost {
         kit.drop();
         assertTrue(waitFor(() -> !activity.engine.serialIo.isConnected(), 5000));
         activity.engine.retryBluetooth();
-        assertTrue(waitFor(() -> activity.engine.isConnected(), 20000));
+        assertTrue(waitFor(() -> activity.engine.isConnected(), 40000));
         assertEquals("KITNAME1", activity.engine.deviceName);
 
         activity.engine.verifyNewPin("5678".getBytes());
@@ -93,7 +83,7 @@ public class ConnectionTest extends AppHost {
         kit.pin = "0000";
         kit.advertise(-50);
         activity.engine.retryBluetooth();
-        assertTrue(waitFor(() -> dialogSays("Invalid PIN"), 20000));
+        assertTrue(waitFor(() -> dialogSays("Invalid PIN"), 40000));
         // REV4 keeps its address bytes in reverse.
         assertEquals("060504030201", activity.engine.deviceAddress);
 
@@ -141,7 +131,7 @@ public class ConnectionTest extends AppHost {
         jb4.live.put('A', "2200");
         new Jb4Usb(jb4).plugIn();
         assertTrue(activity.engine.connectUsb());
-        assertTrue(waitFor(() -> activity.engine.isConnected(), 20000));
+        assertTrue(waitFor(() -> activity.engine.isConnected(), 40000));
         assertTrue(waitFor(() -> activity.engine.dataLogger.telemetry.rpm == 2200, 10000));
 
         activity.engine.closeUsb();

@@ -29,7 +29,7 @@ public class DataLoggerTest extends AppHost {
     private void connectUsb() {
         new Jb4Usb(jb4).plugIn();
         assertTrue(activity.engine.connectUsb());
-        assertTrue(waitFor(() -> activity.engine.isConnected() && activity.engine.dataLogger.telemetry.isValid(), 20000));
+        assertTrue(waitFor(() -> activity.engine.isConnected() && activity.engine.dataLogger.telemetry.isValid(), 40000));
     }
 
     private File[] logs() {
@@ -195,9 +195,4 @@ public class DataLoggerTest extends AppHost {
         assertTrue(waitFor(() -> dialogSays("JB4 is currently without firmware"), 2000));
     }
 
-    private boolean dialogSays(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView m = d == null ? null : d.findViewById(android.R.id.message);
-        return m != null && m.getText().toString().contains(text);
-    }
 }

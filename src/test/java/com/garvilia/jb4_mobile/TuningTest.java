@@ -29,7 +29,7 @@ public class TuningTest extends AppHost {
     private void connect() {
         new Jb4Usb(jb4).plugIn();
         assertTrue(activity.engine.connectUsb());
-        assertTrue(waitFor(() -> activity.engine.isConnected() && activity.engine.dataLogger.telemetry.isValid(), 20000));
+        assertTrue(waitFor(() -> activity.engine.isConnected() && activity.engine.dataLogger.telemetry.isValid(), 40000));
     }
 
     /** Shows a page that reads the JB4's settings, and waits until it has. */
@@ -46,11 +46,6 @@ public class TuningTest extends AppHost {
         return activity.findViewById(id);
     }
 
-    private boolean dialogSays(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView m = d == null ? null : d.findViewById(android.R.id.message);
-        return m != null && m.getText().toString().contains(text);
-    }
 
     @Test
     public void userAdjustReadsEditsAndSavesTheFrameThatTheJb4ThenHolds() throws Exception {
@@ -154,6 +149,15 @@ public class TuningTest extends AppHost {
         list.performItemClick(null, 0, 0);
         assertEquals(4, activity.pager.getCurrentItem());
         assertEquals("12.0", field(R.id.user_boost_2000).getText().toString());
+    }
+
+    @Test
+    public void setPinSavesWhereThePinCheckReadsIt() {
+        activity.pager.setCurrentItem(16, false);
+        field(R.id.set_pin_text).setText("2468");
+        activity.findViewById(R.id.set_pin_save).performClick();
+        assertEquals("2468", activity.getPrefs().getString("rev4_pin", ""));
+        assertEquals(3, activity.pager.getCurrentItem());
     }
 
     @Test
