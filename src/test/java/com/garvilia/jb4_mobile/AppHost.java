@@ -62,6 +62,14 @@ public abstract class AppHost {
         com.a.a.b_2.detachAll();
     }
 
+    /** Plugs the JB4 stand-in in over USB, connects, and waits for its settings. */
+    protected void connectOverUsb() {
+        new jb4.Jb4Usb(jb4).plugIn();
+        org.junit.Assert.assertTrue(activity.engine.connectUsb());
+        org.junit.Assert.assertTrue(waitFor(() -> activity.engine.isConnected()
+                && activity.engine.dataLogger.telemetry.isValid(), 40000));
+    }
+
     /** The message of the dialog showing last, or "". */
     protected String dialogMessage() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();

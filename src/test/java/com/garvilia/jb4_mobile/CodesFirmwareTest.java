@@ -20,27 +20,18 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Locale;
 
-import jb4.Jb4Usb;
-
 @RunWith(RobolectricTestRunner.class)
 public class CodesFirmwareTest extends AppHost {
-
-    private void connect() {
-        new Jb4Usb(jb4).plugIn();
-        assertTrue(activity.engine.connectUsb());
-        assertTrue(waitFor(() -> activity.engine.isConnected() && activity.engine.dataLogger.telemetry.isValid(), 40000));
-    }
 
     private String codesBox() {
         return ((TextView) activity.findViewById(R.id.codes_box)).getText().toString();
     }
 
-
     @Test
     public void codesAreReadShownSavedAndCleared() {
         jb4.codes.add("2A5F");
         jb4.codes.add("3B20");
-        connect();
+        connectOverUsb();
         activity.pager.setCurrentItem(2, false);
         activity.findViewById(R.id.codes_read).performClick();
         assertTrue(waitFor(() -> codesBox().contains("2A5F (E Series - N54)") && codesBox().contains("3B20 (E Series - N54)"), 15000));
@@ -56,7 +47,7 @@ public class CodesFirmwareTest extends AppHost {
 
     @Test
     public void aReadWithoutAnAnswerIsAnInvalidRead() {
-        connect();
+        connectOverUsb();
         jb4.setLink(null);
         activity.pagerAdapter.codesFragment.readCodes();
         assertTrue(waitFor(() -> codesBox().equals("Invalid Read.  Please try again."), 15000));
@@ -66,7 +57,7 @@ public class CodesFirmwareTest extends AppHost {
     public void infinitiCodesAreRebuiltAsPCodes() {
         jb4.firmware = "50/1/1";
         jb4.codes.add("4801");
-        connect();
+        connectOverUsb();
         activity.engine.dataLogger.telemetry.engineSeries = "Infiniti/Other";
         activity.pagerAdapter.codesFragment.readCodes();
         assertTrue(waitFor(() -> codesBox().contains("P3001"), 15000));
@@ -113,7 +104,7 @@ public class CodesFirmwareTest extends AppHost {
     public void aHexFileFlashesIntoTheJb4WithARetriedBlock() throws Exception {
         writeHex("old.hex", 0x400, 64).setLastModified(1000);
         writeHex("new.hex", 0x400, 128);
-        connect();
+        connectOverUsb();
         activity.pager.setCurrentItem(13, false);
         ListView list = activity.findViewById(R.id.firmware_listview);
         assertEquals(2, list.getCount());
@@ -137,7 +128,7 @@ public class CodesFirmwareTest extends AppHost {
     @Test
     public void aChecksumThatDoesNotMatchStopsBeforeTheReboot() throws Exception {
         writeHex("new.hex", 0x400, 64);
-        connect();
+        connectOverUsb();
         flash("new.hex");
         TextView status = activity.findViewById(R.id.flash_status);
         assertTrue(waitFor(() -> status.getText().toString().equals("Verifying Checksum"), 30000));
@@ -149,7 +140,7 @@ public class CodesFirmwareTest extends AppHost {
     @Test
     public void badHexFilesAreRefusedAndDeleteRemovesAFile() throws Exception {
         File low = writeHex("low.hex", 0x3F0, 32);
-        connect();
+        connectOverUsb();
         flash("low.hex");
         assertTrue(waitFor(() -> dialogMessage().startsWith("Invalid HEX."), 10000));
         ShadowDialog.getLatestDialog().dismiss();

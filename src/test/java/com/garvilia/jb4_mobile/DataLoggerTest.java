@@ -21,16 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import jb4.Jb4Usb;
-
 @RunWith(RobolectricTestRunner.class)
 public class DataLoggerTest extends AppHost {
-
-    private void connectUsb() {
-        new Jb4Usb(jb4).plugIn();
-        assertTrue(activity.engine.connectUsb());
-        assertTrue(waitFor(() -> activity.engine.isConnected() && activity.engine.dataLogger.telemetry.isValid(), 40000));
-    }
 
     private File[] logs() {
         File[] files = new File(DWMainActivity.dataDir).listFiles((d, n) -> n.endsWith(".csv"));
@@ -49,7 +41,7 @@ public class DataLoggerTest extends AppHost {
         jb4.live.put('A', "7000");
         jb4.live.put('B', "150");
         jb4.live.put('C', "80");
-        connectUsb();
+        connectOverUsb();
         LogSample t = activity.engine.dataLogger.telemetry;
         assertTrue(waitFor(() -> t.rpm == 7000 && t.pedal == 80, 5000));
         assertEquals(15.0, t.boost, 0.001);
@@ -65,7 +57,7 @@ public class DataLoggerTest extends AppHost {
     @Test
     public void logButtonRecordsACsvThatTheLogsPageListsAndOpens() throws Exception {
         jb4.live.put('A', "3500");
-        connectUsb();
+        connectOverUsb();
         DisplayFragment display = activity.pagerAdapter.displayFragment;
         display.logButton.performClick();
         assertTrue(waitFor(() -> activity.engine.dataLogger.logging && display.logButton.isSelected(), 5000));
@@ -99,7 +91,7 @@ public class DataLoggerTest extends AppHost {
         DWMainActivity.putStringPref("log_suffix", "track");
         activity.getPrefs().edit().putBoolean("pref_log_suffix_gear", true)
                 .putBoolean("pref_log_concat_logs_day", true).apply();
-        connectUsb();
+        connectOverUsb();
         DataLogger logger = activity.engine.dataLogger;
         for (int run = 0; run < 2; run++) {
             TaskQueueThread.getInstance().enqueue(() -> logger.startLogging(false), "test");
@@ -125,7 +117,7 @@ public class DataLoggerTest extends AppHost {
         DWMainActivity.putStringPref("pref_autolog_threshold", "50");
         DWMainActivity.putStringPref("pref_autolog_window", "20");
         jb4.live.put('C', "90");
-        connectUsb();
+        connectOverUsb();
         DataLogger logger = activity.engine.dataLogger;
         assertTrue(waitFor(() -> logger.logging, 5000));
         jb4.live.put('C', "10");
@@ -137,7 +129,7 @@ public class DataLoggerTest extends AppHost {
         try (FileOutputStream saved = new FileOutputStream(DWMainActivity.userDataDatFile)) {
             saved.write(new byte[50]);
         }
-        connectUsb();
+        connectOverUsb();
         assertTrue(waitFor(() -> dialogSays("Possible user adjustment settings corruption"), 10000));
     }
 

@@ -21,16 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import jb4.Jb4Usb;
-
 @RunWith(RobolectricTestRunner.class)
 public class TuningTest extends AppHost {
-
-    private void connect() {
-        new Jb4Usb(jb4).plugIn();
-        assertTrue(activity.engine.connectUsb());
-        assertTrue(waitFor(() -> activity.engine.isConnected() && activity.engine.dataLogger.telemetry.isValid(), 40000));
-    }
 
     /** Shows a page that reads the JB4's settings, and waits until it has. */
     private void showAndRead(int page) {
@@ -46,12 +38,11 @@ public class TuningTest extends AppHost {
         return activity.findViewById(id);
     }
 
-
     @Test
     public void userAdjustReadsEditsAndSavesTheFrameThatTheJb4ThenHolds() throws Exception {
         jb4.userFrame[1] = (byte) 150;    // boost at 1500 rpm, x10
         jb4.userFrame[37] = 20;           // cps at 1500
-        connect();
+        connectOverUsb();
         showAndRead(4);
         assertEquals("15.0", field(R.id.user_boost_1500).getText().toString());
         assertEquals("20", field(R.id.user_cps_1500).getText().toString());
@@ -78,7 +69,7 @@ public class TuningTest extends AppHost {
     @Test
     public void aSaveThatTheJb4DoesNotKeepFailsAfterItsAttempts() {
         jb4.storeFrames = false;
-        connect();
+        connectOverUsb();
         showAndRead(6);
         field(R.id.meth_min_rpm).setText("3000");
         activity.pagerAdapter.methanolFragment.getView().findViewById(R.id.user_save).performClick();
@@ -89,7 +80,7 @@ public class TuningTest extends AppHost {
     public void methanolSwitchesFollowTheMaskAndTheFrameIsSaved() {
         jb4.methFrame[5] = 0x41;                       // bits 0 and 6
         DWMainActivity.putStringPref("country_loc", "US");
-        connect();
+        connectOverUsb();
         showAndRead(6);
         View page = activity.pagerAdapter.methanolFragment.getView();
         Switch bit0 = page.findViewById(R.id.fSwitchA), bit6 = page.findViewById(R.id.fSwitchG);
@@ -112,7 +103,7 @@ public class TuningTest extends AppHost {
 
     @Test
     public void mapPickerAndSpinnerSelectAMapOnTheJb4() {
-        connect();
+        connectOverUsb();
         activity.returnToSettings = true;
         activity.pager.setCurrentItem(22, false);
         activity.findViewById(R.id.map_button4).performClick();
