@@ -11,8 +11,11 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -96,6 +99,7 @@ public class DWMainActivity extends AppCompatActivity {
 
         engine = new Jb4Connection();
         usbConnector = new CodeDecoder();
+        requestScanPermissions();
 
         // Where this device is, for isUnitedStates.
         new Thread(() -> {
@@ -116,6 +120,20 @@ public class DWMainActivity extends AppCompatActivity {
             Button tab = (Button) tabs.getChildAt(i);
             tab.setText(pagerAdapter.getPageTitle(i));
             tab.setOnClickListener(v -> pager.setCurrentItem(page, false));
+        }
+    }
+
+    /** The BLE scan needs location, and from API 31 Bluetooth scan and connect, granted at run time. */
+    private void requestScanPermissions() {
+        String[] needed = Build.VERSION.SDK_INT >= 31
+                ? new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                : new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
+        for (String permission : needed) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, needed, 2);
+                return;
+            }
         }
     }
 
@@ -378,9 +396,14 @@ public class DWMainActivity extends AppCompatActivity {
         });
     }
 
-    /** The connection light. */
+    /** The connection light; the Display page's connect button follows it. */
     public void setFirstIndicator(final boolean on) {
-        runOnUiThread(() -> firstIndicator.setSelected(on));
+        runOnUiThread(() -> {
+            firstIndicator.setSelected(on);
+            if (pagerAdapter.displayFragment.connectButton != null) {
+                pagerAdapter.displayFragment.connectButton.setSelected(on);
+            }
+        });
     }
 
     /** The logging light; the Display page's log button follows it. */

@@ -313,9 +313,10 @@ public class Jb4Connection {
     }
     /**
      * The wake lock and requestDisconnect are handled only while serialIo is connected.
-     * deviceAddress is cleared only if requestDisconnect did not throw.
+     * deviceAddress is cleared only if requestDisconnect did not throw. Synchronized, so two
+     * disconnects at once release the wake lock once.
      */
-    public void closeBluetooth() {
+    public synchronized void closeBluetooth() {
         bluetoothMode = false;
         closing = true;
         if (serialIo.isConnected()) {
@@ -391,6 +392,7 @@ public class Jb4Connection {
                     String errorMessage = "Invalid PIN.  Please try again.";
                     DWMainActivity.instance.showError(errorMessage);
                     getActivity().hideProgress();
+                    disconnect();
                 }
             } else {
                 String errorMessage = "Invalid PIN input (0-9 only).  Please try again.";

@@ -54,6 +54,11 @@ public class SetPinFragment extends Fragment {
                     EditText text = (EditText) DWMainActivity.instance.findViewById(R.id.set_pin_text);
                     // Stored where the PIN check reads it, and written to a connected REV36 kit.
                     String pin = text.getText().toString();
+                    // verifyNewPin and the PIN check take exactly four digits.
+                    if (!pin.matches("[0-9]{4}")) {
+                        DWMainActivity.instance.showError("Invalid PIN length (must be 4 digits).  Please try again.");
+                        return;
+                    }
                     DWMainActivity.instance.getPrefs().edit().putString("rev4_pin", pin).apply();
                     DWMainActivity.instance.engine.verifyNewPin(pin.getBytes());
                     DWMainActivity.instance.pager.setCurrentItem(3, false);

@@ -38,6 +38,7 @@ public class ConnectionTest extends AppHost {
         assertTrue(waitFor(() -> activity.engine.isConnected(), 40000));
         assertTrue(waitFor(() -> ShadowToast.showedToast("Connection to JB4 successful"), 2000));
         assertTrue(((ImageView) activity.findViewById(R.id.indicator1)).isSelected());
+        assertTrue(activity.pagerAdapter.displayFragment.connectButton.isSelected());
         assertEquals(RevisionType.REV2, activity.getRevision());
         assertEquals("00:11:22:33:44:55", DWMainActivity.getStringPref(Jb4Connection.SAVED_DEVICE_PREF, "-1"));
         assertTrue(waitFor(() -> activity.engine.dataLogger.telemetry.rpm == 3500, 10000));
@@ -46,6 +47,7 @@ public class ConnectionTest extends AppHost {
         // A dropped link disconnects.
         kit.drop();
         assertTrue(waitFor(() -> !((ImageView) activity.findViewById(R.id.indicator1)).isSelected(), 5000));
+        assertFalse(activity.pagerAdapter.displayFragment.connectButton.isSelected());
         assertFalse(activity.engine.isConnected());
     }
 
@@ -59,32 +61,43 @@ public class ConnectionTest extends AppHost {
         activity.engine.retryBluetooth();
         assertTrue(waitFor(() -> dialogSays("Invalid PIN"), 40000));
         assertFalse(activity.engine.isConnected());
-        assertEquals("010203040506", activity.engine.deviceAddress);
+        // A wrong PIN drops the link.
+        assertTrue(waitFor(() -> !activity.engine.serialIo.isConnected(), 5000));
 
         // The right PIN, for a kit the account has linked before: it connects and reads the kit
-        // name; then a new PIN is saved to the kit.
+        // name; then a new PIN is saved to the kit from the Set PIN page, which takes 4 digits.
         activity.getPrefs().edit().putString("rev4_pin", "4321").apply();
         RegistrationAttempts.getInstance().initCount("010203040506");
         RegistrationAttempts.getInstance().resetCount("010203040506");
-        kit.drop();
-        assertTrue(waitFor(() -> !activity.engine.serialIo.isConnected(), 5000));
         activity.engine.retryBluetooth();
         assertTrue(waitFor(() -> activity.engine.isConnected(), 40000));
+        assertEquals("010203040506", activity.engine.deviceAddress);
         assertEquals("KITNAME1", activity.engine.deviceName);
 
-        activity.engine.verifyNewPin("5678".getBytes());
+        activity.pager.setCurrentItem(16, false);
+        TextView pinField = activity.findViewById(R.id.set_pin_text);
+        pinField.setText("80");
+        activity.findViewById(R.id.set_pin_save).performClick();
+        assertTrue(waitFor(() -> dialogSays("must be 4 digits"), 2000));
+        assertEquals("4321", DWMainActivity.getStringPref("rev4_pin", ""));
+        assertEquals(16, activity.pager.getCurrentItem());
+
+        pinField.setText("5678");
+        activity.findViewById(R.id.set_pin_save).performClick();
         assertTrue(waitFor(() -> dialogSays("You have saved a new PIN"), 5000));
         assertEquals("5678", kit.pin);
+        assertEquals("5678", DWMainActivity.getStringPref("rev4_pin", ""));
     }
 
     @Test
     public void bootloaderPromptSendsBootToTheKit() {
         Jb4BleKit kit = new Jb4BleKit(jb4, "REV4", "JB4 A1U", "00:11:22:33:44:77", new byte[]{1, 2, 3, 4, 5, 6});
-        kit.pin = "0000";
         kit.advertise(-50);
+        // A kit the account has linked before; REV4 keeps its address bytes in reverse.
+        RegistrationAttempts.getInstance().initCount("060504030201");
+        RegistrationAttempts.getInstance().resetCount("060504030201");
         activity.engine.retryBluetooth();
-        assertTrue(waitFor(() -> dialogSays("Invalid PIN"), 40000));
-        // REV4 keeps its address bytes in reverse.
+        assertTrue(waitFor(() -> activity.engine.isConnected(), 40000));
         assertEquals("060504030201", activity.engine.deviceAddress);
 
         activity.engine.promptBootloader();
