@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -152,12 +153,12 @@ public class DWMainActivity extends AppCompatActivity {
         public void onAccuracyChanged(Sensor sensor, int accuracy) { }
     };
 
-    /** The GPS Speed gauges follow the location's speed, in mph. */
+    /** The gauges showing GPS Speed (not Max Speed) follow the location's speed, in mph. */
     private final LocationListener gps = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             for (Gauge g : shownGauges()) {
-                if ("GPS Speed".equals(g.getType()) || "GPS Speed".equals(g.getRealType())) {
+                if ("GPS Speed".equals(g.getType())) {
                     g.setValue(location.getSpeed() * 2.236936);
                 }
             }
@@ -200,6 +201,13 @@ public class DWMainActivity extends AppCompatActivity {
             engine.dataLogger.setPollTimerEnabled(false);
         }
         super.onDestroy();
+    }
+
+    /** Kept across a turn of the phone: the gauges resize in place, and Gauge.onSizeChanged clears this. */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        screenResized = true;
     }
 
     @Override

@@ -19,8 +19,6 @@ public class FontLoader {
     public Bitmap atlas;
     public int cellWidth, cellHeight, ascent;
     public final float[] charWidths = new float[CHAR_COUNT];
-    // The GL texture of the atlas; 0 until bind runs on the GL thread.
-    public int textureId = 0;
 
     public FontLoader(AssetManager assets) {
         this.assets = assets;
@@ -54,7 +52,6 @@ public class FontLoader {
             c[0] = (char) (FIRST_CHAR + i);
             canvas.drawText(c, 0, 1, (i % COLUMNS) * cellWidth + padX, (i / COLUMNS) * cellHeight + padY + ascent, paint);
         }
-        textureId = 0;
         return true;
     }
 
@@ -66,13 +63,5 @@ public class FontLoader {
             if (index >= 0 && index < CHAR_COUNT) w += charWidths[index];
         }
         return w;
-    }
-
-    /** Uploads the atlas as a texture on the calling GL thread, once. */
-    public int bind() {
-        if (textureId == 0 && atlas != null) {
-            textureId = ResourceManager.createTexture(atlas);
-        }
-        return textureId;
     }
 }

@@ -120,7 +120,7 @@ public class Gauge extends GLSurfaceView
             }else
             if(key.equals("pref_gauge_color"))
             {
-                setType(type);
+                setType(realType);
             }else
             if(realType.equals("Avg Ign") && key.equals("pref_avgign_max"))
             {

@@ -3,6 +3,7 @@ package com.garvilia.jb4_mobile;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,18 +72,41 @@ public class PreferencesFragment extends android.support.v4.app.Fragment {
                 list.addView(title);
                 EditText field = new EditText(getActivity());
                 field.setSingleLine(true);
+                // A setting whose default is a number is read with a number parser.
+                final boolean number = isNumber(p[2], p[2]);
+                if (number) {
+                    field.setInputType(InputType.TYPE_CLASS_NUMBER
+                            | (p[2].contains(".") ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
+                }
                 field.setText(prefs.getString(p[0], p[2]));
                 field.addTextChangedListener(new TextWatcher() {
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
                     public void onTextChanged(CharSequence s, int start, int before, int count) { }
                     public void afterTextChanged(Editable s) {
-                        prefs.edit().putString(p[0], s.toString()).apply();
+                        // A number setting is saved only while its field holds a number.
+                        if (!number || isNumber(s.toString(), p[2])) {
+                            prefs.edit().putString(p[0], s.toString()).apply();
+                        }
                     }
                 });
                 list.addView(field);
             }
         }
         return view;
+    }
+
+    /** True when text parses as its readers parse it: a decimal where the default has a point. */
+    private static boolean isNumber(String text, String def) {
+        try {
+            if (def.contains(".")) {
+                Double.parseDouble(text);
+            } else {
+                Integer.parseInt(text);
+            }
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private void page(View view, int buttonId, final int page) {

@@ -1,5 +1,6 @@
 package com.garvilia.jb4_mobile;
 
+import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.widget.ImageView;
@@ -7,6 +8,8 @@ import android.widget.ImageView;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -38,6 +41,9 @@ public class SimpleGaugeRenderer extends GaugeBase implements GLSurfaceView.Rend
 
     private int program, aPos, aTex, uColor, uSolid;
     private int dialTexture;
+    // Textures belong to this renderer's GL context: one for each font atlas it has drawn, made on
+    // its own GL thread. A reloaded font has a new atlas, and so gets a new texture.
+    private final Map<Bitmap, Integer> fontTextures = new IdentityHashMap<>();
     private final FloatBuffer vertices = ByteBuffer.allocateDirect(16 * 4)
             .order(ByteOrder.nativeOrder()).asFloatBuffer();
 
@@ -94,8 +100,7 @@ public class SimpleGaugeRenderer extends GaugeBase implements GLSurfaceView.Rend
         uSolid = GLES20.glGetUniformLocation(program, "uSolid");
         // A new context has none of the old textures.
         dialTexture = 0;
-        numberFont.textureId = 0;
-        labelFont.textureId = 0;
+        fontTextures.clear();
     }
 
     private static int compile(int type, String source) {
@@ -165,7 +170,12 @@ public class SimpleGaugeRenderer extends GaugeBase implements GLSurfaceView.Rend
     /** Draws text centred on x, y in the font's atlas. */
     private void text(FontLoader font, String s, float x, float y, float height, float alpha) {
         if (font == null || font.atlas == null || s == null || s.isEmpty()) return;
-        bind(font.bind());
+        Integer texture = fontTextures.get(font.atlas);
+        if (texture == null) {
+            texture = ResourceManager.createTexture(font.atlas);
+            fontTextures.put(font.atlas, texture);
+        }
+        bind(texture);
         float scale = height / font.cellHeight;
         float aspect = surfaceHeight / (float) surfaceWidth;
         float left = x - font.measure(s) * scale * aspect / 2;

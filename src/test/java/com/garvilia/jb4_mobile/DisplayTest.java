@@ -11,8 +11,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +105,40 @@ public class DisplayTest extends AppHost {
         DWMainActivity.putStringPref("pref_gauge_color", "Blue");
         idle();
         assertEquals(2, g.renderer.posY);
+        assertEquals("Oil T.", g.getType());
+        assertEquals("Oil Temp", DWMainActivity.getStringPref("gauge2_type", ""));
+    }
+
+    @Test
+    public void aNumberSettingIsSavedOnlyWhileItHoldsANumber() {
+        activity.pager.setCurrentItem(3, false);
+        android.view.ViewGroup list = activity.findViewById(R.id.settings_list);
+        android.widget.EditText field = null;
+        for (int i = 0; i < list.getChildCount() - 1; i++) {
+            View v = list.getChildAt(i);
+            if (v instanceof TextView && "FP_L gauge maximum".equals(((TextView) v).getText().toString())) {
+                field = (android.widget.EditText) list.getChildAt(i + 1);
+            }
+        }
+        assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType());
+        gauge(2).setType("FP_L");
+        field.setText("");
+        idle();
+        assertEquals("100", DWMainActivity.getStringPref("pref_fpl_max", "100"));
+        field.setText("120");
+        idle();
+        assertEquals(120, gauge(2).getMaxValue(), 0);
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheActivityAndItsConnection() {
+        connectOverUsb();
+        Jb4Connection engine = activity.engine;
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertTrue(controller.get() == activity);
+        assertTrue(activity.engine == engine && engine.isConnected());
+        assertTrue(activity.screenResized);
     }
 
     @Test
@@ -162,7 +199,7 @@ public class DisplayTest extends AppHost {
     }
 
     @Test
-    public void accelerometerAndGpsFeedTheirGauges() {
+    public void accelerometerAndGpsFeedTheirGauges() throws Exception {
         Gauge g = gauge(1);
         g.setType("G Force");
         Gauge speed = gauge(3);
@@ -184,6 +221,18 @@ public class DisplayTest extends AppHost {
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setSpeed(26.8224f);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+        idle();
+        assertEquals(60, speed.getValue(), 0.1);
+
+        // Max Speed (a double tap) is not overwritten by the next fix.
+        Thread.sleep(600);
+        tap(speed, MotionEvent.ACTION_DOWN);
+        tap(speed, MotionEvent.ACTION_UP);
+        tap(speed, MotionEvent.ACTION_DOWN);
+        assertEquals("Max Speed", speed.getType());
+        fix.setSpeed(10f);
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(fix);
         idle();
