@@ -26,6 +26,8 @@ public class CsvPreviewFragment extends android.support.v4.app.Fragment {
         rootView = inflater.inflate(R.layout.fragment_csvpreview, container, false);
 
         webView = (WebView) rootView.findViewById(R.id.csvWebView);
+        // LogsFragment loads the log as a file:// page, which API 30 and up refuse by default.
+        webView.getSettings().setAllowFileAccess(true);
 
         return rootView;
     }

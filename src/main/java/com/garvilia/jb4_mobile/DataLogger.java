@@ -157,21 +157,34 @@ public class DataLogger {
     }
 
     /**
-     * While on, sends the "E" keep-alive once per second from TaskQueueThread.
-     */
-    /**
      * The Codes page talks to the JB4 directly: setLogging(true) stops the gauge tick's parsing,
      * prepare empties the parse ring, and afterwards setLogging(false), setPolling(true) and
      * setRunning(true) bring back parsing, keep-alives and the stream.
      */
-    public void setLogging(boolean exchange) { setGaugeTimerEnabled(!exchange); }
+    public void setLogging(boolean exchange)
+    {
+        setGaugeTimerEnabled(!exchange);
+    }
 
-    public void prepare() { readIndex = 0; writeIndex = 0; }
+    public void prepare()
+    {
+        readIndex = 0;
+        writeIndex = 0;
+    }
 
-    public void setPolling(boolean on) { setPollTimerEnabled(on); }
+    public void setPolling(boolean on)
+    {
+        setPollTimerEnabled(on);
+    }
 
-    public void setRunning(boolean on) { if (on) connection.sendString("CA"); }
+    public void setRunning(boolean on)
+    {
+        if (on) connection.sendString("CA");
+    }
 
+    /**
+     * While on, sends the "E" keep-alive once per second from TaskQueueThread.
+     */
     void setPollTimerEnabled(boolean turnOn)
     {
         pollTimerActive=turnOn;
@@ -669,10 +682,12 @@ public class DataLogger {
                 rowCount++;
 
                 // rowCount must stay below rows.length. At 5000 rows logging stops and the file is
-                // written from inside this timer task.
+                // written from inside this timer task; the stream then restarts, as after the Log
+                // button.
                 if(rowCount==5000)
                 {
                     stopLogging();
+                    startLogging(true);
                 }
 
             }

@@ -122,7 +122,12 @@ public class PreferencesFragment extends android.support.v4.app.Fragment {
                 || DWMainActivity.instance.pagerAdapter.userAdjustFragment.isTableValid();
     }
 
+    /**
+     * Shows User Adjust with its restore prompt; the stream, left stopped at connect, restarts when
+     * the user leaves that page.
+     */
     public void showSettingsMismatch() {
+        DWMainActivity.instance.pager.setCurrentItem(4, false);
         DWMainActivity.instance.pagerAdapter.userAdjustFragment.promptRestoreSettings();
     }
 }

@@ -125,12 +125,34 @@ public class DataLoggerTest extends AppHost {
     }
 
     @Test
+    public void aLogStopsAt5000RowsAndTheStreamGoesOn() {
+        jb4.live.put('A', "0");
+        connectOverUsb();
+        DataLogger logger = activity.engine.dataLogger;
+        TaskQueueThread.getInstance().enqueue(() -> logger.startLogging(false), "test");
+        assertTrue(waitFor(() -> logger.logging && logger.rowCount > 0, 5000));
+        // On the thread that records, so no tick comes between.
+        TaskQueueThread.getInstance().enqueue(() -> logger.rowCount = 4999, "test");
+        assertTrue(waitFor(() -> logs().length == 1 && !logger.logging, 15000));
+        jb4.live.put('A', "2500");
+        assertTrue(waitFor(() -> jb4.streaming && logger.telemetry.rpm == 2500, 5000));
+    }
+
+    @Test
     public void invalidSettingsAtConnectOfferTheLastSavedOnes() throws Exception {
         try (FileOutputStream saved = new FileOutputStream(DWMainActivity.userDataDatFile)) {
             saved.write(new byte[50]);
         }
         connectOverUsb();
         assertTrue(waitFor(() -> dialogSays("Possible user adjustment settings corruption"), 10000));
+        // On the User Adjust page, whose leaving restarts the stream, once it has read the JB4.
+        assertEquals(4, activity.pager.getCurrentItem());
+        android.view.View progress = activity.findViewById(R.id.progress_panel);
+        assertTrue(waitFor(() -> progress.getVisibility() == android.view.View.GONE, 15000));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        activity.pager.setCurrentItem(0, false);
+        jb4.live.put('A', "2500");
+        assertTrue(waitFor(() -> activity.engine.dataLogger.telemetry.rpm == 2500, 10000));
     }
 
     @Test
