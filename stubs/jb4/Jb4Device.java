@@ -163,7 +163,8 @@ public class Jb4Device {
         }
         if (blockIndex < 512) System.arraycopy(data, 0, memory, blockIndex * 64, 64);
         blockIndex++;
-        send("K");
+        // The last block of the memory is answered with 'V': the upload is complete.
+        send(blockIndex == 512 ? "V" : "K");
     }
 
     /** The sum of the program area, 0x400 to 0x7FFF. */

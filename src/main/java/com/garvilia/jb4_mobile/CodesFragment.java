@@ -207,17 +207,17 @@ public class CodesFragment extends android.support.v4.app.Fragment {
                                     // Rebuild the code as a P-code from its two raw bytes
                                     byte first = 0, second = 0;
                                     try {
-                                        first = (byte) NumberParser.parseInt(x.substring(0, 2));
-                                        second = (byte) NumberParser.parseInt(x.substring(2, 4));
+                                        first = (byte) Integer.parseInt(x.substring(0, 2), 16);
+                                        second = (byte) Integer.parseInt(x.substring(2, 4), 16);
                                     } catch (Exception e) {
                                         first = 0;
                                     }
 
                                     String s1 = "P" + ((first & 0x30) >> 4);
-                                    s1 += (first & 0x0F);
+                                    s1 += String.format("%X", first & 0x0F);
 
-                                    String s2 = "" + ((second & 0xF0) >> 4);
-                                    s2 += (second & 0x0F);
+                                    String s2 = String.format("%X", (second & 0xF0) >> 4);
+                                    s2 += String.format("%X", second & 0x0F);
 
                                     x = s1 + s2;
                                 }

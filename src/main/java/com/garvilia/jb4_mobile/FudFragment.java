@@ -202,8 +202,9 @@ public class FudFragment extends android.support.v4.app.Fragment {
                     // Writes the switch byte as decimal text into the main activity's field. For
                     // example, bits 0 and 3 on give 1 | 8 = 9, written as "9". Each term is masked
                     // to its own bit and &= 255 keeps the result in 0–255. If the field is not
-                    // found, setText throws and the failure is only logged. The page state's
-                    // loaded flag is reset before pager.setCurrentItem(4, false).
+                    // found, setText throws and the failure is only logged. User Adjust's
+                    // autoRefresh is cleared before pager.setCurrentItem(4, false), so its refresh
+                    // does not overwrite the field.
                     EditText fudField = (EditText) DWMainActivity.instance.findViewById(R.id.user_future_use_d);
                     short newVal = 0;
                     newVal |= (((bit0Switch.isChecked() ? 1 : 0) & 1) |

@@ -29,6 +29,8 @@ public class SettingsPickerFragment extends android.support.v4.app.Fragment {
         list.setOnItemClickListener((parent, row, position, id) -> {
             DWMainActivity.instance.pagerAdapter.userAdjustFragment.loadSettingsFile(
                     DWMainActivity.userSettingsDir + "/" + names.get(position));
+            // User Adjust's refresh would read the JB4 over the loaded fields.
+            DWMainActivity.instance.pagerAdapter.userAdjustFragment.autoRefresh = false;
             DWMainActivity.instance.pager.setCurrentItem(4, false);
         });
         view.findViewById(R.id.settings_picker_cancel).setOnClickListener(

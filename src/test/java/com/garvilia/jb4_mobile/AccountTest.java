@@ -94,11 +94,15 @@ public class AccountTest extends AppHost {
         TextView user = activity.findViewById(R.id.account_user_text);
         assertTrue(waitFor(() -> user.getText().toString().contains("driver"), 5000));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.account_logout).getVisibility());
+        assertFalse(((TextView) activity.findViewById(R.id.account_user_header)).getText().toString().isEmpty());
 
         activity.findViewById(R.id.account_logout).performClick();
         idle();
         assertNull(AccountApi.getInstance().getApiKey());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.account_login).getVisibility());
+        TextView note = activity.findViewById(R.id.account_note);
+        assertEquals(View.VISIBLE, note.getVisibility());
+        assertFalse(note.getText().toString().isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -56,11 +57,13 @@ public class CodesFirmwareTest extends AppHost {
     @Test
     public void infinitiCodesAreRebuiltAsPCodes() {
         jb4.firmware = "50/1/1";
-        jb4.codes.add("4801");
+        jb4.codes.add("0420");
+        jb4.codes.add("C12A");
         connectOverUsb();
         activity.engine.dataLogger.telemetry.engineSeries = "Infiniti/Other";
         activity.pagerAdapter.codesFragment.readCodes();
-        assertTrue(waitFor(() -> codesBox().contains("P3001"), 15000));
+        // The raw bytes are hexadecimal; the letter bits of the first are not shown.
+        assertTrue(waitFor(() -> codesBox().contains("P0420") && codesBox().contains("P012A"), 15000));
     }
 
     /** An Intel HEX image: data from 0x400, in the USA form (a second 04 record and its end). */
@@ -123,6 +126,17 @@ public class CodesFirmwareTest extends AppHost {
         assertEquals(1, blocks.getProgress());
         assertEquals(0x41, jb4.memory[0x441]);
         assertEquals(1, jb4.rebootCount);
+    }
+
+    @Test
+    public void aFullSizeImageEndsWithTheJb4sAnswerToItsLastBlock() throws Exception {
+        writeHex("full.hex", 0x7FC0, 64);
+        connectOverUsb();
+        ((EditText) activity.findViewById(R.id.flash_timeout)).setText("0");
+        flash("full.hex");
+        TextView status = activity.findViewById(R.id.flash_status);
+        assertTrue(waitFor(() -> status.getText().toString().equals("Update Complete!"), 150000));
+        assertEquals(0x41, jb4.memory[0x7FC1]);
     }
 
     @Test

@@ -115,10 +115,15 @@ public class TuningTest extends AppHost {
         activity.pagerAdapter.mapSpinnerFragment.spinner.setSelection(5);
         activity.findViewById(R.id.map_save).performClick();
         assertTrue(waitFor(() -> jb4.map == 5 && activity.pager.getCurrentItem() == 3, 10000));
+
+        // Maps up to 10 are valid, and the spinner shows them.
+        jb4.live.put('F', "10");
+        assertTrue(waitFor(() -> activity.pagerAdapter.mapSpinnerFragment.spinner.getSelectedItemPosition() == 10, 5000));
     }
 
     @Test
     public void fudSwitchesWriteTheUserByteAndSavedConfigurationsLoad() throws Exception {
+        connectOverUsb();
         activity.pager.setCurrentItem(15, false);
         View fud = activity.pagerAdapter.fudFragment.getView();
         ((Switch) fud.findViewById(R.id.fSwitchA)).setChecked(true);
@@ -139,6 +144,8 @@ public class TuningTest extends AppHost {
         assertEquals(1, list.getCount());
         list.performItemClick(null, 0, 0);
         assertEquals(4, activity.pager.getCurrentItem());
+        // No refresh from the JB4 overwrites the loaded fields.
+        waitFor(() -> false, 2000);
         assertEquals("12.0", field(R.id.user_boost_2000).getText().toString());
     }
 
