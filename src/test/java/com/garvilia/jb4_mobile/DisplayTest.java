@@ -1,6 +1,7 @@
 package com.garvilia.jb4_mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,10 +233,13 @@ public class DisplayTest extends AppHost {
         tap(speed, MotionEvent.ACTION_UP);
         tap(speed, MotionEvent.ACTION_DOWN);
         assertEquals("Max Speed", speed.getType());
+        // The next fix, past the listener's 1000 ms minimum time.
+        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
         fix.setSpeed(10f);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(fix);
-        idle();
-        assertEquals(60, speed.getValue(), 0.1);
+        // A fix the gauge took would move its needle within this time.
+        assertFalse(waitFor(() -> Math.abs(speed.getValue() - 60) > 0.1, 1500));
     }
 }
