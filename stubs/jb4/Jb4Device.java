@@ -64,6 +64,8 @@ public class Jb4Device {
     private final StringBuilder pending = new StringBuilder();
     private ByteArrayOutputStream frame = null;
     private int frameLength = 0;
+    // The last byte was a digit of a map select.
+    private boolean mapDigit = false;
 
     public Jb4Device() {
         live.put('A', "850");
@@ -124,6 +126,8 @@ public class Jb4Device {
         }
         char c = (char) (b & 0xFF);
         char previous = pending.length() > 0 ? pending.charAt(pending.length() - 1) : 0;
+        boolean afterMapDigit = mapDigit;
+        mapDigit = false;
         pending.setLength(0);
         pending.append(c);
         switch (c) {
@@ -143,9 +147,11 @@ public class Jb4Device {
             case 'V': uploading = true; blockIndex = 16; block.reset(); break;
             case 'W': send(checksum() + "W"); break;
             default:
-                if (previous == 'M' && c >= '0' && c <= '9') {
-                    map = c - '0';
+                // A map select: "M" and the map number, a digit at a time (maps 0 to 10).
+                if ((previous == 'M' || afterMapDigit) && c >= '0' && c <= '9') {
+                    map = previous == 'M' ? c - '0' : map * 10 + c - '0';
                     live.put('F', "" + map);
+                    mapDigit = true;
                 }
         }
     }

@@ -112,18 +112,18 @@ public class TuningTest extends AppHost {
         assertTrue(waitFor(() -> activity.engine.dataLogger.telemetry.map == 3, 5000));
 
         activity.pager.setCurrentItem(5, false);
-        activity.pagerAdapter.mapSpinnerFragment.spinner.setSelection(5);
+        // Maps up to 10 are valid, and the spinner holds them.
+        activity.pagerAdapter.mapSpinnerFragment.spinner.setSelection(10);
         activity.findViewById(R.id.map_save).performClick();
-        assertTrue(waitFor(() -> jb4.map == 5 && activity.pager.getCurrentItem() == 3, 10000));
-
-        // Maps up to 10 are valid, and the spinner shows them.
-        jb4.live.put('F', "10");
-        assertTrue(waitFor(() -> activity.pagerAdapter.mapSpinnerFragment.spinner.getSelectedItemPosition() == 10, 5000));
+        assertTrue(waitFor(() -> jb4.map == 10 && activity.pager.getCurrentItem() == 3, 10000));
+        assertTrue(waitFor(() -> activity.engine.dataLogger.telemetry.map == 10, 5000));
     }
 
     @Test
     public void fudSwitchesWriteTheUserByteAndSavedConfigurationsLoad() throws Exception {
         connectOverUsb();
+        // The connect's second settings answer lands, as it would before a person opens a page.
+        waitFor(() -> false, 1000);
         activity.pager.setCurrentItem(15, false);
         View fud = activity.pagerAdapter.fudFragment.getView();
         ((Switch) fud.findViewById(R.id.fSwitchA)).setChecked(true);
