@@ -203,11 +203,19 @@ public class DWMainActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** Kept across a turn of the phone: the gauges resize in place, and Gauge.onSizeChanged clears this. */
+    /**
+     * Kept across a turn of the phone. The Display page's view is rebuilt, as the pager rebuilds it,
+     * so that it takes the new orientation's layout; Gauge.onSizeChanged clears screenResized.
+     */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         screenResized = true;
+        DisplayFragment display = pagerAdapter.displayFragment;
+        if (display.getView() != null) {
+            getSupportFragmentManager().beginTransaction().detach(display).attach(display)
+                    .commitNowAllowingStateLoss();
+        }
     }
 
     @Override

@@ -127,6 +127,8 @@ public class PreferencesFragment extends android.support.v4.app.Fragment {
      * the user leaves that page.
      */
     public void showSettingsMismatch() {
+        // User Adjust's refresh would read the JB4 over the restored fields.
+        DWMainActivity.instance.pagerAdapter.userAdjustFragment.autoRefresh = false;
         DWMainActivity.instance.pager.setCurrentItem(4, false);
         DWMainActivity.instance.pagerAdapter.userAdjustFragment.promptRestoreSettings();
     }

@@ -1,5 +1,6 @@
 package com.garvilia.jb4_mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -140,17 +141,32 @@ public class DataLoggerTest extends AppHost {
 
     @Test
     public void invalidSettingsAtConnectOfferTheLastSavedOnes() throws Exception {
-        try (FileOutputStream saved = new FileOutputStream(DWMainActivity.userDataDatFile)) {
-            saved.write(new byte[50]);
+        byte[] saved = new byte[50];
+        saved[0] = 'R';
+        saved[1] = (byte) 130;    // boost at 1500 rpm, x10
+        saved[49] = '#';
+        try (FileOutputStream out = new FileOutputStream(DWMainActivity.userDataDatFile)) {
+            out.write(saved);
         }
         connectOverUsb();
         assertTrue(waitFor(() -> dialogSays("Possible user adjustment settings corruption"), 10000));
-        // On the User Adjust page, whose leaving restarts the stream, once it has read the JB4.
+        // On the User Adjust page; OK at once writes the saved copy to the JB4, then leaves the
+        // page, which restarts the stream.
         assertEquals(4, activity.pager.getCurrentItem());
-        android.view.View progress = activity.findViewById(R.id.progress_panel);
-        assertTrue(waitFor(() -> progress.getVisibility() == android.view.View.GONE, 15000));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        activity.pager.setCurrentItem(0, false);
+        // As on a phone, whose main thread shows each reply at once: the tasks queued after this
+        // one start once the replies read before it are in the fields.
+        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        TaskQueueThread.getInstance().enqueue(() -> {
+            activity.runOnUiThread(shown::countDown);
+            try {
+                shown.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, "test");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> activity.pager.getCurrentItem() == 3, 30000));
+        assertArrayEquals(saved, jb4.userFrame);
         jb4.live.put('A', "2500");
         assertTrue(waitFor(() -> activity.engine.dataLogger.telemetry.rpm == 2500, 10000));
     }

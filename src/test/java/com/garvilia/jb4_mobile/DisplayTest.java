@@ -137,9 +137,20 @@ public class DisplayTest extends AppHost {
         Jb4Connection engine = activity.engine;
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
+        idle();
         assertTrue(controller.get() == activity);
         assertTrue(activity.engine == engine && engine.isConnected());
-        assertTrue(activity.screenResized);
+        // The landscape layout, with room for all six gauges, which follow the JB4.
+        assertEquals(gauge(1).getParent(), gauge(3).getParent());
+        for (int i = 1; i <= 6; i++) {
+            assertTrue(gauge(i).getWidth() > 1 && gauge(i).getHeight() > 1);
+        }
+        jb4.live.put('A', "2500");
+        assertTrue(waitFor(() -> gauge(1).getValue() == 2500, 5000));
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        idle();
+        assertFalse(gauge(1).getParent() == gauge(3).getParent());
     }
 
     @Test
