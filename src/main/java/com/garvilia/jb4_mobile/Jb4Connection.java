@@ -930,9 +930,10 @@ public class Jb4Connection {
      * Sends one byte per write with a 100 ms pause after each, so "$#CJ" takes about 400 ms. The
      * loop runs over message.length(), so every character must encode to a single byte in the
      * default charset. The path is chosen by serialIo.isConnected(), then usbMode. With neither,
-     * nothing is sent but the pauses still happen.
+     * nothing is sent but the pauses still happen. One string at a time, so a keep-alive from
+     * TaskQueueThread cannot split the UI thread's "CA".
      */
-    public void sendString(String message)
+    public synchronized void sendString(String message)
     {
         byte[] chars = message.getBytes();
 
