@@ -2178,61 +2178,66 @@ public class DataLogger {
         // Set when the ":020000000000FE" record follows the first address segment.
         boolean foundEOF=false;
 
-        while(true)
-        {
-            line=reader.readLine();
-
-            if(line==null) break;
-
-            if(line.charAt(line.length()-1)=='\r' || line.charAt(line.length()-1)=='\n') line=line.substring(0,line.length()-1);
-
-            // Read the byte count from the line that was just read in.
-            byteCount=parseHex(line.substring(1,3));
-
-            // Intel HEX line layout: ':' then the byte count in chars 1-2, the 16-bit address in
-            // 3-6, the record type in 7-8 and data from char 9. A line shorter than that throws
-            // out of flashFirmware.
-            int address = parseHex(line.substring(3,7));
-
-            // 04 = Extended address record
-            int recordType = parseHex(line.substring(7,9));
-            if(recordType==4) extendedAddressBlocks++;
-
-            // extendedAddressBlocks counts type-04 records. Once a second one has been seen, only
-            // this exact record is looked for, and it sets foundEOF.
-            if(extendedAddressBlocks>1 && line.equals(":020000000000FE"))
+        // The reader is closed however the parse ends, a malformed line included.
+        try {
+            while(true)
             {
-                foundEOF=true;
-            }
+                line=reader.readLine();
 
-            // Everything from the second extended-address record onward is left out of ROM,
-            // checksum and totalBytes.
-            if(extendedAddressBlocks>1 ) continue;
+                if(line==null) break;
 
-            if(byteCount>0)
-            {
-                dataString=line.substring(9,9+(byteCount*2));
-            }
-            else
-            {
-                dataString="";
-            }
+                if(line.charAt(line.length()-1)=='\r' || line.charAt(line.length()-1)=='\n') line=line.substring(0,line.length()-1);
 
-            if(recordType==0)
-            {
-                for(int c=0;c<byteCount;c++)
+                // Read the byte count from the line that was just read in.
+                byteCount=parseHex(line.substring(1,3));
+
+                // Intel HEX line layout: ':' then the byte count in chars 1-2, the 16-bit address in
+                // 3-6, the record type in 7-8 and data from char 9. A line shorter than that throws
+                // out of flashFirmware.
+                int address = parseHex(line.substring(3,7));
+
+                // 04 = Extended address record
+                int recordType = parseHex(line.substring(7,9));
+                if(recordType==4) extendedAddressBlocks++;
+
+                // extendedAddressBlocks counts type-04 records. Once a second one has been seen, only
+                // this exact record is looked for, and it sets foundEOF.
+                if(extendedAddressBlocks>1 && line.equals(":020000000000FE"))
                 {
-                    // Address plus offset must stay below 0x8000, or the array write throws and
-                    // the flash is abandoned before anything is erased.
-                    ROM[address+c]= (byte)parseHex(dataString.substring(c*2,(c*2)+2));
-                    // Only bytes at 0x400 and above go into the checksum, matching the region that
-                    // is uploaded (recordIndex starts at 16, and 16 * 64 = 1024).
-                    if((address+c)>1023) checksum+=DWMainActivity.toUnsignedByte(ROM[address+c]);
-                    if(address>maxAddress) maxAddress=address;
-                    totalBytes++;
+                    foundEOF=true;
                 }
-            }
 
+                // Everything from the second extended-address record onward is left out of ROM,
+                // checksum and totalBytes.
+                if(extendedAddressBlocks>1 ) continue;
+
+                if(byteCount>0)
+                {
+                    dataString=line.substring(9,9+(byteCount*2));
+                }
+                else
+                {
+                    dataString="";
+                }
+
+                if(recordType==0)
+                {
+                    for(int c=0;c<byteCount;c++)
+                    {
+                        // Address plus offset must stay below 0x8000, or the array write throws and
+                        // the flash is abandoned before anything is erased.
+                        ROM[address+c]= (byte)parseHex(dataString.substring(c*2,(c*2)+2));
+                        // Only bytes at 0x400 and above go into the checksum, matching the region that
+                        // is uploaded (recordIndex starts at 16, and 16 * 64 = 1024).
+                        if((address+c)>1023) checksum+=DWMainActivity.toUnsignedByte(ROM[address+c]);
+                        if(address>maxAddress) maxAddress=address;
+                        totalBytes++;
+                    }
+                }
+
+            }
+        } finally {
+            reader.close();
         }
 
         // The number of 64-byte blocks up to the highest data address, less the 16 blocks (1024
@@ -2248,8 +2253,6 @@ public class DataLogger {
         checksumB *= 0xFF;
         checksumA = (checksumA + checksum) % 65536;
         checksumB += checksum;
-
-        reader.close();
 
         int addressCheck=0;
         int y=0;

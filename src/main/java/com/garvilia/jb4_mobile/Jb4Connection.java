@@ -213,9 +213,9 @@ public class Jb4Connection {
     }
 
     /**
-     * Takes a new partial wake lock with no timeout. It is released only in closeBluetooth (while
-     * serialIo is connected) or in closeUsb. When connectPending is set, nothing is queued and
-     * skipSettings makes connectToJb4 skip validation.
+     * Takes a new partial wake lock with no timeout. It is released only in closeBluetooth or in
+     * closeUsb. When connectPending is set, nothing is queued and skipSettings makes connectToJb4
+     * skip validation.
      */
     public void startConnect() {
         bluetoothMode = true;
@@ -312,18 +312,18 @@ public class Jb4Connection {
 
     }
     /**
-     * The wake lock and requestDisconnect are handled only while serialIo is connected.
-     * deviceAddress is cleared only if requestDisconnect did not throw. Synchronized, so two
-     * disconnects at once release the wake lock once.
+     * The wake lock is released whether or not the link is still up; requestDisconnect is handled
+     * only while serialIo is connected. deviceAddress is cleared only if requestDisconnect did not
+     * throw. Synchronized, so two disconnects at once release the wake lock once.
      */
     public synchronized void closeBluetooth() {
         bluetoothMode = false;
         closing = true;
+        if (wakeLock != null) {
+            wakeLock.release();
+            wakeLock = null;
+        }
         if (serialIo.isConnected()) {
-            if (wakeLock != null) {
-                wakeLock.release();
-                wakeLock = null;
-            }
             try {
                 serialIo.requestDisconnect();
                 deviceAddress = null;
@@ -1011,7 +1011,7 @@ public class Jb4Connection {
         if (portIndex > 0) {
             usbMode = true;
             openUsbPort();
-            if(sUSBDevice == null)
+            if(sUSBDevice == null || !sUSBDevice.e())
                 return false;
 
             this.sUSBDevice.a((byte) 0, (byte)0);

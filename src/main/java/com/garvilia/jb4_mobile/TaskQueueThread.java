@@ -25,7 +25,7 @@ public class TaskQueueThread extends Thread {
         return instance;
     }
 
-    protected boolean running = true;
+    protected volatile boolean running = true;
     protected BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<>();
     /**
      * Parallel to taskQueue. enqueue adds to both under the lock, so the nth tag always belongs to
@@ -75,13 +75,13 @@ public class TaskQueueThread extends Thread {
                         }
                     }
                     // Tasks run one at a time on this thread, in enqueue order. A runtime
-                    // exception from a task ends the loop.
+                    // exception from a task is caught below, and the next task still runs.
                     r.run();
                 } else {
                     try {
                         sleep(2);} catch (Exception e) { e.printStackTrace(); }
                 }
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | RuntimeException e) {
                 e.printStackTrace();
             }
         }

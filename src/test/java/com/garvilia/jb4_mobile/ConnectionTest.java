@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +45,13 @@ public class ConnectionTest extends AppHost {
         assertTrue(waitFor(() -> activity.engine.dataLogger.telemetry.rpm == 3500, 10000));
         assertEquals(71, activity.getPrefs().getInt("license_launch", 70));
 
-        // A dropped link disconnects.
+        // A dropped link disconnects, and lets the wake lock go.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         kit.drop();
         assertTrue(waitFor(() -> !((ImageView) activity.findViewById(R.id.indicator1)).isSelected(), 5000));
         assertFalse(activity.pagerAdapter.displayFragment.connectButton.isSelected());
         assertFalse(activity.engine.isConnected());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
 
@@ -143,6 +146,8 @@ public class ConnectionTest extends AppHost {
 
         jb4.live.put('A', "2200");
         new Jb4Usb(jb4).plugIn();
+        // A task that throws does not stop the queue: the connect queued after it still runs.
+        TaskQueueThread.getInstance().enqueue(() -> { throw new IllegalStateException("a task's fault"); }, "throws");
         assertTrue(activity.engine.connectUsb());
         assertTrue(waitFor(() -> activity.engine.isConnected(), 40000));
         assertTrue(waitFor(() -> activity.engine.dataLogger.telemetry.rpm == 2200, 10000));
