@@ -282,11 +282,13 @@ public class DataLogGraphFragment extends android.support.v4.app.Fragment {
             }
             sampleCount=0;
 
-            while ((line = br.readLine()) != null)
+            // Rows past the size of the sample array are not read.
+            while (sampleCount < samples.length && (line = br.readLine()) != null)
             {
                 // Lines of 40 characters or fewer are skipped and do not advance sampleCount.
                 if(line != ""&& line.length() > 40)
                 {
+                    boolean required = false;
                     try {
                         // LogSample objects are reused across loads. Columns 24 to 36 are zeroed
                         // first, so a row that ends early holds zeros rather than values from an
@@ -307,8 +309,9 @@ public class DataLogGraphFragment extends android.support.v4.app.Fragment {
                         samples[sampleCount].mph = 0;
 
                         // Every field up to column21 needs a trailing comma. Without one, indexOf
-                        // returns -1 and substring throws. The row is then kept with the fields
-                        // parsed so far, and the rest keep their old values.
+                        // returns -1 and substring throws. Such a row, or one with a field there
+                        // that is not a number, is not counted, and the next row is read into the
+                        // same sample.
                         int commA=line.indexOf(",",0);
                         temp=line.substring(0,commA);
                         line=line.substring(commA+1);
@@ -418,6 +421,7 @@ public class DataLogGraphFragment extends android.support.v4.app.Fragment {
                         temp=line.substring(0,commA);
                         line=line.substring(commA+1);
                         samples[sampleCount].load = Double.parseDouble(temp);
+                        required = true;
 
                         // the remaining columns may be missing at the end of the line
                         commA=line.indexOf(",",0);
@@ -625,7 +629,7 @@ public class DataLogGraphFragment extends android.support.v4.app.Fragment {
                     } catch(Exception ex) {
                         ex.printStackTrace();
                     }
-                    sampleCount++;
+                    if (required) sampleCount++;
                 }
 
             }

@@ -393,11 +393,11 @@ public class Gauge extends GLSurfaceView
             type = "Max Boost";
 
             // The saved value is in the unit setValueInternal stored it in, before any bar
-            // conversion.
+            // conversion, so it is converted here as the live value is.
             float savedBoost = prefs.getFloat("max_boost", 0);
 
             previousValue = value;
-            value = savedBoost;
+            value = boostBar ? savedBoost / barToPsi : savedBoost;
 
             drawFrame(null);
         }
@@ -1072,7 +1072,8 @@ public class Gauge extends GLSurfaceView
             try {
                 Thread.sleep(refreshTime);
             } catch (InterruptedException e) {
-
+                // Kept for the update loop, which then ends.
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -1093,6 +1094,9 @@ public class Gauge extends GLSurfaceView
                     updateSignal.acquire();
                     updateSignal.drainPermits();
                     animateValue();
+                } catch (InterruptedException e) {
+                    // release() interrupts the thread, which ends the loop.
+                    return;
                 } catch (Exception e) {
 
                 }
@@ -1362,6 +1366,9 @@ public class Gauge extends GLSurfaceView
 
         if (decayTimer != null)
             decayTimer.cancel();
+        // The update thread ends, so a dropped gauge leaves no thread behind.
+        if (updateThread != null)
+            updateThread.interrupt();
 
         frameCanvas = null;
         backCanvas = null;

@@ -67,15 +67,19 @@ public class MessageBanner {
                             // next queued message can add it again without it already having a
                             // parent.
                             DWMainActivity.instance.rootLayout.removeView(banner);
-                            if (pending.size() > 0) {
+                            // Under the same lock as showMessage, so a message queued from another
+                            // thread is not lost as the queue empties.
+                            synchronized (pending) {
+                                if (pending.size() > 0) {
 
-                                messageView.setText(pending.get(0));
-                                pending.remove(0);
-                                // Override is needed because showing is still true while the queue
-                                // drains; it only becomes false once the queue is empty.
-                                showBanner(true);
-                            } else
-                                showing = false;
+                                    messageView.setText(pending.get(0));
+                                    pending.remove(0);
+                                    // Override is needed because showing is still true while the
+                                    // queue drains; it only becomes false once the queue is empty.
+                                    showBanner(true);
+                                } else
+                                    showing = false;
+                            }
                         }
 
                         @Override
@@ -136,14 +140,16 @@ public class MessageBanner {
     public void showMessage(final String message){
         // While a banner is up, messages queue in arrival order. Otherwise only the text is
         // replaced; this method never adds the banner itself.
-        if (showing)pending.add(message);
-        else {
-            DWMainActivity.instance.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    messageView.setText(message);
-                }
-            });
+        synchronized (pending) {
+            if (showing) pending.add(message);
+            else {
+                DWMainActivity.instance.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        messageView.setText(message);
+                    }
+                });
+            }
         }
     }
 
@@ -184,8 +190,11 @@ public class MessageBanner {
     }
 
     public void release(){
-        // Clearing the static reference makes the next getInstance call build a new banner from
-        // the current activity.
+        // A pending hide is dropped and the banner leaves its layout, so neither outlives the
+        // activity. Clearing the static reference makes the next getInstance call build a new
+        // banner from the current activity.
+        handler.removeCallbacks(hideRunnable);
+        if (banner != null && banner.getParent() != null) ((ViewGroup) banner.getParent()).removeView(banner);
         instance = null;
         banner = null;
         messageView = null;

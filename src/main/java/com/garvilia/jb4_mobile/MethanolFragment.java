@@ -299,7 +299,7 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
                             DWMainActivity.instance.engine.dataLogger.stopLogging();
 
                             if (DWMainActivity.instance.engine.dataLogger.telemetry.hasSettingsB()) {
-                                DWMainActivity.instance.hideProgress();
+                                onDataReady();
                             } else {
                                 failureRunnable.run();
                             }

@@ -820,14 +820,15 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
             return false;
         }
 
-        // Boost limits are in displayed units. For selector codes 1 and 2, the scaled limit comes
-        // to 254: 36.1 × 7.045 ≈ 254.3 and 43.0 × 5.909 ≈ 254.1.
+        // Boost limits are in displayed units, and scaled they must fit in one frame byte. For
+        // selector codes 1 and 2 the scaled limit comes to 254: 36.1 × 7.045 ≈ 254.3 and 43.0 ×
+        // 5.909 ≈ 254.1; VW/Audi's 25.5 at the default scale of 10 comes to 255.
         if (linkCode == 1) {
             boostUpperLimit = 36.1;
         } else if (linkCode == 2){
             boostUpperLimit = 43.0;
         } else if (DWMainActivity.instance.engine.dataLogger.telemetry.engineSeries.equals("VW/Audi")) {
-            boostUpperLimit = 29.0;
+            boostUpperLimit = 25.5;
         } else if (DWMainActivity.instance.engine.dataLogger.telemetry.engineSeries.equals("F Series - ALL") || EngineSeries.parseFirstSegment(DWMainActivity.instance.engine.dataLogger.telemetry.firmwareVersion) == 70)
             boostUpperLimit = 25.0;
         else
@@ -1033,8 +1034,7 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
     public void loadSettingsFile(String pathName) {
         File userSettings = new File(pathName);
         byte [] payload = new byte[(int) userSettings.length()];
-        try {
-            FileInputStream f = new FileInputStream(userSettings);
+        try (FileInputStream f = new FileInputStream(userSettings)) {
             // The whole file is read with a single read call into a buffer sized to the file
             // length.
             f.read(payload);
@@ -1054,8 +1054,7 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
     private void loadSavedSettings() {
         File userSettings = new File(DWMainActivity.userDataDatFile);
         byte [] payload = new byte[(int) userSettings.length()];
-        try {
-            FileInputStream f = new FileInputStream(userSettings);
+        try (FileInputStream f = new FileInputStream(userSettings)) {
             f.read(payload);
             populateFields(payload);
             // initial = true, so a successful write does not overwrite the file just loaded.

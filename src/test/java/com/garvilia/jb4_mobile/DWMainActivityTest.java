@@ -3,6 +3,7 @@ package com.garvilia.jb4_mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -65,6 +66,19 @@ public class DWMainActivityTest extends AppHost {
 
         activity.showDisplayPage();
         assertEquals(0, activity.pager.getCurrentItem());
+    }
+
+    @Test
+    public void aBannerStillUpGoesWithItsActivity() {
+        activity.showMessage("Saved map selection");
+        idle();
+        View banner = MessageBanner.getInstance().banner;
+        assertNotNull(banner.getParent());
+        controller.recreate();
+        activity = controller.get();
+        // Its hide, due 3 s after it came up, does not run on the dropped banner.
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(banner.getParent());
     }
 
     @Test

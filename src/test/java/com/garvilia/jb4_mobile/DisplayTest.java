@@ -135,10 +135,13 @@ public class DisplayTest extends AppHost {
     public void turningThePhoneKeepsTheActivityAndItsConnection() {
         connectOverUsb();
         Jb4Connection engine = activity.engine;
+        Thread oldUpdates = gauge(1).updateThread;
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         idle();
         assertTrue(controller.get() == activity);
+        // The gauges made again leave no update thread of the old ones running.
+        assertTrue(waitFor(() -> !oldUpdates.isAlive(), 2000));
         assertTrue(activity.engine == engine && engine.isConnected());
         // The landscape layout, with room for all six gauges, which follow the JB4.
         assertEquals(gauge(1).getParent(), gauge(3).getParent());
@@ -200,6 +203,20 @@ public class DisplayTest extends AppHost {
         tap(boost, MotionEvent.ACTION_DOWN);
         assertEquals("Max Boost", boost.getType());
         assertEquals(17, boost.getValue(), 0.01);
+
+        // Back to Boost, which clears the peak; in bar the peak, kept in psi, is shown in bar.
+        Thread.sleep(600);
+        tap(boost, MotionEvent.ACTION_DOWN);
+        tap(boost, MotionEvent.ACTION_UP);
+        tap(boost, MotionEvent.ACTION_DOWN);
+        assertEquals("Boost", boost.getType());
+        activity.getPrefs().edit().putBoolean("pref_boost_bar", true).commit();
+        boost.setValueInternal(14.5, true);
+        Thread.sleep(600);
+        tap(boost, MotionEvent.ACTION_DOWN);
+        tap(boost, MotionEvent.ACTION_UP);
+        tap(boost, MotionEvent.ACTION_DOWN);
+        assertEquals(1.0, boost.getValue(), 0.01);
 
         Thread.sleep(600);
         Gauge map = gauge(6);

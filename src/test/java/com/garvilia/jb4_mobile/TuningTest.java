@@ -42,11 +42,12 @@ public class TuningTest extends AppHost {
     public void userAdjustReadsEditsAndSavesTheFrameThatTheJb4ThenHolds() throws Exception {
         jb4.userFrame[1] = (byte) 150;    // boost at 1500 rpm, x10
         jb4.userFrame[37] = 20;           // cps at 1500
+        jb4.firmware = "60/0/1";          // VW/Audi
         connectOverUsb();
         showAndRead(4);
         assertEquals("15.0", field(R.id.user_boost_1500).getText().toString());
         assertEquals("20", field(R.id.user_cps_1500).getText().toString());
-        assertEquals("55/0/12", field(R.id.readonly_firmware).getText().toString());
+        assertEquals("60/0/1", field(R.id.readonly_firmware).getText().toString());
 
         // Flat boost copies 7000 rpm's boost to every row.
         field(R.id.user_boost_7000).setText("16.0");
@@ -54,13 +55,17 @@ public class TuningTest extends AppHost {
         assertEquals("16.0", field(R.id.user_boost_2500).getText().toString());
 
         // Out of range is clamped, with a notice; then the frame goes to the JB4 and is read back.
+        // VW/Audi's boost limit, scaled by 10, still fits the frame's byte.
         field(R.id.user_pid_gain).setText("300");
+        field(R.id.user_boost_1500).setText("28.0");
         View save = activity.pagerAdapter.userAdjustFragment.getView().findViewById(R.id.user_save);
         save.performClick();
         assertEquals("100", field(R.id.user_pid_gain).getText().toString());
+        assertEquals("25.5", field(R.id.user_boost_1500).getText().toString());
         assertTrue(ShadowToast.showedToast("Adjusted values in user table (min/max range)."));
         assertTrue(waitFor(() -> activity.pager.getCurrentItem() == 3, 30000));
-        assertEquals(160, jb4.userFrame[1] & 0xFF);
+        assertEquals(255, jb4.userFrame[1] & 0xFF);
+        assertEquals(160, jb4.userFrame[2] & 0xFF);
         assertEquals(160, jb4.userFrame[12] & 0xFF);
         assertEquals(100, jb4.userFrame[20] & 0xFF);
         assertArrayEquals(jb4.userFrame, Files.readAllBytes(new File(DWMainActivity.userDataDatFile).toPath()));
