@@ -44,6 +44,12 @@ public class DisplayTest extends AppHost {
         e.recycle();
     }
 
+    private void doubleTap(Gauge g) {
+        tap(g, MotionEvent.ACTION_DOWN);
+        tap(g, MotionEvent.ACTION_UP);
+        tap(g, MotionEvent.ACTION_DOWN);
+    }
+
     @Test
     public void displayShowsSixGaugesWithTheirSavedTypesAndRenderers() {
         String[] defaults = {"RPM", "Boost", "Ign 1", "AFR", "IAT", "Map"};
@@ -198,31 +204,23 @@ public class DisplayTest extends AppHost {
         Thread.sleep(600);
         Gauge boost = gauge(2);
         boost.setValueInternal(17, true);
-        tap(boost, MotionEvent.ACTION_DOWN);
-        tap(boost, MotionEvent.ACTION_UP);
-        tap(boost, MotionEvent.ACTION_DOWN);
+        doubleTap(boost);
         assertEquals("Max Boost", boost.getType());
         assertEquals(17, boost.getValue(), 0.01);
 
         // Back to Boost, which clears the peak; in bar the peak, kept in psi, is shown in bar.
         Thread.sleep(600);
-        tap(boost, MotionEvent.ACTION_DOWN);
-        tap(boost, MotionEvent.ACTION_UP);
-        tap(boost, MotionEvent.ACTION_DOWN);
+        doubleTap(boost);
         assertEquals("Boost", boost.getType());
         activity.getPrefs().edit().putBoolean("pref_boost_bar", true).commit();
         boost.setValueInternal(14.5, true);
         Thread.sleep(600);
-        tap(boost, MotionEvent.ACTION_DOWN);
-        tap(boost, MotionEvent.ACTION_UP);
-        tap(boost, MotionEvent.ACTION_DOWN);
+        doubleTap(boost);
         assertEquals(1.0, boost.getValue(), 0.01);
 
         Thread.sleep(600);
         Gauge map = gauge(6);
-        tap(map, MotionEvent.ACTION_DOWN);
-        tap(map, MotionEvent.ACTION_UP);
-        tap(map, MotionEvent.ACTION_DOWN);
+        doubleTap(map);
         idle();
         assertEquals(22, activity.pager.getCurrentItem());
     }
@@ -257,9 +255,7 @@ public class DisplayTest extends AppHost {
 
         // Max Speed (a double tap) is not overwritten by the next fix.
         Thread.sleep(600);
-        tap(speed, MotionEvent.ACTION_DOWN);
-        tap(speed, MotionEvent.ACTION_UP);
-        tap(speed, MotionEvent.ACTION_DOWN);
+        doubleTap(speed);
         assertEquals("Max Speed", speed.getType());
         // The next fix, past the listener's 1000 ms minimum time.
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
