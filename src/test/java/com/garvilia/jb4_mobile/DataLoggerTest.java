@@ -150,9 +150,12 @@ public class DataLoggerTest extends AppHost {
         }
         connectOverUsb();
         assertTrue(waitFor(() -> dialogSays("Possible user adjustment settings corruption"), 10000));
-        // On the User Adjust page; OK at once writes the saved copy to the JB4, then leaves the
-        // page, which restarts the stream.
+        // On the User Adjust page; OK soon after writes the saved copy to the JB4, then leaves
+        // the page, which restarts the stream.
         assertEquals(4, activity.pager.getCurrentItem());
+        // A quick person's 100 ms: the connect's second settings answer, parsed once the connect
+        // has shown the prompt, is in the fields by then; a refresh's answers would not be.
+        waitFor(() -> false, 100);
         // As on a phone, whose main thread shows each reply at once: the tasks queued after this
         // one start once the replies read before it are in the fields.
         java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
