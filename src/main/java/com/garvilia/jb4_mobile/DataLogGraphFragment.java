@@ -282,12 +282,13 @@ public class DataLogGraphFragment extends android.support.v4.app.Fragment {
             }
             sampleCount=0;
 
-            // Rows past the size of the sample array are not read.
-            while (sampleCount < samples.length && (line = br.readLine()) != null)
+            while ((line = br.readLine()) != null)
             {
                 // Lines of 40 characters or fewer are skipped and do not advance sampleCount.
                 if(line != ""&& line.length() > 40)
                 {
+                    // Set once the columns up to load are parsed. Only then is the row counted,
+                    // so a row that fails there, or one past the end of samples, is not.
                     boolean required = false;
                     try {
                         // LogSample objects are reused across loads. Columns 24 to 36 are zeroed
@@ -309,9 +310,8 @@ public class DataLogGraphFragment extends android.support.v4.app.Fragment {
                         samples[sampleCount].mph = 0;
 
                         // Every field up to column21 needs a trailing comma. Without one, indexOf
-                        // returns -1 and substring throws. Such a row, or one with a field there
-                        // that is not a number, is not counted, and the next row is read into the
-                        // same sample.
+                        // returns -1 and substring throws, and the next row is read into the same
+                        // sample.
                         int commA=line.indexOf(",",0);
                         temp=line.substring(0,commA);
                         line=line.substring(commA+1);

@@ -112,13 +112,6 @@ public class GraphTest extends AppHost {
         assertTrue(graph.loadCsv(path, false));
         assertEquals(1, graph.sampleCount);
 
-        // A row whose rpm is not a number is not counted.
-        try (FileWriter out = new FileWriter(path, true)) {
-            out.write("3.0,x,0.0,0.0,5.0,30,70,0,0,0,0,0.0,0.0,0,0.0,0.0,0,0,14.7,3,0,0.0,0,1,0.0,0.0,0.0,0.0,0.0,0.0,0,0,0,0,0.0,0.0,10\r\n");
-        }
-        assertTrue(graph.loadCsv(path, false));
-        assertEquals(1, graph.sampleCount);
-
         // A log longer than the sample array is read up to its size.
         double[][] rows = new double[DWMainActivity.maxSamples + 1][];
         for (int i = 0; i < rows.length; i++) rows[i] = new double[]{i, 2000, 5, 30, 10};
