@@ -112,7 +112,7 @@ public class GraphTest extends AppHost {
         assertTrue(graph.loadCsv(path, false));
         assertEquals(1, graph.sampleCount);
 
-        // A log longer than the sample array is read up to its size.
+        // A log longer than the sample array counts only the rows that fit in it.
         double[][] rows = new double[DWMainActivity.maxSamples + 1][];
         for (int i = 0; i < rows.length; i++) rows[i] = new double[]{i, 2000, 5, 30, 10};
         assertTrue(graph.loadCsv(writeLog("long.csv", rows), false));
