@@ -98,7 +98,7 @@ public class Jb4BleConnector {
     private io.reactivex.Observable<com.polidea.rxandroidble2.RxBleConnection> observeConnection() {
         return connection.establishConnection(false)
                 .takeUntil((io.reactivex.ObservableSource) stopSignal)
-                .compose(new com.d.b.d.a_2());
+                .compose(new ConnectionSharingAdapter());
     }
 
     private DWMainActivity getMainActivity() {

@@ -1,8 +1,9 @@
-package com.d.b.d;
+package com.garvilia.jb4_mobile;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.ObservableTransformer;
+import io.reactivex.functions.Action;
 
 import com.polidea.rxandroidble2.RxBleConnection;
 
@@ -12,30 +13,30 @@ import java.util.concurrent.atomic.AtomicReference;
  * Hands every caller the same shared stream; the cached stream is dropped by the action
  * registered on the source, so the next call builds a new one.
  */
-public class a_2 implements ObservableTransformer<RxBleConnection, RxBleConnection> {
+public class ConnectionSharingAdapter implements ObservableTransformer<RxBleConnection, RxBleConnection> {
 
-    private final AtomicReference<Observable<RxBleConnection>> a = new AtomicReference<>();
+    private final AtomicReference<Observable<RxBleConnection>> connectionObservable = new AtomicReference<>();
 
     @Override
     public ObservableSource<RxBleConnection> apply(Observable<RxBleConnection> source) {
         // Locking on the reference makes the null check and the store one step, so two concurrent
         // callers cannot each build and cache their own stream.
-        synchronized (a) {
-            Observable<RxBleConnection> returnValue = a.get();
+        synchronized (connectionObservable) {
+            Observable<RxBleConnection> returnValue = connectionObservable.get();
             if (returnValue != null) {
                 return returnValue;
             }
 
-            returnValue = source.doFinally(new io.reactivex.functions.Action() {
+            returnValue = source.doFinally(new Action() {
                 @Override
                 public void run() {
-                    a_2.this.a.set(null);
+                    connectionObservable.set(null);
                 }
             })
                     .replay(1)
                     .refCount();
 
-            a.set(returnValue);
+            connectionObservable.set(returnValue);
 
             return returnValue;
         }
