@@ -8,6 +8,27 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.RxBleDeviceServices;
+import com.polidea.rxandroidble2.exceptions.BleDisconnectedException;
+import com.polidea.rxandroidble2.exceptions.BleScanException;
+import com.polidea.rxandroidble2.scan.ScanFilter;
+import com.polidea.rxandroidble2.scan.ScanResult;
+import com.polidea.rxandroidble2.scan.ScanSettings;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+
 import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
@@ -22,43 +43,43 @@ import java.util.concurrent.TimeUnit;
  * SAVED_DEVICE_PREF means no device is saved.
  */
 public class Jb4BleConnector {
-    private com.polidea.rxandroidble2.RxBleDevice connection;
-    private com.polidea.rxandroidble2.RxBleDevice candidateConnection;
+    private RxBleDevice connection;
+    private RxBleDevice candidateConnection;
     int bestRssi;
-    private io.reactivex.Observable<com.polidea.rxandroidble2.RxBleConnection> serviceObservable;
-    private io.reactivex.disposables.Disposable scanSubscription;
+    private Observable<RxBleConnection> serviceObservable;
+    private Disposable scanSubscription;
     Jb4Connection settings;
     private RevisionType revision = RevisionType.REV1;
-    private io.reactivex.subjects.PublishSubject<Boolean> stopSignal = io.reactivex.subjects.PublishSubject.create();
+    private PublishSubject<Boolean> stopSignal = PublishSubject.create();
 
-    private io.reactivex.subjects.PublishSubject<Boolean> readySignal = io.reactivex.subjects.PublishSubject.create();
+    private PublishSubject<Boolean> readySignal = PublishSubject.create();
 
-    private io.reactivex.subjects.PublishSubject<Boolean> permissionSignal = io.reactivex.subjects.PublishSubject.create();
+    private PublishSubject<Boolean> permissionSignal = PublishSubject.create();
 
-    private io.reactivex.subjects.PublishSubject<BluetoothGattCharacteristic> characteristicSignal = io.reactivex.subjects.PublishSubject.create();
+    private PublishSubject<BluetoothGattCharacteristic> characteristicSignal = PublishSubject.create();
     PacketReader protocol;
     Thread workerThread = null;
-    io.reactivex.disposables.Disposable subscription = null;
+    Disposable subscription = null;
     Thread pollThread = null;
     Timer scanTimer;
-    com.polidea.rxandroidble2.RxBleClient bleManager = com.polidea.rxandroidble2.RxBleClient.create(DWMainActivity.instance);
+    RxBleClient bleManager = RxBleClient.create(DWMainActivity.instance);
 
     public Jb4BleConnector(Jb4Connection settings) {
-        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(Jb4BleConnector::logUndeliverableError);
+        RxJavaPlugins.setErrorHandler(Jb4BleConnector::logUndeliverableError);
         this.settings = settings;
         this.protocol = new PacketReader(this.settings.dataLogger, this);
         // Watches the adapter state from construction on. Errors go to showError, which moves to
         // the main thread itself.
         subscription = bleManager.observeStateChanges()
                 .startWith(bleManager.getState())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribeOn(Schedulers.computation())
                 .switchMap(this::onAdapterStateChanged)
-                .subscribe((io.reactivex.functions.Consumer<Object>) Jb4BleConnector::ignoreValue, (io.reactivex.functions.Consumer<Throwable>) this::showError);
+                .subscribe(Jb4BleConnector::ignoreValue, this::showError);
     }
 
     // Unwraps and logs errors that could not be delivered to a subscriber.
     private static void logUndeliverableError(Throwable e){
-        if (e instanceof io.reactivex.exceptions.UndeliverableException) {
+        if (e instanceof UndeliverableException) {
             e = e.getCause();
         }
         Log.w("RxJava_Err","Undeliverable exception received, not sure what to do");
@@ -69,7 +90,7 @@ public class Jb4BleConnector {
      * A scan starts on READY only while debugMode is set. Clearing it afterwards makes later READY
      * events no longer rescan.
      */
-    private io.reactivex.ObservableSource onAdapterStateChanged(com.polidea.rxandroidble2.RxBleClient.State state){
+    private ObservableSource<Object> onAdapterStateChanged(RxBleClient.State state){
         switch (state) {
             case READY:
                 if (settings.debugMode == true) startScan();
@@ -78,7 +99,7 @@ public class Jb4BleConnector {
             default:
                 break;
         }
-        return io.reactivex.Observable.empty();
+        return Observable.empty();
     }
 
     public void disconnect(){
@@ -95,9 +116,9 @@ public class Jb4BleConnector {
      * stopSignal is passed here and to the state stream in discoverServices, so one
      * requestDisconnect emission reaches both.
      */
-    private io.reactivex.Observable<com.polidea.rxandroidble2.RxBleConnection> observeConnection() {
+    private Observable<RxBleConnection> observeConnection() {
         return connection.establishConnection(false)
-                .takeUntil((io.reactivex.ObservableSource) stopSignal)
+                .takeUntil(stopSignal)
                 .compose(new ConnectionSharingAdapter());
     }
 
@@ -159,20 +180,20 @@ public class Jb4BleConnector {
         // Resets the packet reader before any new link, so bytes from an earlier session are not
         // carried over.
         protocol.reset();
-        com.polidea.rxandroidble2.RxBleClient.State state = bleManager.getState();
-        if(state == com.polidea.rxandroidble2.RxBleClient.State.READY) {
+        RxBleClient.State state = bleManager.getState();
+        if(state == RxBleClient.State.READY) {
             connection = null;
             DWMainActivity.instance.showProgress("Scanning for JB4 Connect Kit...");
             // Below any real RSSI, so the first valid result always becomes the candidate.
             bestRssi = -500;
-            com.polidea.rxandroidble2.scan.ScanSettings scanSettings = new com.polidea.rxandroidble2.scan.ScanSettings.Builder()
-                    .setScanMode(2)
-                    .setCallbackType(1).build();
+            ScanSettings scanSettings = new ScanSettings.Builder()
+                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                    .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build();
 
             // No filter fields are set. onScanResult does all device selection.
-            com.polidea.rxandroidble2.scan.ScanFilter.Builder filterBuilder = new com.polidea.rxandroidble2.scan.ScanFilter.Builder();
+            ScanFilter.Builder filterBuilder = new ScanFilter.Builder();
             scanSubscription = bleManager.scanBleDevices(scanSettings, filterBuilder.build())
-                    .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .observeOn(Schedulers.computation())
                     .doFinally(this::stopScan)
                     .subscribe(this::onScanResult, this::onScanError);
             scanTimer = new Timer();
@@ -289,45 +310,45 @@ public class Jb4BleConnector {
      * Only this one error type is reported. All other scan errors are dropped.
      */
     private void onScanError(Throwable error){
-        if (error instanceof com.polidea.rxandroidble2.exceptions.BleScanException) {
-            showScanError((com.polidea.rxandroidble2.exceptions.BleScanException)error);
+        if (error instanceof BleScanException) {
+            showScanError((BleScanException)error);
         }
     }
 
-    private void showScanError(com.polidea.rxandroidble2.exceptions.BleScanException error) {
-        int x = error.getReason();
+    private void showScanError(BleScanException error) {
+        int reason = error.getReason();
         String errorMessage;
         // This code alone carries a retry date in error.getRetryDateSuggestion(). The other codes map to fixed texts.
-        if(x == Integer.MAX_VALUE-1) {
+        if(reason == BleScanException.UNDOCUMENTED_SCAN_THROTTLE) {
             long secondsUntil = secondsUntil(error.getRetryDateSuggestion());
             errorMessage = String.format(Locale.getDefault(), "Android 7+ does not allow more scans. Try in %d seconds", secondsUntil);
         } else {
-            switch (x) {
-                case 1:
+            switch (reason) {
+                case BleScanException.BLUETOOTH_DISABLED:
                     errorMessage = "Enable bluetooth and try again";
                     break;
-                case 2:
+                case BleScanException.BLUETOOTH_NOT_AVAILABLE:
                     errorMessage = "Bluetooth is not available";
                     break;
-                case 3:
+                case BleScanException.LOCATION_PERMISSION_MISSING:
                     errorMessage = "On Android 6.0 location permission is required. Implement Runtime Permissions";
                     break;
-                case 4:
+                case BleScanException.LOCATION_SERVICES_DISABLED:
                     errorMessage = "Location services needs to be enabled on Android 6.0";
                     break;
-                case 5:
+                case BleScanException.SCAN_FAILED_ALREADY_STARTED:
                     errorMessage = "Scan with the same filters is already started";
                     break;
-                case 6:
+                case BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                     errorMessage = "Failed to register application for bluetooth scan";
                     break;
-                case 7:
+                case BleScanException.SCAN_FAILED_INTERNAL_ERROR:
                     errorMessage = "Scan failed due to internal error";
                     break;
-                case 8:
+                case BleScanException.SCAN_FAILED_FEATURE_UNSUPPORTED:
                     errorMessage = "Scan with specified parameters is not supported";
                     break;
-                case 9:
+                case BleScanException.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                     errorMessage = "Scan cannot start due to limited hardware resources";
                     break;
                 default:
@@ -349,7 +370,7 @@ public class Jb4BleConnector {
         return TimeUnit.MILLISECONDS.toSeconds(diff);
     }
 
-    private void onConnectionStateChanged(com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState state){
+    private void onConnectionStateChanged(RxBleConnection.RxBleConnectionState state){
         switch (state){
             case CONNECTED:break;
             case DISCONNECTED:
@@ -371,7 +392,7 @@ public class Jb4BleConnector {
 
     public boolean isConnected() {
         return connection != null
-                && connection.getConnectionState() == com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState.CONNECTED;
+                && connection.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED;
     }
 
     public void requestDisconnect() {
@@ -384,7 +405,7 @@ public class Jb4BleConnector {
      * without such data is not accepted.
      */
     @TargetApi(21)
-    private void onScanResult(com.polidea.rxandroidble2.scan.ScanResult scanResult) {
+    private void onScanResult(ScanResult scanResult) {
         String deviceName = scanResult.getBleDevice().getName();
         String address = "";
         byte[] raw = scanResult.getScanRecord().getBytes();
@@ -498,13 +519,13 @@ public class Jb4BleConnector {
             getMainActivity().runOnUiThread(this::saveDeviceAddress);
 
             connection.observeConnectionStateChanges()
-                    .takeUntil((io.reactivex.ObservableSource) stopSignal)
-                    .subscribe((io.reactivex.functions.Consumer<com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState>) this::onConnectionStateChanged, (io.reactivex.functions.Consumer<Throwable>) this::onServiceError);
+                    .takeUntil(stopSignal)
+                    .subscribe(this::onConnectionStateChanged, this::onServiceError);
             serviceObservable = observeConnection();
-            serviceObservable.flatMapSingle((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleConnection, io.reactivex.SingleSource>) com.polidea.rxandroidble2.RxBleConnection::discoverServices)
-                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleDeviceServices, io.reactivex.ObservableSource>) this::subscribeCharacteristics)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
-                    .subscribe((io.reactivex.functions.Consumer<String>) Jb4BleConnector::ignoreString, (io.reactivex.functions.Consumer<Throwable>) Jb4BleConnector::printError, Jb4BleConnector::logServicesEnded);
+            serviceObservable.flatMapSingle(RxBleConnection::discoverServices)
+                    .flatMap(this::subscribeCharacteristics)
+                    .subscribeOn(Schedulers.computation())
+                    .subscribe(Jb4BleConnector::ignoreString, Jb4BleConnector::printError, Jb4BleConnector::logServicesEnded);
         }
     }
 
@@ -521,7 +542,7 @@ public class Jb4BleConnector {
 
     private void onServiceError(Throwable service_error) {
         // Errors of this one type are dropped silently. All others are shown as a toast.
-        if(!(service_error instanceof com.polidea.rxandroidble2.exceptions.BleDisconnectedException)) {
+        if(!(service_error instanceof BleDisconnectedException)) {
             showError(service_error);
         }
     }
@@ -534,25 +555,25 @@ public class Jb4BleConnector {
         Log.d("SERV", "Ended");
     }
 
-    private io.reactivex.ObservableSource subscribeCharacteristics(com.polidea.rxandroidble2.RxBleDeviceServices services) {
+    private ObservableSource<String> subscribeCharacteristics(RxBleDeviceServices services) {
         services.getCharacteristic(getReadUuid())
-                .doOnSubscribe(Jb4BleConnector::disposeSubscription)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .doOnSubscribe(Jb4BleConnector::ignoreReadSubscription)
+                .subscribeOn(Schedulers.computation())
                 .subscribe(this::onFirstCharacteristic, Throwable::printStackTrace);
 
         if(getMainActivity().getRevision() == RevisionType.REV36) {
             services.getCharacteristic(getNotifyUuid())
                     .doOnSubscribe(Jb4BleConnector::ignoreSubscription)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .subscribeOn(Schedulers.computation())
                     .subscribe(this::onSecondCharacteristic, Throwable::printStackTrace);
         }
-        return io.reactivex.Observable.just("0");
+        return Observable.just("0");
     }
 
-    private static void disposeSubscription(io.reactivex.disposables.Disposable disposable) {
+    private static void ignoreReadSubscription(Disposable disposable) {
     }
 
-    private static void ignoreSubscription(io.reactivex.disposables.Disposable disposable) {
+    private static void ignoreSubscription(Disposable disposable) {
     }
 
     private void onFirstCharacteristic(BluetoothGattCharacteristic char1){
@@ -615,12 +636,12 @@ public class Jb4BleConnector {
     }
 
     private void startOadSession() {
-        serviceObservable.subscribeOn(io.reactivex.schedulers.Schedulers.computation())
-                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleConnection, io.reactivex.ObservableSource>) this::enableOadNotify)
-                .doOnNext((io.reactivex.functions.Consumer<io.reactivex.Observable>) this::sendOadStart)
-                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<io.reactivex.Observable, io.reactivex.ObservableSource>) Jb4BleConnector::ensureCompletable)
-                .observeOn(io.reactivex.schedulers.Schedulers.computation())
-                .subscribe((io.reactivex.functions.Consumer<byte[]>) this::handleOadPacket, (io.reactivex.functions.Consumer<Throwable>) this::onOadError);
+        serviceObservable.subscribeOn(Schedulers.computation())
+                .flatMap(this::enableOadNotify)
+                .doOnNext(this::sendOadStart)
+                .flatMap(Jb4BleConnector::flattenOadNotifications)
+                .observeOn(Schedulers.computation())
+                .subscribe(this::handleOadPacket, this::onOadError);
     }
 
     /**
@@ -636,14 +657,14 @@ public class Jb4BleConnector {
         return null;
     }
 
-    private io.reactivex.ObservableSource enableOadNotify(com.polidea.rxandroidble2.RxBleConnection connection) {
+    private ObservableSource<Observable<byte[]>> enableOadNotify(RxBleConnection connection) {
         return connection.setupNotification(getNotifyUuid());
     }
 
     /**
      * Writes 0 and then 1 as two separate one-byte writes to the REV36 characteristic.
      */
-    private void sendOadStart(io.reactivex.Observable charStream) {
+    private void sendOadStart(Observable<byte[]> charStream) {
         byte[] hdr = new byte[1];
         hdr[0] = 0;
         writeCharacteristic(getNotifyUuid(), hdr);
@@ -651,8 +672,8 @@ public class Jb4BleConnector {
         writeCharacteristic(getNotifyUuid(), hdr);
     }
 
-    private static io.reactivex.ObservableSource ensureCompletable(io.reactivex.Observable write_setup_stream) {
-        return write_setup_stream;
+    private static ObservableSource<byte[]> flattenOadNotifications(Observable<byte[]> notifications) {
+        return notifications;
     }
 
     private void handleOadPacket(byte[] data) {
@@ -660,25 +681,25 @@ public class Jb4BleConnector {
     }
 
     private void onOadError(Throwable err) {
-        if(!(err instanceof com.polidea.rxandroidble2.exceptions.BleDisconnectedException)) {
+        if(!(err instanceof BleDisconnectedException)) {
             showError(err);
         }
     }
 
     private void startDataSession() {
-        serviceObservable.subscribeOn(io.reactivex.schedulers.Schedulers.computation())
-                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleConnection, io.reactivex.ObservableSource>) this::enableDataNotify)
-                .doOnNext((io.reactivex.functions.Consumer<io.reactivex.Observable>) this::onDataSessionReady)
-                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<io.reactivex.Observable, io.reactivex.ObservableSource>) Jb4BleConnector::asCompletable)
-                .observeOn(io.reactivex.schedulers.Schedulers.computation())
-                .subscribe((io.reactivex.functions.Consumer<byte[]>) this::forwardData, (io.reactivex.functions.Consumer<Throwable>) this::onDataError);
+        serviceObservable.subscribeOn(Schedulers.computation())
+                .flatMap(this::enableDataNotify)
+                .doOnNext(this::onDataSessionReady)
+                .flatMap(Jb4BleConnector::flattenDataNotifications)
+                .observeOn(Schedulers.computation())
+                .subscribe(this::forwardData, this::onDataError);
     }
 
-    private static io.reactivex.ObservableSource asCompletable(io.reactivex.Observable input) {
+    private static ObservableSource<byte[]> flattenDataNotifications(Observable<byte[]> input) {
         return input;
     }
 
-    private io.reactivex.ObservableSource enableDataNotify(com.polidea.rxandroidble2.RxBleConnection connection) {
+    private ObservableSource<Observable<byte[]>> enableDataNotify(RxBleConnection connection) {
         return connection.setupNotification(getReadUuid());
     }
 
@@ -686,7 +707,7 @@ public class Jb4BleConnector {
      * Starts the settings-side connection once the data notification is set up. It is posted to
      * the UI thread.
      */
-    private void onDataSessionReady(io.reactivex.Observable stream) {
+    private void onDataSessionReady(Observable<byte[]> stream) {
         getMainActivity().runOnUiThread(this::resetDataLink);
     }
 
@@ -699,7 +720,7 @@ public class Jb4BleConnector {
     }
 
     private void onDataError(Throwable err) {
-        if(!(err instanceof com.polidea.rxandroidble2.exceptions.BleDisconnectedException)) {
+        if(!(err instanceof BleDisconnectedException)) {
             showError(err);
         }
     }
@@ -788,13 +809,13 @@ public class Jb4BleConnector {
     private void writeCharacteristic(UUID notifyUuid, byte[] data) {
         if (!isConnected()) { return; }
         serviceObservable.firstOrError()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
-                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleConnection, io.reactivex.SingleSource>) conn -> writeWith(notifyUuid, data, conn))
-                .observeOn(io.reactivex.schedulers.Schedulers.computation())
-                .subscribe((io.reactivex.functions.Consumer<byte[]>) Jb4BleConnector::ignoreBytes, (io.reactivex.functions.Consumer<Throwable>) Jb4BleConnector::logWriteError);
+                .subscribeOn(Schedulers.computation())
+                .flatMap(conn -> writeWith(notifyUuid, data, conn))
+                .observeOn(Schedulers.computation())
+                .subscribe(Jb4BleConnector::ignoreBytes, Jb4BleConnector::logWriteError);
     }
 
-    private static io.reactivex.SingleSource writeWith(UUID u, byte[] d, com.polidea.rxandroidble2.RxBleConnection conn) {
+    private static SingleSource<byte[]> writeWith(UUID u, byte[] d, RxBleConnection conn) {
         return conn.writeCharacteristic(u, d);
     }
 
@@ -810,13 +831,13 @@ public class Jb4BleConnector {
         if (!isConnected()) { return; }
 
         serviceObservable.firstOrError()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
-                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleConnection, io.reactivex.SingleSource>) conn -> readCharacteristic(uuid, conn))
-                .observeOn(io.reactivex.schedulers.Schedulers.computation())
-                .subscribe((io.reactivex.functions.Consumer<byte[]>) data -> onReadComplete(uuid, sem, data), (io.reactivex.functions.Consumer<Throwable>) err -> releaseOnError(sem, err));
+                .subscribeOn(Schedulers.computation())
+                .flatMap(conn -> readCharacteristic(uuid, conn))
+                .observeOn(Schedulers.computation())
+                .subscribe(data -> onReadComplete(uuid, sem, data), err -> releaseOnError(sem, err));
     }
 
-    private static io.reactivex.SingleSource readCharacteristic(UUID u, com.polidea.rxandroidble2.RxBleConnection conn) {
+    private static SingleSource<byte[]> readCharacteristic(UUID u, RxBleConnection conn) {
         return conn.readCharacteristic(u);
     }
 
@@ -835,13 +856,13 @@ public class Jb4BleConnector {
     private void readAndHandle(UUID uuid) {
         if (!isConnected()) { return; }
         serviceObservable.firstOrError()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
-                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<com.polidea.rxandroidble2.RxBleConnection, io.reactivex.SingleSource>) connection -> readCharacteristicRx(uuid, connection))
-                .observeOn(io.reactivex.schedulers.Schedulers.computation())
-                .subscribe((io.reactivex.functions.Consumer<byte[]>) data -> dispatchNotification(uuid, data), (io.reactivex.functions.Consumer<Throwable>) Jb4BleConnector::ignoreError);
+                .subscribeOn(Schedulers.computation())
+                .flatMap(connection -> readCharacteristicRx(uuid, connection))
+                .observeOn(Schedulers.computation())
+                .subscribe(data -> dispatchNotification(uuid, data), Jb4BleConnector::ignoreError);
     }
 
-    private static io.reactivex.SingleSource readCharacteristicRx(UUID u, com.polidea.rxandroidble2.RxBleConnection conn) {
+    private static SingleSource<byte[]> readCharacteristicRx(UUID u, RxBleConnection conn) {
         return conn.readCharacteristic(u);
     }
 
