@@ -125,8 +125,8 @@ public class DataLogGraphFragment extends android.support.v4.app.Fragment {
                 if (isValueX)
                 {
                     // Round x-axis labels to the nearest hundredth.
-                    double cutOffDouble = (double)((int)((value * (double)100) + (double)0.5));
-                    return ""+((cutOffDouble)/(double)100);
+                    double cutOffDouble = (int) (value * 100 + 0.5);
+                    return "" + (cutOffDouble / 100);
                 }
                 else
                 {

@@ -526,30 +526,30 @@ public class DataLogger {
                     String settingsString2 = String.format(Locale.US,
                             "%.1f,%d,%d,%d,%d,%.1f,%.1f,%.1f,%s,%d,%d,%s," +
                                     ",%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
-                            Float.valueOf((float) telemetry.failsafePsi),
-                            Integer.valueOf(telemetry.pidGain),
-                            Integer.valueOf(telemetry.shiftRedux),
-                            Integer.valueOf(telemetry.fuelOpenloop),
-                            Integer.valueOf(telemetry.userFutureUseA),
-                            Float.valueOf((float) telemetry.maxboostFirst),
-                            Float.valueOf((float) telemetry.maxboostSecond),
-                            Float.valueOf((float) telemetry.maxboostThird),
+                            (float) telemetry.failsafePsi,
+                            telemetry.pidGain,
+                            telemetry.shiftRedux,
+                            telemetry.fuelOpenloop,
+                            telemetry.userFutureUseA,
+                            (float) telemetry.maxboostFirst,
+                            (float) telemetry.maxboostSecond,
+                            (float) telemetry.maxboostThird,
                             formatBits((byte) telemetry.futureUseD),
-                            Integer.valueOf(telemetry.engineType),
-                            Integer.valueOf(telemetry.cylMode),
+                            telemetry.engineType,
+                            telemetry.cylMode,
                             telemetry.futureUseF,
-                            Integer.valueOf(telemetry.duty15),
-                            Integer.valueOf(telemetry.duty20),
-                            Integer.valueOf(telemetry.duty25),
-                            Integer.valueOf(telemetry.duty30),
-                            Integer.valueOf(telemetry.duty35),
-                            Integer.valueOf(telemetry.duty40),
-                            Integer.valueOf(telemetry.duty45),
-                            Integer.valueOf(telemetry.duty50),
-                            Integer.valueOf(telemetry.duty55),
-                            Integer.valueOf(telemetry.duty60),
-                            Integer.valueOf(telemetry.duty65),
-                            Integer.valueOf(telemetry.duty70)
+                            telemetry.duty15,
+                            telemetry.duty20,
+                            telemetry.duty25,
+                            telemetry.duty30,
+                            telemetry.duty35,
+                            telemetry.duty40,
+                            telemetry.duty45,
+                            telemetry.duty50,
+                            telemetry.duty55,
+                            telemetry.duty60,
+                            telemetry.duty65,
+                            telemetry.duty70
                     );
 
                     fileOut.write((settingsString2 + "\r\n").getBytes());
@@ -569,25 +569,25 @@ public class DataLogger {
                     String dataString = String.format(Locale.US,
                             "%.2f,%d,%.1f,%.1f,%.1f,%d,%d,%d,%d,%d,%d,%.1f,%.1f,%d,%.1f,%.1f,%d,%d,%.1f,%d,%d,%.1f,%d,%d,%.1f,%.1f,%.1f,%.1f,"
                             + "%.1f,%.1f,%d,%d,%d,%d,%.1f,%.1f,%d",
-                            Double.valueOf(rows[c].timestamp+timeOffset+1), Integer.valueOf(rows[c].rpm),
-                            Double.valueOf(rows[c].ecuPsi), Double.valueOf(rows[c].target),
-                            Double.valueOf(rows[c].boost), Integer.valueOf(rows[c].pedal),
-                            Integer.valueOf(rows[c].iat), Integer.valueOf(rows[c].fuelEn),
-                            Integer.valueOf(rows[c].wgdc), Integer.valueOf(rows[c].throttle),
-                            Integer.valueOf((int) rows[c].fpHigh), Double.valueOf(rows[c].ign1),
-                            Double.valueOf(rows[c].avgIgn), Integer.valueOf((int) rows[c].calcTorque),
-                            Double.valueOf(rows[c].trims), Double.valueOf(rows[c].dmeBt),
-                            Integer.valueOf(rows[c].meth), Integer.valueOf(rows[c].fpLow),
-                            Double.valueOf(rows[c].afr), Integer.valueOf(rows[c].gear),
-                            Integer.valueOf(rows[c].ff), Double.valueOf(rows[c].load),
-                            Integer.valueOf(rows[c].clock), Integer.valueOf(rows[c].map),
-                            Double.valueOf(rows[c].afr2), Double.valueOf(rows[c].ign2),
-                            Double.valueOf(rows[c].ign3), Double.valueOf(rows[c].ign4),
-                            Double.valueOf(rows[c].ign5), Double.valueOf(rows[c].ign6),
-                            Integer.valueOf(rows[c].oilTemp), Integer.valueOf(rows[c].waterTemp),
-                            Integer.valueOf(rows[c].transTemp), Integer.valueOf(rows[c].e85),
-                            Double.valueOf(rows[c].boost2), Double.valueOf(rows[c].trims2),
-                            Integer.valueOf(rows[c].mph));
+                            rows[c].timestamp+timeOffset+1, rows[c].rpm,
+                            rows[c].ecuPsi, rows[c].target,
+                            rows[c].boost, rows[c].pedal,
+                            rows[c].iat, rows[c].fuelEn,
+                            rows[c].wgdc, rows[c].throttle,
+                            (int) rows[c].fpHigh, rows[c].ign1,
+                            rows[c].avgIgn, (int) rows[c].calcTorque,
+                            rows[c].trims, rows[c].dmeBt,
+                            rows[c].meth, rows[c].fpLow,
+                            rows[c].afr, rows[c].gear,
+                            rows[c].ff, rows[c].load,
+                            rows[c].clock, rows[c].map,
+                            rows[c].afr2, rows[c].ign2,
+                            rows[c].ign3, rows[c].ign4,
+                            rows[c].ign5, rows[c].ign6,
+                            rows[c].oilTemp, rows[c].waterTemp,
+                            rows[c].transTemp, rows[c].e85,
+                            rows[c].boost2, rows[c].trims2,
+                            rows[c].mph);
 
                     fileOut.write((dataString + "\r\n").getBytes());
                 }
@@ -1135,14 +1135,14 @@ public class DataLogger {
                         lastDistance = NumberParser.parseInt(valueString);
                     } else {
 
-                        double temp = (NumberParser.parseInt(valueString) - lastDistance) / (int) 1;
+                        double temp = NumberParser.parseInt(valueString) - lastDistance;
 
                         if (temp > 500) temp = 500;
                         telemetry.clock = (int) temp;
                         lastDistance = NumberParser.parseInt(valueString);
                     }
                 } else if (firstChar.equals("D")) {
-                    double temp = (double) NumberParser.parseDouble(valueString);
+                    double temp = NumberParser.parseDouble(valueString);
                     // Raw 255 gives 99.99, which is stored as 99.
                     temp = temp * 0.3921568;
                     if (temp >= 0 && temp <= 200) {
@@ -1159,7 +1159,7 @@ public class DataLogger {
                         reportBadValue(firstChar, valueString);
                     }
                 } else if (firstChar.equals("&")) {
-                    double temp = (double) NumberParser.parseDouble(valueString);
+                    double temp = NumberParser.parseDouble(valueString);
                     temp = roundToTenth(temp, 1);
 
                     if (temp >= 0.0 && temp <= 80.0) {
@@ -1168,7 +1168,7 @@ public class DataLogger {
                         reportBadValue(firstChar, valueString);
                     }
                 } else if (firstChar.equals("k")) {
-                    double temp = (double) NumberParser.parseDouble(valueString);
+                    double temp = NumberParser.parseDouble(valueString);
                     temp = roundToTenth(temp, 1);
                     if (temp >= 0 && temp <= 80) {
                         telemetry.trims2 = temp;
@@ -1192,9 +1192,9 @@ public class DataLogger {
                         reportBadValue(firstChar, valueString);
                     }
                 } else if (firstChar.equals("^")) {
-                    double temp = (double) NumberParser.parseDouble(valueString);
+                    double temp = NumberParser.parseDouble(valueString);
                     if (temp >= 0.0 && temp <= 10000.0) {
-                        telemetry.calcTorque = (double) temp;
+                        telemetry.calcTorque = temp;
                     } else {
                         reportBadValue(firstChar, valueString);
                     }
@@ -1213,7 +1213,7 @@ public class DataLogger {
                         reportBadValue(firstChar, valueString);
                     }
                 } else if (firstChar.equals("-")) {
-                    double temp = (double) NumberParser.parseDouble(valueString);
+                    double temp = NumberParser.parseDouble(valueString);
                     // Raw 255 gives 100.
                     temp = temp / 2.55;
                     if (temp >= 0 && temp <= 200) {
@@ -1222,10 +1222,10 @@ public class DataLogger {
                         reportBadValue(firstChar, valueString);
                     }
                 } else if (firstChar.equals(":")) {
-                    double temp = (double) NumberParser.parseDouble(valueString);
-                    temp = roundToTenth((double) temp / (double) 10, 1);
+                    double temp = NumberParser.parseDouble(valueString);
+                    temp = roundToTenth(temp / 10, 1);
                     if (temp >= 0.0 && temp <= 100.0) {
-                        telemetry.afr = (double) temp;
+                        telemetry.afr = temp;
                     } else {
                         reportBadValue(firstChar, valueString);
                     }
@@ -1267,10 +1267,10 @@ public class DataLogger {
                     }
                     findViewById2(R.id.readonly_pressure, telemetry.pressure);
                 } else if (firstChar.equals("M")) {
-                    double temp = (double) NumberParser.parseDouble(valueString);
-                    temp = roundToTenth((double) temp / (double) 10, 1);
+                    double temp = NumberParser.parseDouble(valueString);
+                    temp = roundToTenth(temp / 10, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
-                        telemetry.ecuPsi = (double) temp;
+                        telemetry.ecuPsi = temp;
                     } else {
                         reportBadValue(firstChar, valueString);
                     }
@@ -1599,7 +1599,7 @@ public class DataLogger {
                     telemetry.wastegateChanged = true;
                 } else if (firstChar.equals("t")) {
                     // Same scaling as boost: raw / ratio, rounded to a tenth.
-                    telemetry.failsafePsi = (double) NumberParser.parseDouble(valueString) / ratio10416;
+                    telemetry.failsafePsi = NumberParser.parseDouble(valueString) / ratio10416;
                     telemetry.failsafePsi = roundToTenth(telemetry.failsafePsi, 1);
                     findViewById2(R.id.user_failsafe_psi, String.format(Locale.US, "%.1f", (float) telemetry.failsafePsi));
                     telemetry.failsafePsiChanged = true;
@@ -1608,12 +1608,12 @@ public class DataLogger {
                     findViewById2(R.id.user_wastegate_adaption, telemetry.wastegateAdaption);
                     telemetry.wastegateAdaptionChanged = true;
                 } else if (firstChar.equals("v")) {
-                    telemetry.maxboostFirst = (double) NumberParser.parseDouble(valueString) / ratio10416;
+                    telemetry.maxboostFirst = NumberParser.parseDouble(valueString) / ratio10416;
                     telemetry.maxboostFirst = roundToTenth(telemetry.maxboostFirst, 1);
                     findViewById2(R.id.user_maxboost_first, String.format(Locale.US, "%.1f", (float) telemetry.maxboostFirst));
                     telemetry.maxboostFirstChanged = true;
                 } else if (firstChar.equals("x")) {
-                    telemetry.maxboostSecond = (double) NumberParser.parseDouble(valueString) / ratio10416;
+                    telemetry.maxboostSecond = NumberParser.parseDouble(valueString) / ratio10416;
                     telemetry.maxboostSecond = roundToTenth(telemetry.maxboostSecond, 1);
                     findViewById2(R.id.user_maxboost_second, String.format(Locale.US, "%.1f", (float) telemetry.maxboostSecond));
                     telemetry.maxboostSecondChanged = true;
@@ -1716,8 +1716,8 @@ public class DataLogger {
                     findViewById2(R.id.user_future_use_b, telemetry.futureUseB);
                     telemetry.futureUseBChanged = true;
                 } else if (firstChar.equals("=")) {
-                    double temp = (double) NumberParser.parseDouble(valueString);
-                    temp = roundToTenth((double) temp / (double) 10, 1);
+                    double temp = NumberParser.parseDouble(valueString);
+                    temp = roundToTenth(temp / 10, 1);
                     telemetry.load = temp;
                 } else if (firstChar.equals("#")) {
                     telemetry.futureUseF = valueString;
@@ -2339,7 +2339,7 @@ public class DataLogger {
                     data = new byte[16];
 
                     for (int x = 0; x < 16; x++) {
-                        data[x] = (byte) ROM[(recordIndex * 64) + c + x];
+                        data[x] = ROM[(recordIndex * 64) + c + x];
                     }
 
                     if(connection.bluetoothMode) {

@@ -943,7 +943,7 @@ public class Gauge extends GLSurfaceView
         if(v1 <= 999)
             return ""+(int)v1;
         else
-            return ""+(int)(v1/(double)100);
+            return ""+(int)(v1 / 100);
     }
 
     public void setGaugeNumber(int gaugeNumber)
@@ -1043,7 +1043,7 @@ public class Gauge extends GLSurfaceView
         // Integer maths gives 1000/30 = 33 ms per step and 66/33 = 2 steps, so each new reading is
         // animated over about 66 ms in two frames.
         final int refreshTime = 1000 / 30;
-        int steps = (int) (66 / refreshTime);
+        int steps = 66 / refreshTime;
 
         lastSetValue = value;
         double startValue = lastSetValue;

@@ -826,7 +826,7 @@ public class Jb4Connection {
     public short readShort() {
         short character = 0;
         if (rxBuffer.available() > 0) {
-            character = (short) rxBuffer.read();
+            character = rxBuffer.read();
         }
         return character;
     }
