@@ -172,14 +172,14 @@ public class DataLogGraphFragment extends android.support.v4.app.Fragment {
         // Finds the shortest span between a sample where mph is zero or below and the next
         // sample that reaches the threshold (62 when measureClutchIn is set, otherwise 60).
         // Returns 10000 when no such span exists, including when sampleCount is zero.
-        final int magicNumber = measureClutchIn?62:60;
+        final int thresholdMph = measureClutchIn?62:60;
         // The state flag starts at 1, so a threshold sample counts only after a sample with
         // mph exactly 0 has set it to 0. After a shorter span is recorded it goes back to 1
         // until the next zero sample.
         current_result = 1;
         for(int i=0;i < sampleCount;i++)
         {
-            if(samples[i].mph >= magicNumber && current_result == 0)
+            if(samples[i].mph >= thresholdMph && current_result == 0)
             {
                 // Starting at i is harmless: samples[i] is at or above the threshold, so the first
                 // match is the latest earlier sample at or below zero. Because the flag was set to

@@ -876,17 +876,17 @@ public class DataLogger {
 
         this.parsing = true;
 
-        double ratio10416 = 10;
+        double pressureRatio = 10;
 
         // Raw pressure values are divided by this ratio, chosen by engineType: 10 by default. For
         // example, raw 150 at ratio 10 gives 15.0.
         if (telemetry.engineType == 1)
         {
-            ratio10416 = 7.045;
+            pressureRatio = 7.045;
         }
         else if(telemetry.engineType == 2)
         {
-            ratio10416 = 5.909;
+            pressureRatio = 5.909;
         }
 
         boolean screenUpdate = false;  // Flag to trigger gauge update.
@@ -1006,7 +1006,7 @@ public class DataLogger {
                     temp = Float.parseFloat(valueString);
                     // Raw is divided by the ratio and rounded to a tenth. Results outside 0..50
                     // leave the previous boost in place.
-                    double boost = roundToTenth(temp / ratio10416, 1);
+                    double boost = roundToTenth(temp / pressureRatio, 1);
                     if (boost >= 0.00 && boost <= 50.00) {
                         telemetry.boost = boost;
                     } else {
@@ -1015,7 +1015,7 @@ public class DataLogger {
                 } else if (firstChar.equals("j")) {
                     float temp;
                     temp = Float.parseFloat(valueString);
-                    double boost = roundToTenth(temp / ratio10416, 1);
+                    double boost = roundToTenth(temp / pressureRatio, 1);
                     if (boost >= 0.00 && boost <= 50.00) {
                         telemetry.boost2 = boost;
                     } else {
@@ -1321,7 +1321,7 @@ public class DataLogger {
                     }
                 } else if (firstChar.equals("N")) {
                     double temp = NumberParser.parseDouble(valueString);
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.target = temp;
                     } else {
@@ -1346,18 +1346,18 @@ public class DataLogger {
                     }
 
                     if (telemetry.engineType == 1) {
-                        ratio10416 = 7.045;
+                        pressureRatio = 7.045;
                     } else if (telemetry.engineType == 2) {
-                        ratio10416 = 5.909;
+                        pressureRatio = 5.909;
                     } else {
-                        ratio10416 = 10;
+                        pressureRatio = 10;
                     }
 
-                    // boost tables (ratio10416 has been set up by now)
+                    // boost tables (pressureRatio has been set up by now)
                     short fieldValue;
                     fieldValue = fieldValues[1];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.boost1500 = temp;
                     } else {
@@ -1365,7 +1365,7 @@ public class DataLogger {
                     }
                     fieldValue = fieldValues[2];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.boost2000 = temp;
                     } else {
@@ -1373,7 +1373,7 @@ public class DataLogger {
                     }
                     fieldValue = fieldValues[3];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.boost2500 = temp;
                     } else {
@@ -1381,7 +1381,7 @@ public class DataLogger {
                     }
                     fieldValue = fieldValues[4];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.boost3000 = temp;
                     } else {
@@ -1389,7 +1389,7 @@ public class DataLogger {
                     }
                     fieldValue = fieldValues[5];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.boost3500 = temp;
                     } else {
@@ -1397,7 +1397,7 @@ public class DataLogger {
                     }
                     fieldValue = fieldValues[6];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.boost4000 = temp;
                     } else {
@@ -1405,7 +1405,7 @@ public class DataLogger {
                     }
                     fieldValue = fieldValues[7];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.boost4500 = temp;
                     } else {
@@ -1413,7 +1413,7 @@ public class DataLogger {
                     }
                     fieldValue = fieldValues[8];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.boost5000 = temp;
                     } else {
@@ -1421,7 +1421,7 @@ public class DataLogger {
                     }
                     fieldValue = fieldValues[9];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.boost5500 = temp;
                     } else {
@@ -1429,7 +1429,7 @@ public class DataLogger {
                     }
                     fieldValue = fieldValues[10];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.boost6000 = temp;
                     } else {
@@ -1437,7 +1437,7 @@ public class DataLogger {
                     }
                     fieldValue = fieldValues[11];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.boost6500 = temp;
                     } else {
@@ -1445,7 +1445,7 @@ public class DataLogger {
                     }
                     fieldValue = fieldValues[12];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 50.0) {
                         telemetry.boost7000 = temp;
                     } else {
@@ -1453,7 +1453,7 @@ public class DataLogger {
                     }
                     fieldValue = fieldValues[14];
                     temp = fieldValue;
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     if (temp >= 0.0 && temp <= 100.0) {
                         telemetry.maxboostThird = temp;
                     } else {
@@ -1599,7 +1599,7 @@ public class DataLogger {
                     telemetry.wastegateChanged = true;
                 } else if (firstChar.equals("t")) {
                     // Same scaling as boost: raw / ratio, rounded to a tenth.
-                    telemetry.failsafePsi = NumberParser.parseDouble(valueString) / ratio10416;
+                    telemetry.failsafePsi = NumberParser.parseDouble(valueString) / pressureRatio;
                     telemetry.failsafePsi = roundToTenth(telemetry.failsafePsi, 1);
                     findViewById2(R.id.user_failsafe_psi, String.format(Locale.US, "%.1f", (float) telemetry.failsafePsi));
                     telemetry.failsafePsiChanged = true;
@@ -1608,12 +1608,12 @@ public class DataLogger {
                     findViewById2(R.id.user_wastegate_adaption, telemetry.wastegateAdaption);
                     telemetry.wastegateAdaptionChanged = true;
                 } else if (firstChar.equals("v")) {
-                    telemetry.maxboostFirst = NumberParser.parseDouble(valueString) / ratio10416;
+                    telemetry.maxboostFirst = NumberParser.parseDouble(valueString) / pressureRatio;
                     telemetry.maxboostFirst = roundToTenth(telemetry.maxboostFirst, 1);
                     findViewById2(R.id.user_maxboost_first, String.format(Locale.US, "%.1f", (float) telemetry.maxboostFirst));
                     telemetry.maxboostFirstChanged = true;
                 } else if (firstChar.equals("x")) {
-                    telemetry.maxboostSecond = NumberParser.parseDouble(valueString) / ratio10416;
+                    telemetry.maxboostSecond = NumberParser.parseDouble(valueString) / pressureRatio;
                     telemetry.maxboostSecond = roundToTenth(telemetry.maxboostSecond, 1);
                     findViewById2(R.id.user_maxboost_second, String.format(Locale.US, "%.1f", (float) telemetry.maxboostSecond));
                     telemetry.maxboostSecondChanged = true;
@@ -1670,7 +1670,7 @@ public class DataLogger {
                     });
                 } else if (firstChar.equals("P")) {
                     double temp = NumberParser.parseDouble(valueString);
-                    temp = roundToTenth(temp / ratio10416, 1);
+                    temp = roundToTenth(temp / pressureRatio, 1);
                     telemetry.methMinPsi = String.format(Locale.US, "%.1f", temp);
                     findViewById2(R.id.meth_min_psi, telemetry.methMinPsi);
                     telemetry.methMinPsiChanged = true;
