@@ -11,9 +11,8 @@ import java.util.Locale;
 public class AlertMessages {
 
     public static String kitNotOwnedMessage(String kitName) {
-        String str = String.format(Locale.US, "Kit not owned (%s).  Please screenshot this error and " +
+        return String.format(Locale.US, "Kit not owned (%s).  Please screenshot this error and " +
                 "contact support@vendor.example.", kitName);
-        return str;
     }
 
     public static String alertMessage(RevisionType revIndex) {
@@ -22,22 +21,19 @@ public class AlertMessages {
     }
 
     public static String connectionCycleMessage() {
-        String str = String.format(Locale.US, "JB4 Mobile is unable to complete the connection cycle to your " +
+        return String.format(Locale.US, "JB4 Mobile is unable to complete the connection cycle to your " +
                 "JB4.  Try connecting again, check the install to ensure the JB4 Mobile adapter is " +
                 "properly installed and that the vehicle is running, restart your phone, or if all " +
                 "else fails contact us for technical support at support@vendor.example.");
-        return str;
     }
 
     public static String cableFaultMessage() {
-        String str = String.format(Locale.US, "Data cable or JB4 serial chip is faulty.  " +
+        return String.format(Locale.US, "Data cable or JB4 serial chip is faulty.  " +
                 "Screenshot this error and send it to support@vendor.example.");
-        return str;
     }
 
     public static String serialErrorTitle() {
-        String str = String.format(Locale.US, "Serial Comms Error");
-        return str;
+        return String.format(Locale.US, "Serial Comms Error");
     }
 
     public static void showConnectionError() {
