@@ -269,7 +269,7 @@ public class DataLogger {
 
         if(this.logging)
         {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     getActivity().setSecondIndicator(true);
@@ -351,7 +351,7 @@ public class DataLogger {
         autoLogStarted = false;
         autoLogEnding = false;
 
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 getActivity().setSecondIndicator(false);
@@ -616,7 +616,7 @@ public class DataLogger {
         logging=false;
         autoLogStarted = false;
 
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 getActivity().setSecondIndicator(false);
@@ -782,12 +782,12 @@ public class DataLogger {
 
     short fieldValues[] = new short[37];
 
-    View findViewById2(int id)
+    View findViewById(int id)
     {
         return getActivity().findViewById(id);
     }
 
-    void runOnUiThread2(Runnable r)
+    void runOnUiThread(Runnable r)
     {
         getActivity().runOnUiThread(r);
     }
@@ -1000,7 +1000,7 @@ public class DataLogger {
                     } else {
                         reportBadValue(firstChar, valueString);
                     }
-                    runOnUiThread2(rpmUpdater);
+                    runOnUiThread(rpmUpdater);
                 } else if (firstChar.equals("B")) {
                     float temp;
                     temp = Float.parseFloat(valueString);
@@ -1054,7 +1054,7 @@ public class DataLogger {
                     if ((telemetry.map > 10 || telemetry.map < 0) && telemetry.map != 20) {
                         if (this.mapRetries == 0) {
                             // don't broadcast too many errors
-                            runOnUiThread2(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     DWMainActivity.instance.showError("Tried to use an invalid map.  Please check your map selection.");
@@ -1099,7 +1099,7 @@ public class DataLogger {
                         mapRetries++;
                         DWMainActivity.instance.sendModeCommand((byte) 1);
 
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 MessageBanner.getInstance().showMessage("Reset map selection");
@@ -1109,7 +1109,7 @@ public class DataLogger {
                     } else {
                         mapRetries = 0;
 
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Map 20 is accepted but not pushed to the spinner.
@@ -1236,7 +1236,7 @@ public class DataLogger {
                     // and polling stop on every 'Y'.
                     if (!firmwareWarningShown) {
 
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 new AlertDialogBuilder(DWMainActivity.instance, R.style.AlertDialogCustom)
@@ -1265,7 +1265,7 @@ public class DataLogger {
                         pressureDouble = (pressureDouble / 1023.0) * 5.0;
                         telemetry.pressure = String.format(Locale.US, "%.1f", (pressureDouble));
                     }
-                    findViewById2(R.id.readonly_pressure, telemetry.pressure);
+                    setEditText(R.id.readonly_pressure, telemetry.pressure);
                 } else if (firstChar.equals("M")) {
                     double temp = NumberParser.parseDouble(valueString);
                     temp = roundToTenth(temp / 10, 1);
@@ -1310,7 +1310,7 @@ public class DataLogger {
                         // field agree.
                         telemetry.avgIgn = NumberParser.parseDouble(telemetry.avgIgnText);
                     }
-                    findViewById2(R.id.readonly_avgign, telemetry.avgIgnText);
+                    setEditText(R.id.readonly_avgign, telemetry.avgIgnText);
                 } else if (firstChar.equals("*")) {
                     double temp = NumberParser.parseDouble(valueString);
                     temp = roundToTenth(temp / 10, 1);
@@ -1534,42 +1534,42 @@ public class DataLogger {
                     telemetry.duty60 = (int) fieldValues[34];
                     telemetry.duty65 = (int) fieldValues[35];
                     telemetry.duty70 = (int) fieldValues[36];
-                    findViewById2(R.id.user_boost_1500, String.format(Locale.US, "%.1f", (float) telemetry.boost1500));
-                    findViewById2(R.id.user_boost_2000, String.format(Locale.US, "%.1f", (float) telemetry.boost2000));
-                    findViewById2(R.id.user_boost_2500, String.format(Locale.US, "%.1f", (float) telemetry.boost2500));
-                    findViewById2(R.id.user_boost_3000, String.format(Locale.US, "%.1f", (float) telemetry.boost3000));
-                    findViewById2(R.id.user_boost_3500, String.format(Locale.US, "%.1f", (float) telemetry.boost3500));
-                    findViewById2(R.id.user_boost_4000, String.format(Locale.US, "%.1f", (float) telemetry.boost4000));
-                    findViewById2(R.id.user_boost_4500, String.format(Locale.US, "%.1f", (float) telemetry.boost4500));
-                    findViewById2(R.id.user_boost_5000, String.format(Locale.US, "%.1f", (float) telemetry.boost5000));
-                    findViewById2(R.id.user_boost_5500, String.format(Locale.US, "%.1f", (float) telemetry.boost5500));
-                    findViewById2(R.id.user_boost_6000, String.format(Locale.US, "%.1f", (float) telemetry.boost6000));
-                    findViewById2(R.id.user_boost_6500, String.format(Locale.US, "%.1f", (float) telemetry.boost6500));
-                    findViewById2(R.id.user_boost_7000, String.format(Locale.US, "%.1f", (float) telemetry.boost7000));
-                    findViewById2(R.id.user_afr_1500, String.format(Locale.US, "%d", telemetry.engineType));
-                    findViewById2(R.id.user_afr_2000, String.format(Locale.US, "%.1f", telemetry.maxboostThird));
-                    findViewById2(R.id.user_afr_2500, String.format(Locale.US, "%d", telemetry.fuel30));
-                    findViewById2(R.id.user_afr_3000, String.format(Locale.US, "%d", telemetry.fuel35));
-                    findViewById2(R.id.user_afr_3500, String.format(Locale.US, "%d", telemetry.fuel40));
-                    findViewById2(R.id.user_afr_4000, String.format(Locale.US, "%d", telemetry.fuel45));
-                    findViewById2(R.id.user_afr_4500, String.format(Locale.US, "%d", telemetry.fuel50));
-                    findViewById2(R.id.user_afr_5000, String.format(Locale.US, "%d", telemetry.fuel55));
-                    findViewById2(R.id.user_afr_5500, String.format(Locale.US, "%d", telemetry.fuel60));
-                    findViewById2(R.id.user_afr_6000, String.format(Locale.US, "%d", telemetry.fuel65));
-                    findViewById2(R.id.user_afr_6500, String.format(Locale.US, "%d", telemetry.fuel70));
-                    findViewById2(R.id.user_afr_7000, String.format(Locale.US, "%d", telemetry.cylMode));
-                    findViewById2(R.id.user_cps_1500, String.format(Locale.US, "%d", telemetry.duty15));
-                    findViewById2(R.id.user_cps_2000, String.format(Locale.US, "%d", telemetry.duty20));
-                    findViewById2(R.id.user_cps_2500, String.format(Locale.US, "%d", telemetry.duty25));
-                    findViewById2(R.id.user_cps_3000, String.format(Locale.US, "%d", telemetry.duty30));
-                    findViewById2(R.id.user_cps_3500, String.format(Locale.US, "%d", telemetry.duty35));
-                    findViewById2(R.id.user_cps_4000, String.format(Locale.US, "%d", telemetry.duty40));
-                    findViewById2(R.id.user_cps_4500, String.format(Locale.US, "%d", telemetry.duty45));
-                    findViewById2(R.id.user_cps_5000, String.format(Locale.US, "%d", telemetry.duty50));
-                    findViewById2(R.id.user_cps_5500, String.format(Locale.US, "%d", telemetry.duty55));
-                    findViewById2(R.id.user_cps_6000, String.format(Locale.US, "%d", telemetry.duty60));
-                    findViewById2(R.id.user_cps_6500, String.format(Locale.US, "%d", telemetry.duty65));
-                    findViewById2(R.id.user_cps_7000, String.format(Locale.US, "%d", telemetry.duty70));
+                    setEditText(R.id.user_boost_1500, String.format(Locale.US, "%.1f", (float) telemetry.boost1500));
+                    setEditText(R.id.user_boost_2000, String.format(Locale.US, "%.1f", (float) telemetry.boost2000));
+                    setEditText(R.id.user_boost_2500, String.format(Locale.US, "%.1f", (float) telemetry.boost2500));
+                    setEditText(R.id.user_boost_3000, String.format(Locale.US, "%.1f", (float) telemetry.boost3000));
+                    setEditText(R.id.user_boost_3500, String.format(Locale.US, "%.1f", (float) telemetry.boost3500));
+                    setEditText(R.id.user_boost_4000, String.format(Locale.US, "%.1f", (float) telemetry.boost4000));
+                    setEditText(R.id.user_boost_4500, String.format(Locale.US, "%.1f", (float) telemetry.boost4500));
+                    setEditText(R.id.user_boost_5000, String.format(Locale.US, "%.1f", (float) telemetry.boost5000));
+                    setEditText(R.id.user_boost_5500, String.format(Locale.US, "%.1f", (float) telemetry.boost5500));
+                    setEditText(R.id.user_boost_6000, String.format(Locale.US, "%.1f", (float) telemetry.boost6000));
+                    setEditText(R.id.user_boost_6500, String.format(Locale.US, "%.1f", (float) telemetry.boost6500));
+                    setEditText(R.id.user_boost_7000, String.format(Locale.US, "%.1f", (float) telemetry.boost7000));
+                    setEditText(R.id.user_afr_1500, String.format(Locale.US, "%d", telemetry.engineType));
+                    setEditText(R.id.user_afr_2000, String.format(Locale.US, "%.1f", telemetry.maxboostThird));
+                    setEditText(R.id.user_afr_2500, String.format(Locale.US, "%d", telemetry.fuel30));
+                    setEditText(R.id.user_afr_3000, String.format(Locale.US, "%d", telemetry.fuel35));
+                    setEditText(R.id.user_afr_3500, String.format(Locale.US, "%d", telemetry.fuel40));
+                    setEditText(R.id.user_afr_4000, String.format(Locale.US, "%d", telemetry.fuel45));
+                    setEditText(R.id.user_afr_4500, String.format(Locale.US, "%d", telemetry.fuel50));
+                    setEditText(R.id.user_afr_5000, String.format(Locale.US, "%d", telemetry.fuel55));
+                    setEditText(R.id.user_afr_5500, String.format(Locale.US, "%d", telemetry.fuel60));
+                    setEditText(R.id.user_afr_6000, String.format(Locale.US, "%d", telemetry.fuel65));
+                    setEditText(R.id.user_afr_6500, String.format(Locale.US, "%d", telemetry.fuel70));
+                    setEditText(R.id.user_afr_7000, String.format(Locale.US, "%d", telemetry.cylMode));
+                    setEditText(R.id.user_cps_1500, String.format(Locale.US, "%d", telemetry.duty15));
+                    setEditText(R.id.user_cps_2000, String.format(Locale.US, "%d", telemetry.duty20));
+                    setEditText(R.id.user_cps_2500, String.format(Locale.US, "%d", telemetry.duty25));
+                    setEditText(R.id.user_cps_3000, String.format(Locale.US, "%d", telemetry.duty30));
+                    setEditText(R.id.user_cps_3500, String.format(Locale.US, "%d", telemetry.duty35));
+                    setEditText(R.id.user_cps_4000, String.format(Locale.US, "%d", telemetry.duty40));
+                    setEditText(R.id.user_cps_4500, String.format(Locale.US, "%d", telemetry.duty45));
+                    setEditText(R.id.user_cps_5000, String.format(Locale.US, "%d", telemetry.duty50));
+                    setEditText(R.id.user_cps_5500, String.format(Locale.US, "%d", telemetry.duty55));
+                    setEditText(R.id.user_cps_6000, String.format(Locale.US, "%d", telemetry.duty60));
+                    setEditText(R.id.user_cps_6500, String.format(Locale.US, "%d", telemetry.duty65));
+                    setEditText(R.id.user_cps_7000, String.format(Locale.US, "%d", telemetry.duty70));
                     telemetry.boostTableChanged = true;
                 } else if (firstChar.equals("Z")) {
                     telemetry.vin = "";
@@ -1583,55 +1583,55 @@ public class DataLogger {
                     telemetry.transTemp = (int) (temp * 1.8) - 40;
                 } else if (firstChar.equals("n")) {
                     telemetry.userFutureUseA = NumberParser.parseInt(valueString);
-                    findViewById2(R.id.user_future_use_a, String.format(Locale.US, "%d", telemetry.userFutureUseA));
+                    setEditText(R.id.user_future_use_a, String.format(Locale.US, "%d", telemetry.userFutureUseA));
                     telemetry.futureUseAChanged = true;
                 } else if (firstChar.equals("p")) {
                     telemetry.pidGain = NumberParser.parseInt(valueString);
-                    findViewById2(R.id.user_pid_gain, String.format(Locale.US, "%d", telemetry.pidGain));
+                    setEditText(R.id.user_pid_gain, String.format(Locale.US, "%d", telemetry.pidGain));
                     telemetry.pidGainChanged = true;
                 } else if (firstChar.equals("r")) {
                     telemetry.shiftRedux = NumberParser.parseInt(valueString);
-                    findViewById2(R.id.user_shift_redux, String.format(Locale.US, "%d", telemetry.shiftRedux));
+                    setEditText(R.id.user_shift_redux, String.format(Locale.US, "%d", telemetry.shiftRedux));
                     telemetry.shiftReduxChanged = true;
                 } else if (firstChar.equals("s")) {
                     telemetry.wastegate = valueString;
-                    findViewById2(R.id.user_default_wastegate, telemetry.wastegate);
+                    setEditText(R.id.user_default_wastegate, telemetry.wastegate);
                     telemetry.wastegateChanged = true;
                 } else if (firstChar.equals("t")) {
                     // Same scaling as boost: raw / ratio, rounded to a tenth.
                     telemetry.failsafePsi = NumberParser.parseDouble(valueString) / pressureRatio;
                     telemetry.failsafePsi = roundToTenth(telemetry.failsafePsi, 1);
-                    findViewById2(R.id.user_failsafe_psi, String.format(Locale.US, "%.1f", (float) telemetry.failsafePsi));
+                    setEditText(R.id.user_failsafe_psi, String.format(Locale.US, "%.1f", (float) telemetry.failsafePsi));
                     telemetry.failsafePsiChanged = true;
                 } else if (firstChar.equals("u")) {
                     telemetry.wastegateAdaption = valueString;
-                    findViewById2(R.id.user_wastegate_adaption, telemetry.wastegateAdaption);
+                    setEditText(R.id.user_wastegate_adaption, telemetry.wastegateAdaption);
                     telemetry.wastegateAdaptionChanged = true;
                 } else if (firstChar.equals("v")) {
                     telemetry.maxboostFirst = NumberParser.parseDouble(valueString) / pressureRatio;
                     telemetry.maxboostFirst = roundToTenth(telemetry.maxboostFirst, 1);
-                    findViewById2(R.id.user_maxboost_first, String.format(Locale.US, "%.1f", (float) telemetry.maxboostFirst));
+                    setEditText(R.id.user_maxboost_first, String.format(Locale.US, "%.1f", (float) telemetry.maxboostFirst));
                     telemetry.maxboostFirstChanged = true;
                 } else if (firstChar.equals("x")) {
                     telemetry.maxboostSecond = NumberParser.parseDouble(valueString) / pressureRatio;
                     telemetry.maxboostSecond = roundToTenth(telemetry.maxboostSecond, 1);
-                    findViewById2(R.id.user_maxboost_second, String.format(Locale.US, "%.1f", (float) telemetry.maxboostSecond));
+                    setEditText(R.id.user_maxboost_second, String.format(Locale.US, "%.1f", (float) telemetry.maxboostSecond));
                     telemetry.maxboostSecondChanged = true;
                 } else if (firstChar.equals("w")) {
                     telemetry.boostAdditive = NumberParser.parseInt(valueString);
-                    findViewById2(R.id.meth_boost_additive, "" + telemetry.boostAdditive);
+                    setEditText(R.id.meth_boost_additive, "" + telemetry.boostAdditive);
                     telemetry.boostAdditiveChanged = true;
                 } else if (firstChar.equals("@")) {
                     telemetry.flowScaling = NumberParser.parseInt(valueString);
-                    findViewById2(R.id.meth_flow_scaling, "" + telemetry.flowScaling);
+                    setEditText(R.id.meth_flow_scaling, "" + telemetry.flowScaling);
                     telemetry.flowScalingChanged = true;
                 } else if (firstChar.equals("m")) {
                     telemetry.futureUseE = valueString;
-                    findViewById2(R.id.user_future_use_e, telemetry.futureUseE);
+                    setEditText(R.id.user_future_use_e, telemetry.futureUseE);
                     telemetry.futureUseEChanged = true;
                 } else if (firstChar.equals("o")) {
                     telemetry.futureUseD = NumberParser.parseInt(valueString);
-                    findViewById2(R.id.user_future_use_d, String.format(Locale.US, "%d", telemetry.futureUseD));
+                    setEditText(R.id.user_future_use_d, String.format(Locale.US, "%d", telemetry.futureUseD));
                     telemetry.futureUseDChanged = true;
                 } else if (firstChar.equals("X")) {
                     double temp = NumberParser.parseDouble(valueString);
@@ -1645,10 +1645,10 @@ public class DataLogger {
                     telemetry.firmwareVersion = valueString;
                     updateFirmwareName();
 
-                    runOnUiThread2(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            findViewById2(R.id.readonly_firmware, telemetry.firmwareVersion);
+                            setEditText(R.id.readonly_firmware, telemetry.firmwareVersion);
 
                             if (isFirmwareThirty()) {
 
@@ -1672,16 +1672,16 @@ public class DataLogger {
                     double temp = NumberParser.parseDouble(valueString);
                     temp = roundToTenth(temp / pressureRatio, 1);
                     telemetry.methMinPsi = String.format(Locale.US, "%.1f", temp);
-                    findViewById2(R.id.meth_min_psi, telemetry.methMinPsi);
+                    setEditText(R.id.meth_min_psi, telemetry.methMinPsi);
                     telemetry.methMinPsiChanged = true;
                 } else if (firstChar.equals("Q")) {
                     telemetry.methEnabled = valueString;
-                    findViewById2(R.id.meth_enabled, telemetry.methEnabled);
+                    setEditText(R.id.meth_enabled, telemetry.methEnabled);
                     telemetry.methEnabledChanged = true;
                 } else if (firstChar.equals("R")) {
                     telemetry.methSelect = valueString;
 
-                    runOnUiThread2(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             getMainScreen().methanolFragment.mask = NumberParser.parseInt(telemetry.methSelect);
@@ -1693,27 +1693,27 @@ public class DataLogger {
                     });
                 } else if (firstChar.equals("S")) {
                     telemetry.methMinRpm = valueString;
-                    findViewById2(R.id.meth_min_rpm, telemetry.methMinRpm);
+                    setEditText(R.id.meth_min_rpm, telemetry.methMinRpm);
                     telemetry.methMinRpmChanged = true;
                 } else if (firstChar.equals("T")) {
                     telemetry.methMaxRpm = valueString;
-                    findViewById2(R.id.meth_max_rpm, telemetry.methMaxRpm);
+                    setEditText(R.id.meth_max_rpm, telemetry.methMaxRpm);
                     telemetry.methMaxRpmChanged = true;
                 } else if (firstChar.equals("U")) {
                     telemetry.methMinTps = valueString;
-                    findViewById2(R.id.meth_min_tps, telemetry.methMinTps);
+                    setEditText(R.id.meth_min_tps, telemetry.methMinTps);
                     telemetry.methMinTpsChanged = true;
                 } else if (firstChar.equals("V")) {
                     telemetry.methShiftReduction = valueString;
                     telemetry.methShiftReductionChanged = true;
-                    findViewById2(R.id.meth_shift_reduction, telemetry.methShiftReduction);
+                    setEditText(R.id.meth_shift_reduction, telemetry.methShiftReduction);
                 } else if (firstChar.equals("+")) {
                     telemetry.fuelOpenloop = NumberParser.parseInt(valueString);
-                    findViewById2(R.id.user_fuel_openloop, "" + telemetry.fuelOpenloop);
+                    setEditText(R.id.user_fuel_openloop, "" + telemetry.fuelOpenloop);
                     telemetry.fuelOpenloopChanged = true;
                 } else if (firstChar.equals("`")) {
                     telemetry.futureUseB = valueString;
-                    findViewById2(R.id.user_future_use_b, telemetry.futureUseB);
+                    setEditText(R.id.user_future_use_b, telemetry.futureUseB);
                     telemetry.futureUseBChanged = true;
                 } else if (firstChar.equals("=")) {
                     double temp = NumberParser.parseDouble(valueString);
@@ -1721,7 +1721,7 @@ public class DataLogger {
                     telemetry.load = temp;
                 } else if (firstChar.equals("#")) {
                     telemetry.futureUseF = valueString;
-                    findViewById2(R.id.readonly_future_use_f, telemetry.futureUseF);
+                    setEditText(R.id.readonly_future_use_f, telemetry.futureUseF);
                 } else if (firstChar.equals("W")) {
                     double temp = NumberParser.parseInt(valueString);
                     if (temp >= 0 && temp <= 200) {
@@ -1731,19 +1731,19 @@ public class DataLogger {
                     }
                 } else if (firstChar.equals("{")) {
                     telemetry.methMinGear = valueString;
-                    findViewById2(R.id.meth_min_gear, telemetry.methMinGear);
+                    setEditText(R.id.meth_min_gear, telemetry.methMinGear);
                     telemetry.methMinGearChanged = true;
                 } else if (firstChar.equals("}")) {
                     double temp = NumberParser.parseDouble(valueString);
                     temp = roundToTenth(temp / 10.0f, 1);
                     telemetry.methMinAfr = String.format(Locale.US, "%.1f", temp);
-                    findViewById2(R.id.meth_min_afr, telemetry.methMinAfr);
+                    setEditText(R.id.meth_min_afr, telemetry.methMinAfr);
                     telemetry.methMinAfrChanged = true;
                 } else if (firstChar.equals("|")) {
                     double temp = NumberParser.parseDouble(valueString);
                     temp = roundToTenth(temp / 10.0f, 1);
                     telemetry.methMinAdvance = String.format(Locale.US, "%.1f", temp);
-                    findViewById2(R.id.meth_min_advance, telemetry.methMinAdvance);
+                    setEditText(R.id.meth_min_advance, telemetry.methMinAdvance);
                     telemetry.methMinAdvanceChanged = true;
                 } else if (firstChar.equals("~")) {
                     double temp = NumberParser.parseDouble(valueString);
@@ -1792,7 +1792,7 @@ public class DataLogger {
                         if (autoLogGearMode && telemetry.gear != 0) {
                             autoLogStarted = true;
 
-                            runOnUiThread2(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     TaskQueueThread.getInstance().enqueue(new Runnable() {
@@ -1808,7 +1808,7 @@ public class DataLogger {
                         } else if (autoLogGearMode == false) {
                             autoLogStarted = true;
 
-                            runOnUiThread2(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     TaskQueueThread.getInstance().enqueue(new Runnable() {
@@ -1840,7 +1840,7 @@ public class DataLogger {
                     if (stopLog && autoLogEnding == false) {
                         autoLogEnding = true;
 
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -1894,10 +1894,10 @@ public class DataLogger {
     {
     }
 
-    private void findViewById2(final int resource, final String text) {
+    private void setEditText(final int resource, final String text) {
         // Views are only updated on the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setEditText(resource, text);
@@ -1905,16 +1905,12 @@ public class DataLogger {
             });
         } else {
             try {
-                EditText editText = (EditText) findViewById2(resource);
+                EditText editText = (EditText) findViewById(resource);
                 if (editText != null) editText.setText(text);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-    }
-
-    private void setEditText(int id, String text) {
-        findViewById2(id,text);
     }
 
     public void clearGauges()
