@@ -10,8 +10,8 @@ public class PacketReader {
     Semaphore ready = new Semaphore(0);
     public boolean connected = false, closed = false;
     boolean paused = false, failed = false;
-    public PacketReader(DataLogger logger, Jb4BleConnector transport2){
-        transport = transport2;
+    public PacketReader(DataLogger logger, Jb4BleConnector transport){
+        this.transport = transport;
     }
     public void reset(){
         header = 0xFFFF;
