@@ -88,12 +88,8 @@ public class FirmwarePickerFragment extends android.support.v4.app.Fragment {
         if (logList != null) {
             // Sorts by lastModified, newest first. The sort is stable, so equal times keep
             // listFiles order.
-            Arrays.sort(logList, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compareFiles((File) o1, (File) o2);
-                }
-
-                public int compareFiles(File o1, File o2) {
+            Arrays.sort(logList, new Comparator<File>() {
+                public int compare(File o1, File o2) {
                     if (o1.lastModified() > o2.lastModified()) {
                         return -1;
                     } else if (o1.lastModified() < o2.lastModified()) {
@@ -129,12 +125,8 @@ public class FirmwarePickerFragment extends android.support.v4.app.Fragment {
         File fLogFile = new File(DWMainActivity.firmwareDir);
         File[] logList = fLogFile.listFiles();
         if (logList != null) {
-            Arrays.sort(logList, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compareFiles((File) o1, (File) o2);
-                }
-
-                public int compareFiles(File o1, File o2) {
+            Arrays.sort(logList, new Comparator<File>() {
+                public int compare(File o1, File o2) {
                     if (o1.lastModified() > o2.lastModified()) {
                         return -1;
                     } else if (o1.lastModified() < o2.lastModified()) {

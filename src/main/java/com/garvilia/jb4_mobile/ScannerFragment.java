@@ -20,7 +20,7 @@ public class ScannerFragment extends android.support.v4.app.Fragment {
     private ListView listView;
 
     public ScannerFragment() {
-        items = new ArrayList();
+        items = new ArrayList<>();
     }
 
     @Override
