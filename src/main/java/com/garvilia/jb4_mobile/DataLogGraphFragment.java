@@ -84,8 +84,7 @@ public class DataLogGraphFragment extends android.support.v4.app.Fragment {
         graphView.getLegendRenderer().setWidth(925);
         graphView.getLegendRenderer().setMargin(80);
         graphView.getLegendRenderer().setTextSize(24F);
-        // 0xFFFFFFFF is opaque white in ARGB.
-        graphView.getLegendRenderer().setTextColor(0xFFFFFFFF);
+        graphView.getLegendRenderer().setTextColor(Color.WHITE);
 
         graphView.getViewport().setScalable(true);
         graphView.getViewport().setDrawBorder(false);
@@ -144,9 +143,9 @@ public class DataLogGraphFragment extends android.support.v4.app.Fragment {
         graphView.getGridLabelRenderer().setNumHorizontalLabels(6);
 
         // color the grid labels white.
-        graphView.getGridLabelRenderer().setVerticalLabelsColor(0xFFFFFFFF);
-        graphView.getGridLabelRenderer().setHorizontalLabelsColor(0xFFFFFFFF);
-        graphView.getGridLabelRenderer().setGridColor(0xFFFFFFFF);
+        graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+        graphView.getGridLabelRenderer().setHorizontalLabelsColor(Color.WHITE);
+        graphView.getGridLabelRenderer().setGridColor(Color.WHITE);
 
         ((RelativeLayout) rootView.findViewById(R.id.graph_layout)).addView(graphView);
 

@@ -1,5 +1,7 @@
 package com.garvilia.jb4_mobile;
 
+import android.graphics.Color;
+
 import com.jjoe64.graphview.series.DataPoint;
 import com.jjoe64.graphview.series.LineGraphSeries;
 
@@ -19,7 +21,7 @@ public class GaugeHolder {
         this.entries = entries;
         this.chart = new LineGraphSeries<>(this.entries);
         chart.setTitle(this.name);
-        chart.setBackgroundColor(0);
+        chart.setBackgroundColor(Color.TRANSPARENT);
         chart.setThickness(size.height);
         chart.setColor(size.width);
     }

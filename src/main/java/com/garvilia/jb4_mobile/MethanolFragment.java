@@ -2,6 +2,7 @@ package com.garvilia.jb4_mobile;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.util.Log;
@@ -379,7 +380,7 @@ public class MethanolFragment extends android.support.v4.app.Fragment {
         } else {
             // EditTexts get a white tint instead of the listener, so touching a field does not
             // close its own keyboard.
-            view.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+            view.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         }
 
         if (view instanceof ViewGroup) {

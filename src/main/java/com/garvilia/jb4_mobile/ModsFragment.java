@@ -1,6 +1,7 @@
 package com.garvilia.jb4_mobile;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.util.Log;
@@ -46,7 +47,7 @@ public class ModsFragment extends android.support.v4.app.Fragment {
         View rootView = inflater.inflate(R.layout.fragment_mods, container, false);
 
         textField = (EditText)rootView.findViewById(R.id.mods_text);
-        textField.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        textField.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         // Starts unfocusable so the keyboard does not open on showing. The first touch makes it
         // editable.
         textField.setFocusable(false);

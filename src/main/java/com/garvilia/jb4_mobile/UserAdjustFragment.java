@@ -3,6 +3,7 @@ package com.garvilia.jb4_mobile;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.InputType;
@@ -152,7 +153,7 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
         final EditText input = new EditText(DWMainActivity.instance);
         input.setHint("Input file name.");
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setTextColor(-1);
+        input.setTextColor(Color.WHITE);
         alert.setView(input);
         alert.setPositiveButton("Save", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -660,7 +661,7 @@ public class UserAdjustFragment extends android.support.v4.app.Fragment {
             });
         } else {
             // set the text field color to white
-            ((EditText)root).getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+            ((EditText)root).getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         }
 
         if (root instanceof ViewGroup) {
