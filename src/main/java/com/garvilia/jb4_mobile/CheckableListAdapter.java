@@ -33,11 +33,11 @@ public class CheckableListAdapter extends ArrayAdapter {
     removeItem((String)obj);
   }
   
-  public CheckableListAdapter(Context context, int resourceId, List laniakea) {
-    super(context, resourceId, laniakea);
+  public CheckableListAdapter(Context context, int resourceId, List items) {
+    super(context, resourceId, items);
 
     this.context = context;
-    this.items = laniakea;
+    this.items = items;
     this.inflater = LayoutInflater.from(context);
   }
 
